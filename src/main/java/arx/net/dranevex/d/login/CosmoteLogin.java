@@ -1,0 +1,178 @@
+package arx.net.dranevex.d.login;
+
+import android.content.Context;
+
+import net.dranevex.Home;
+import net.dranevex.MainApplication;
+import arx.net.dranevex.utils.ActionManagerClient;
+import arx.net.dranevex.utils.Logger;
+import arx.net.dranevex.utils.PhoneUtils;
+
+import com.c.a.b.e;
+import com.c.b.b.c;
+import com.c.b.j;
+import com.f.a_2;
+import com.google.b.o;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+public class CosmoteLogin {
+	public class LoginResult {
+		public int errorCode = 0;
+		public String status;
+		public boolean loggedIn;
+		public int resultCode = -1;
+		public int activeFlag = 1;
+
+		public boolean abort = false;
+	}
+
+	/**
+	 * Checks the PIN and SIM serial with the operator, saves the returned child id, then signs in
+	 * to the kids backend with that id and the PIN. Network calls block, so call it off the main
+	 * thread.
+	 */
+	public LoginResult login(Context context, String... params) {
+		LoginResult result = new LoginResult();
+		a_2 prefs = MainApplication.getInstance().getPreferences();
+
+		// Only params[0] is read; a missing or null PIN throws here before any request is made.
+		String pin = params[0].trim().toUpperCase();
+		String sim = Home.simSerial;
+
+		String URL = "https://spdfe.cosmote.gr/Dranevex/checkPIN";
+
+		e future = ((c.a_2.e) ((c.a_2.a_3) j.a(context).b(URL)).c("pin", pin).c("sim", sim)).b();
+
+		Logger.logDebug("checkPin", URL);
+		// the PIN is the account password, so it is not written to the log
+		Logger.logDebug("checkPin", "pin:****, imsi:" + sim);
+
+		o json = new o();
+
+		try {
+			// get() blocks until the request finishes; on failure json stays an empty object, so
+			// the parse below takes the catch path.
+			json = (o) future.get();
+			PhoneUtils.logLongMessage(json.toString());
+		} catch (InterruptedException | ExecutionException e2) {
+			e2.printStackTrace();
+			result.errorCode = -99;
+		}
+
+		String cosmoteChildId = "";
+		try {
+			// A false i() on "Results" means no matching child and gives -199.
+			if (!(json.b("Results").i())) {
+				Logger.logVerbose("Login error", "No such child");
+				result.errorCode = -199;
+			} else {
+				// An empty childid leaves errorCode 0, so login goes on with an empty id that is
+				// saved and sent as the email.
+				if (json.b("Results").l().b("childid").c().length() > 0) {
+					cosmoteChildId = json.b("Results").l().b("childid").c();
+					Logger.logDebug("LoginFragment", "Cosmote child_id is " + cosmoteChildId);
+				} else
+					result.abort = false;
+			}
+		} catch (Exception e) {
+			result.errorCode = -99;
+			e.printStackTrace();
+		}
+		// Any nonzero errorCode (-99 or -199) stops before the backend call.
+		if (result.errorCode != 0)
+			result.abort = true;
+
+		if (result.abort) {
+			result.loggedIn = false;
+		} else {
+			Logger.logDebug("LoginFragment", "Saving c_child_id:" + cosmoteChildId);
+			if (context != null) {
+				a_2.a_3 editor = prefs.a();
+				editor.putString("saved_c_child_id_cosmote", cosmoteChildId);
+				editor.commit();
+			} else {
+				result.loggedIn = false;
+				return result; // finish login for this kid
+			}
+
+			// Now send Cosmote child's id and pin to KIDS backend to authorize
+			// kids app
+
+			Map<String, String> formData = new HashMap<String, String>();
+			formData.put("email", cosmoteChildId);
+			formData.put("password", pin);
+
+			try {
+				// If this throws, json keeps the operator reply, which has no "status" and falls
+				// into the result code 3 path.
+				json = ActionManagerClient.jsonRequest(context, "mobileservice.asp", formData);
+			} catch (ExecutionException | InterruptedException e1) {
+				e1.printStackTrace();
+			}
+
+			try {
+				Logger.logDebug("json String", json.toString());
+			} catch (Exception e) {
+				e.printStackTrace();
+				result.loggedIn = false;
+				return result;
+			}
+
+			String status = "";
+			result.status = "";
+
+			if (json != null && json.a("status")) {
+				status = json.b("status").c();
+				result.status = status;
+				if ("success".equals(status)) {
+					result.resultCode = json.b("id").f();
+					result.activeFlag = json.b("active").f();
+					String categoryId = json.b("c_id").c();
+					Logger.logDebug("LoginFragment", "Saving c_id:" + categoryId);
+
+					a_2.a_3 editor = prefs.a();
+					editor.putString("user_identifier", categoryId);
+					editor.commit();
+
+					int c_status = json.b("c_status").f();
+
+					Logger.logDebug("LoginFragment", "c_status:" + c_status);
+
+					// c_status 0 gives result code 5 and 2 gives 55; any other value counts as
+					// logged in.
+					if (c_status == 0) {
+						result.resultCode = 5;
+						result.loggedIn = false;
+					} else if (c_status == 2) {
+						result.resultCode = 55;
+						result.loggedIn = false;
+					} else {
+						result.loggedIn = true;
+					}
+
+				} else {
+					result.resultCode = json.b("result").f();
+					result.loggedIn = false;
+				}
+			} else {
+				// Code 3 is the default; "timeout" maps to 10 and "UnknownHostException" to 11.
+				result.resultCode = 3;
+				if ((json.a("error"))) {
+					Logger.logDebug("error", "json.getString(error):" + json.b("error").c());
+					if ("timeout".equals(json.b("error").c())) {
+						result.resultCode = 10;
+					} else if ("UnknownHostException".equals(json.b("error").c())) {
+						result.resultCode = 11;
+						Logger.logDebug("error", "error id:" + result.resultCode);
+					}
+				}
+				result.loggedIn = false;
+			}
+		}
+
+		return result;
+	}
+}

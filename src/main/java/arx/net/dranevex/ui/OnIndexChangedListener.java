@@ -1,0 +1,8 @@
+package arx.net.dranevex.ui;
+
+/**
+ * Callback fired when a selected index changes.
+ */
+public interface OnIndexChangedListener {
+    public void onIndexChanged(int index);
+}

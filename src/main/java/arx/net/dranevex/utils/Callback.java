@@ -1,0 +1,6 @@
+package arx.net.dranevex.utils;
+
+public interface Callback {
+
+	public void onComplete();
+}

@@ -1,0 +1,105 @@
+package arx.net.dranevex.utils;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import net.dranevex.ContactsDatabase;
+import net.dranevex.MainApplication;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoadUrlsTask extends AsyncTask<String, Integer, String> {
+
+	int userId;
+	int childId;
+	Context context;
+	String result;
+	long startTime , endTime;
+
+	public	LoadUrlsTask(int userId, int childId, Context context) {
+		this.userId = userId;
+		this.childId = childId;
+		this.context = context.getApplicationContext();
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		startTime = System.currentTimeMillis();
+		result = "";
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		JsonObject json = null;
+		if (!isCancelled()) {
+			try {
+
+				Map<String,String> postParams = new HashMap<String, String>();    		
+
+				postParams.put("userid", String.valueOf(userId));
+				postParams.put("childid",String.valueOf(childId)); 
+				postParams.put("app_version", String.valueOf(getAppVersion()));
+				postParams.put("device_type", String.valueOf(1));
+				postParams.put("version_type", "1");
+
+				json = ActionManagerClient.jsonRequest(this.context, "read_urls.asp", postParams);
+
+				if (json != null) {
+					result = json.get("results").getAsString();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				return "failed";
+			}
+
+			if (!"".equals(result)) {
+				MainApplication.packageNames = new ArrayList<String>();
+				try {
+					JSONArray myTaskArray = new JSONArray(result);
+					for (int i = 0; i < myTaskArray.length(); i++) {
+						JSONObject r = myTaskArray.getJSONObject(i);
+						MainApplication.packageNames.add( r.getString("url"));
+					}
+
+				} catch (JSONException e) {
+					e.printStackTrace();
+					return "failed";
+				}
+
+			}
+			if (MainApplication.packageNames == null)
+				MainApplication.packageNames = new ArrayList<String>();
+		}
+		try {
+			ContactsDatabase db = ContactsDatabase.getInstanceForTable(context, "whitelist_url");
+			db.deleteWhitelist();
+			
+			for (int i=0; i < MainApplication.packageNames.size(); i++) {
+				db.insertWhitelistUrl(MainApplication.packageNames.get(i));
+			}
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}   
+
+	@Override
+	protected void onPostExecute( String result) {
+		super.onPostExecute(result);
+		endTime = System.currentTimeMillis();
+	}
+
+	private int getAppVersion() {
+		return ((MainApplication)this.context.getApplicationContext()).getVersionCode();
+	}
+}
