@@ -52,7 +52,7 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
-import com.preferences.PreferencesWrapper;
+import com.securepreferences.SecurePreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class AppsActivity extends BaseActivity {
     ProgressDialog progressDialog;
     ContactsDatabase db;
     AppListAdapter adapter = null;
-    private PreferencesWrapper prefs;
+    private SecurePreferences prefs;
     private SwitchCompat limitSwitch;
     private Spinner limitSpinner;
     boolean appsLoaded = false;
@@ -97,10 +97,10 @@ public class AppsActivity extends BaseActivity {
 		s.setSpan(new TypefaceSpan("sans-serif-condensed"), 0, s.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		if (getActionBarCompat() != null) {
-			getActionBarCompat().c(true);
-			getActionBarCompat().f(true);
-			getActionBarCompat().a(s);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().c(true);
+			getSupportActionBar().f(true);
+			getSupportActionBar().a(s);
 		}
 
 		themeWrapper = new ContextThemeWrapper(this, R.style.Theme_Vanilla_Dialog);
@@ -112,7 +112,7 @@ public class AppsActivity extends BaseActivity {
 	}
 
 	public void saveLimitPrefs(long allowedTime) {
-		PreferencesWrapper.PreferencesEditor ee = prefs.edit();
+		SecurePreferences.Editor ee = prefs.edit();
         ee.putBoolean("isSelectedAppLimit", limitSwitch.isChecked());
         AppSettings.setLimitEnabled(limitSwitch.isChecked(), "AppsActivity saveLimitPrefs");
 
@@ -768,7 +768,7 @@ public class AppsActivity extends BaseActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userid", String.valueOf(getSettings().getUserId()));
                 params.put("email", getSettings().getEmail());
-                params.put("child", getSettings().getChildName());
+                params.put("child", getSettings().getSavedChild());
                 params.put("child_id", ""+getSavedChildId());
                 params.put("app_version", String.valueOf(getCount2()));
                 params.put("device_type", String.valueOf(1));
@@ -848,7 +848,7 @@ public class AppsActivity extends BaseActivity {
             } else {
                 finishedAt = System.currentTimeMillis();
                 // The two safe-app flags are stored only after a save that did not fail.
-                PreferencesWrapper.PreferencesEditor ee = prefs.edit();
+                SecurePreferences.Editor ee = prefs.edit();
                 ee.putBoolean("isSelectedSafeBrowser", safeBrowserItem.isHidden());
                 ee.putBoolean("isSelectedSafeVideos", safeVideosItem.isHidden());
                 ee.commit();

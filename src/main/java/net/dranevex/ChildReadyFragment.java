@@ -1,5 +1,6 @@
 package net.dranevex;
 
+import com.securepreferences.SecurePreferences;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +37,7 @@ public class ChildReadyFragment extends ItemListFragment {
     String stolenStatus;
     TextView childText;
     TextView subDesc;
-    com.f.a_2 prefs;
+    SecurePreferences prefs;
     ProgressDialog progressDialog;
     String simInfo = "noSim";
     DialogInterface.OnCancelListener cancelListener;
@@ -131,9 +132,9 @@ public class ChildReadyFragment extends ItemListFragment {
         loadData();
         childText = (TextView) view.findViewById(R.id.child_text);
         subDesc = (TextView) view.findViewById(R.id.sub_desc);
-        if (getSettings().getName().length() > 0) {
-            childText.setText(getSettings().getName());
-            subDesc.setText(getString(R.string.user_sub) + " " + getSettings().getName());
+        if (getSettings().getSavedChild().length() > 0) {
+            childText.setText(getSettings().getSavedChild());
+            subDesc.setText(getString(R.string.user_sub) + " " + getSettings().getSavedChild());
         }
         childText.setOnClickListener(new View.OnClickListener() {
 
@@ -242,7 +243,7 @@ public class ChildReadyFragment extends ItemListFragment {
             } else if (dialerPackage.contains("android")) {
                 Logger.logWarning("CALLER", "Android number dialer selected " + dialerPackage);
 
-                DialerSettings.setDialerPackage(dialerPackage);
+                AppSettings.setDialerPackage(dialerPackage);
                 // Next is not re-enabled on this path; handleNetworkType does that at the end of
                 // the chain.
                 checkDefaultDialer();
@@ -250,7 +251,7 @@ public class ChildReadyFragment extends ItemListFragment {
             } else {
                 Logger.logInfo("CALLER", "Custom number dialer selected " + dialerPackage);
                 Logger.logInfo("CALLER", "Custom number dialer selected " + dialerPackage);
-                DialerSettings.setDialerPackage(dialerPackage);
+                AppSettings.setDialerPackage(dialerPackage);
                 checkDefaultDialer();
                 setNextEnabled(true);
             }
@@ -286,7 +287,7 @@ public class ChildReadyFragment extends ItemListFragment {
             builder.c();
         } else if (phonePackage.contains("android")) {
             Logger.logWarning("CALLER", "Android dialer selected " + phonePackage);
-            DialerSettings.setPhonePackage(phonePackage);
+            AppSettings.setPhonePackage(phonePackage);
             checkLocationSetting();
             Logger.logVerbose("CALLER phone", PhoneUtils.getDefaultPhonePackage(getActivity()));
         } else {
@@ -311,7 +312,7 @@ public class ChildReadyFragment extends ItemListFragment {
 
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    DialerSettings.setPhonePackage(phonePackage);
+                    AppSettings.setPhonePackage(phonePackage);
                     checkLocationSetting();
                     setNextEnabled(true);
                 }
@@ -409,7 +410,7 @@ public class ChildReadyFragment extends ItemListFragment {
         stolenStatus = prefs.getString("stolen", "no");
         simInfo = prefs.getString("simInfo", "no");
         Home.selectedTheme = selectedTheme;
-        Logger.logVerbose("Config (loadData)", "calls:" + callsSelected + ", id:" + getSettings().getId()
+        Logger.logVerbose("Config (loadData)", "calls:" + callsSelected + ", id:" + getSettings().getUserId()
                 + ", isSelectedSafeBrowser:" + safeBrowserSelected);
     }
 
@@ -485,7 +486,7 @@ public class ChildReadyFragment extends ItemListFragment {
      * commit() writes synchronously, so the value is stored before the next step reads it.
      */
     public void savePreference(String key, boolean value) {
-        com.f.a_2.a_3 e = prefs.a();
+        SecurePreferences.Editor e = prefs.edit();
         e.putBoolean(key, value);
         e.commit();
     }
@@ -558,7 +559,7 @@ public class ChildReadyFragment extends ItemListFragment {
                 simInfo = tmgr.getSimSerialNumber();
                 Logger.logDebug("SIM", "SIM PRESENT WITH SERIAL NUMBER:" + simInfo);
             }
-            com.f.a_2.a_3 e = prefs.a();
+            SecurePreferences.Editor e = prefs.edit();
             e.putString("simInfo", simInfo);
             e.commit();
         }
@@ -810,9 +811,9 @@ public class ChildReadyFragment extends ItemListFragment {
         nextButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_open_white_36dp, 0, 0, 0);
         setupLabel.setVisibility(View.INVISIBLE);
         settingsButton.setVisibility(View.INVISIBLE);
-        if (getSettings().getName().length() > 0) {
-            childText.setText(getSettings().getName());
-            subDesc.setText(getString(R.string.service_is_running_for_the_user) + getSettings().getName());
+        if (getSettings().getSavedChild().length() > 0) {
+            childText.setText(getSettings().getSavedChild());
+            subDesc.setText(getString(R.string.service_is_running_for_the_user) + getSettings().getSavedChild());
         }
     }
 
@@ -822,9 +823,9 @@ public class ChildReadyFragment extends ItemListFragment {
         nextButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_outline_white_36dp, 0, 0, 0);
         setupLabel.setVisibility(View.VISIBLE);
         settingsButton.setVisibility(View.VISIBLE);
-        if (getSettings().getName().length() > 0) {
-            childText.setText(getSettings().getName());
-            subDesc.setText(getString(R.string.user_sub) + " " + getSettings().getName());
+        if (getSettings().getSavedChild().length() > 0) {
+            childText.setText(getSettings().getSavedChild());
+            subDesc.setText(getString(R.string.user_sub) + " " + getSettings().getSavedChild());
         }
     }
 

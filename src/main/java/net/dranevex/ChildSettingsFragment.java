@@ -1,5 +1,6 @@
 package net.dranevex;
 
+import com.securepreferences.SecurePreferences;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -58,7 +59,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 	private String stolenState;
 	private String simSerial = "noSim";
 	ContextThemeWrapper themeWrapper;
-	private com.f.a_2 prefs;
+	private SecurePreferences prefs;
 	private RelativeLayout callsSelectLayout;
 	private RelativeLayout appsSelectLayout;
 	private RelativeLayout activeHoursSelectLayout;
@@ -150,7 +151,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 
 		}
 
-		com.f.a_2.a_3 editor = prefs.a();
+		SecurePreferences.Editor editor = prefs.edit();
 		editor.putBoolean("isSelectedCalls", callsSwitch.isChecked());
 		editor.putBoolean("isSelectedApps", appsSwitch.isChecked());
 		editor.putBoolean("isSelectedSafeBrowser", safeBrowserSwitch.isChecked());
@@ -882,7 +883,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = MainApplication.getInstance().getPreferences();
+		prefs = MainApplication.getInstance().getIapHelper();
 	}
 
 	@Override
@@ -923,7 +924,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 
 
 	private void saveBoolean(String key, boolean value) {
-		com.f.a_2.a_3 editor = prefs.a();
+		SecurePreferences.Editor editor = prefs.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
 	}
@@ -932,7 +933,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 	 * "savedchild" keys.
 	 */
 	private void saveState(String key) {
-		com.f.a_2.a_3 editor = prefs.a();
+		SecurePreferences.Editor editor = prefs.edit();
 		editor.putString("savedstate", key);
 		editor.putString("savedchild", key);
 		editor.commit();
@@ -1019,10 +1020,10 @@ public class ChildSettingsFragment extends ItemListFragment {
 						locationSwitch.isChecked(),
                         timeSpinner.getSelectedItemPosition(),
                         Home.selectedTheme,
-                        getSettings().getGender(),
-                        getSettings().getDateOfBirth(),
+                        getSettings().getSavedGender(),
+                        getSettings().getSavedDateOfBirth(),
                         prefs.getString("savedchildid", "-1"),
-                        String.valueOf(getSettings().getId()),
+                        String.valueOf(getSettings().getUserId()),
 						getActivity())
         ).execute(new String[0]);
 		if(!appsSwitch.isChecked()) {
@@ -1076,9 +1077,9 @@ public class ChildSettingsFragment extends ItemListFragment {
 			Logger.logDebug("GetChildSettings", "GetChildSettings in progress..");
 			try {
                 Map<String, String> jsonMap = new HashMap<String, String>();
-                jsonMap.put("userid", String.valueOf(getSettings().getId()));
-                jsonMap.put("childid", String.valueOf(getSettings().getName()));
-                jsonMap.put("app_version", String.valueOf(getAppVersion()));
+                jsonMap.put("userid", String.valueOf(getSettings().getUserId()));
+                jsonMap.put("childid", String.valueOf(getSettings().getChildId()));
+                jsonMap.put("app_version", String.valueOf(getCount3()));
                 jsonMap.put("device_type", String.valueOf(1));
                 jsonMap.put("action", "get_child_settings");
                 // The request map is serialised to JSON and encrypted into the single "json" form

@@ -97,10 +97,10 @@ public class HomeActivityFragment extends ItemListFragment{
         
 		Logger.logDebug("codeSkin", "" + themeCode);
 		int skinTemp = themeCode;
-		// The layout is picked by AppSettings.launchCount, while the background below still uses
+		// The layout is picked by AppConfig.launchCount, while the background below still uses
 		// the saved theme kept in skinTemp; themeCode keeps the launchCount value for every later
 		// theme check in this fragment.
-		themeCode = AppSettings.launchCount;
+		themeCode = AppConfig.launchCount;
 		Logger.logDebug("codeSkin", "changed to " + themeCode);
 		
         View homeView = inflater.inflate(ThemeConfig.homeLayouts[themeCode], null);

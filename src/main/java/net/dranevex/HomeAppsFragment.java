@@ -350,7 +350,7 @@ public class HomeAppsFragment extends ItemListFragment {
 					
 					parameters.put("userid", String.valueOf(getSettings().getUserId()));
 					parameters.put("childid", String.valueOf(getSettings().getChildId()));
-					parameters.put("app_version", String.valueOf(getAppVersion()));
+					parameters.put("app_version", String.valueOf(getCount3()));
 					parameters.put("device_type", String.valueOf(1));
 
 					com.google.b.o jobj = ActionManagerClient.jsonRequest(getActivity(), "read_active.asp", parameters);
@@ -700,7 +700,7 @@ public class HomeAppsFragment extends ItemListFragment {
 	
 	Runnable refreshAppsRunnable, refreshHoursRunnable;
 
-	AppsDatabase appDatabase;
+	ContactsDatabase appDatabase;
 
 	/**
 	 * Keeps its own copy of the items for getView, so later changes to the source list are not
@@ -837,7 +837,7 @@ public class HomeAppsFragment extends ItemListFragment {
 	private void saveApps() {
 		// saving in sql
 		try {
-			appDatabase = AppsDatabase.getInstanceForTable(getActivity(),
+			appDatabase = ContactsDatabase.getInstanceForTable(getActivity(),
 					"applications");
 			appDatabase.deleteApplications();
 			for (int i = 0; i < getItems().size(); i++) {
@@ -893,7 +893,7 @@ public class HomeAppsFragment extends ItemListFragment {
 					Map<String, String> parameters = new HashMap<String, String>();
 					parameters.put("userid", String.valueOf(getSettings().getUserId()));
 					parameters.put("childid", String.valueOf(getSettings().getChildId()));
-					parameters.put("app_version", String.valueOf(getAppVersion()));
+					parameters.put("app_version", String.valueOf(getCount3()));
 					parameters.put("device_type", String.valueOf(1));
 					parameters.put("is_update", "true");
 					com.google.b.o jobj = ActionManagerClient.jsonRequest(getActivity(), "read_hours.asp", parameters);

@@ -1,5 +1,6 @@
 package net.dranevex;
 
+import com.securepreferences.SecurePreferences;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -10,11 +11,11 @@ import android.util.TypedValue;
 
 import arx.net.cosmotesmile.R;
 
-import arx.net.phone4kids.model.KeyValue;
-import arx.net.phone4kids.utils.ItemComparator;
-import arx.net.phone4kids.utils.Logger;
-import arx.net.phone4kids.utils.PhoneUtils;
-import arx.net.phone4kids.utils.UserPrefs;
+import arx.net.dranevex.model.KeyValue;
+import arx.net.dranevex.utils.ItemComparator;
+import arx.net.dranevex.utils.Logger;
+import arx.net.dranevex.utils.PhoneUtils;
+import arx.net.dranevex.utils.UserPrefs;
 
 import com.google.a.b.c;
 
@@ -44,7 +45,7 @@ public class MainApplication extends Application {
     /**
      * Created lazily by getIapHelper and kept for the life of the process.
      */
-    private com.f.a_2 helper;
+    private SecurePreferences helper;
     private UserPrefs storage;
     private boolean initialized;
 	
@@ -78,9 +79,9 @@ public class MainApplication extends Application {
 		return instance;
 	}
 
-    public com.f.a_2 getIapHelper() {
+    public SecurePreferences getIapHelper() {
         if (helper == null) {
-            helper = new com.f.a_2(this);
+            helper = new SecurePreferences(this);
         }
         return helper;
     }
@@ -301,14 +302,14 @@ public class MainApplication extends Application {
         // The negative order values (-5, -4, -3) are meant to sort these entries ahead of ordinary
         // apps under ItemComparator.
         int videosIndex = indexOfPackage(appItems, "arx.net.safevideos");
-        if (FeatureFlags.safeVideosEnabled && videosIndex == -1) {
+        if (AppConfig.animateEnabled && videosIndex == -1) {
             addSafeVideos(appItems);
         } else if (videosIndex > -1) {
             appItems.get(videosIndex).order = -3;
         }
 
         int safeIndex = indexOfPackage(appItems, "arx.net.safebrowser");
-        if (FeatureFlags.safeBrowserEnabled && safeIndex == -1) {
+        if (AppConfig.vibrateEnabled && safeIndex == -1) {
             addSafeBrowser(appItems);
         } else if (safeIndex > -1) {
             appItems.get(safeIndex).order = -4;
@@ -335,7 +336,7 @@ public class MainApplication extends Application {
     private List<AppItem> addSafeBrowser(List<AppItem> appItems) {
         Logger.logDebug("Loaded Apps", "size:" + appItems.size());
 
-        if (FeatureFlags.safeBrowserEnabled) {
+        if (AppConfig.vibrateEnabled) {
             // The -4 order value matches the one given to an existing safe-browser entry in
             // filterApplications.
             AppItem safeBrowser = new AppItem(getString(R.string.safe_browser), "arx.net.safebrowser", 0, 0, 0, -4);
@@ -350,7 +351,7 @@ public class MainApplication extends Application {
 	private List<AppItem> addSafeVideos(List<AppItem> appItems) {
 		Logger.logDebug("Loaded Apps", "size:" + appItems.size());
 
-        if (FeatureFlags.safeVideosEnabled) {
+        if (AppConfig.animateEnabled) {
             AppItem safeVideos = new AppItem(getString(R.string.safe_videos), "arx.net.safevideos", 0, 0, 0, -3);
             safeVideos.setIcon(getResources().getDrawable(R.drawable.ic_safevideos));
             appItems.add(0, safeVideos);

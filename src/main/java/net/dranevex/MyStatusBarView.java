@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import arx.net.cosmotesmile.R;
-import arx.net.phone4kids.utils.ThemeConfig;
+import arx.net.dranevex.utils.ThemeConfig;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -8,15 +8,15 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 
 import arx.net.cosmotesmile.R;
-import arx.net.phone4kids.error.IabHelper;
-import arx.net.phone4kids.error.IabResult;
-import arx.net.phone4kids.error.Purchase;
-import arx.net.phone4kids.ui.BaseActivity;
-import arx.net.phone4kids.ui.OnResultListener;
-import arx.net.phone4kids.utils.ActionManagerClient;
-import arx.net.phone4kids.utils.Logger;
-import arx.net.phone4kids.utils.PhoneUtils;
-import arx.net.phone4kids.msgactivity.GenericMessageActivity;
+import arx.net.dranevex.error.IabHelper;
+import arx.net.dranevex.error.IabResult;
+import arx.net.dranevex.error.Purchase;
+import arx.net.dranevex.ui.BaseActivity;
+import arx.net.dranevex.ui.OnResultListener;
+import arx.net.dranevex.utils.ActionManagerClient;
+import arx.net.dranevex.utils.Logger;
+import arx.net.dranevex.utils.PhoneUtils;
+import arx.net.dranevex.msgactivity.GenericMessageActivity;
 
 public class PurchaseActivity extends BaseActivity {
 

@@ -162,7 +162,7 @@ public class SMS extends BaseActivity {
 				 // inside them, and the screen is not an emergency one; all three must hold.
 				 boolean pass = true;
 					
-					if (!AppConfig.IS_INACTIVE_HOURS_ENABLED) {
+					if (!AppConfig.verbose) {
 						Logger.logDebug("inactive hours", "[outgoing] IS_INACTIVE_HOURS_ENABLED = false");
 					}else{
 						Logger.logDebug("inactive hours", "[outgoing] IS_INACTIVE_HOURS_ENABLED = true");

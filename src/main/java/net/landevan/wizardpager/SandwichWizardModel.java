@@ -6,7 +6,7 @@ import android.content.Intent;
 import arx.net.cosmotesmile.R;
 import net.dranevex.AppsActivity;
 import net.dranevex.ContActivity;
-import arx.net.dranevex.utils.AppLog;
+import arx.net.dranevex.utils.Logger;
 import arx.net.dranevex.utils.ThemeConfig;
 import net.landevan.wizardpager.wizard.page.AbstractWizardModel;
 import net.landevan.wizardpager.wizard.page.LocationPage;
@@ -17,7 +17,7 @@ import net.landevan.wizardpager.wizard.page.TextPage;
 public class SandwichWizardModel extends AbstractWizardModel {
 	public SandwichWizardModel(Context context) {
 		super(context);
-        AppLog.logDebug("SandwichWizardModel", context.getClass().toString());
+        Logger.logDebug("SandwichWizardModel", context.getClass().toString());
 	}
 
 	@Override

@@ -33,15 +33,15 @@ import arx.net.dranevex.utils.PhoneUtils;
 import arx.net.dranevex.utils.SyncSettingsTask;
 import arx.net.dranevex.utils.ThemeConfig;
 
-import com.preferences.PreferencesWrapper;
+import com.securepreferences.SecurePreferences;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import net.landevan.wizardpager.wizard.model.PageListener;
-import net.landevan.wizardpager.wizard.model.Page;
-import net.landevan.wizardpager.wizard.model.ReviewItem;
-import net.landevan.wizardpager.wizard.model.WizardModel;
+import net.landevan.wizardpager.wizard.page.PageListener;
+import net.landevan.wizardpager.wizard.page.Page;
+import net.landevan.wizardpager.wizard.page.ReviewItem;
+import net.landevan.wizardpager.wizard.page.AbstractWizardModel;
 import net.landevan.wizardpager.wizard.ui.ReviewPageFragment;
 import net.landevan.wizardpager.wizard.ui.StepPagerStrip;
 import net.landevan.wizardpager.wizard.ui.PageFragmentCallbacks;
@@ -52,8 +52,8 @@ import net.landevan.wizardpager.wizard.ui.PageFragmentCallbacks;
  * (accessibility, device admin, dialer, phone app, location) before prelaunch and launch.
  */
 public class WizardSetupFragment extends ItemListFragment implements PageListener, PageFragmentCallbacks {
-    private PreferencesWrapper prefs;
-    private WizardModel wizardModel;
+    private SecurePreferences prefs;
+    private AbstractWizardModel wizardModel;
     /**
      * When set, the next button jumps straight to the review page.
      */
@@ -135,7 +135,7 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
         // prefs must be set before any click handler runs, because loadData, saveDefaultSelections
         // and the sync task all read it.
         prefs = (MainApplication.getInstance()).getIapHelper();
-        wizardModel = new SetupWizardModel(getActivity());
+        wizardModel = new SandwichWizardModel(getActivity());
         themeWrapper = new ContextThemeWrapper(getActivity(), R.style.Theme_Vanilla);
 
         Logger.logWarning("Theme", "setTheme to AppThemeWizard");
@@ -145,7 +145,7 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
         // Restoring the model from the "model" bundle written in onSaveInstanceState keeps the
         // answers across recreation. It has to run before refreshPages reads the pages.
         if (savedInstanceState != null) {
-            wizardModel.load(savedInstanceState.getBundle("model"));
+            wizardModel.restoreState(savedInstanceState.getBundle("model"));
         }
 
         Logger.logDebug("mWizardModel is " + wizardModel);
@@ -162,7 +162,7 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
             };
         }
 
-        wizardModel.registerListener(this);
+        wizardModel.addListener(this);
         pagerAdapter = new WizardPagerAdapter(getChildFragmentManager());
         pager = (ViewPager) rootView.findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
@@ -183,7 +183,7 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
                     String child_name = ((EditText) getView().findViewById(R.id.your_name)).getText().toString().trim();
 
                     Logger.logDebug("Child", "name:" + child_name);
-                    String prevChildName = getSettings().getChildName().trim();
+                    String prevChildName = getSettings().getSavedChild().trim();
                     Logger.logDebug("is_new_child:" + isNewChild + ", prevChildName.length():"
                             + prevChildName.length() + ", KidsConstants.REUSE_CHILD:" + AppSettings.isReuseChild());
                     // && binds tighter than ||. A child is created when isNewChild is true, or
@@ -254,8 +254,8 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
                         setNextEnabled(false);
 
                         ArrayList<ReviewItem> reviewItems = new ArrayList<ReviewItem>();
-                        for (Page page : wizardModel.getPages()) {
-                            page.getReviewItems(reviewItems);
+                        for (Page page : wizardModel.getFlatPages()) {
+                            page.addReviewItems(reviewItems);
                         }
 
                         String sex = "TRUE";
@@ -410,7 +410,7 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
     }
 
     public void refreshPages() {
-        pageList = wizardModel.getPages();
+        pageList = wizardModel.getFlatPages();
         updateCurrentPosition();
         // The strip gets one extra step for the review page. Example: 4 model pages give 5 strip
         // steps.
@@ -451,14 +451,14 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        wizardModel.unregisterListener(this);
+        wizardModel.removeListener(this);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Logger.logDebug("Saving mWizardModel");
-        outState.putBundle("model", wizardModel.save());
+        outState.putBundle("model", wizardModel.saveState());
     }
 
     @Override
@@ -480,7 +480,7 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
         // Lookup failures are swallowed, so callers get null for an unknown key.
         try {
             Logger.logDebug("Trying to get key %s", key);
-            page = wizardModel.findByKey(key);
+            page = wizardModel.findPage(key);
         } catch (Exception e) {
             // no op
         }
@@ -565,7 +565,7 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
      * Save default selections
      */
     public void saveDefaultSelections(ArrayList<ReviewItem> reviewItems) {
-        PreferencesWrapper.Editor editor = prefs.edit();
+        SecurePreferences.Editor editor = prefs.edit();
 
         editor.putBoolean("isSelectedCalls", true);
         editor.putBoolean("isSelectedApps", true);
@@ -932,7 +932,7 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
      * Store a boolean preference
      */
     public void savePreference(String pref, boolean value) {
-        PreferencesWrapper.Editor editor = prefs.edit();
+        SecurePreferences.Editor editor = prefs.edit();
         editor.putBoolean(pref, value);
         editor.commit();
     }

@@ -1,5 +1,6 @@
-package arx.net.phone4kids.login;
+package arx.net.dranevex.login;
 
+import com.securepreferences.SecurePreferences;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
@@ -28,17 +29,17 @@ import net.dranevex.AppConfig;
 import net.dranevex.Home;
 import net.dranevex.MainApplication;
 import net.dranevex.PurchaseActivity;
-import arx.net.phone4kids.error.IabHelper;
-import arx.net.phone4kids.error.IabResult;
-import arx.net.phone4kids.error.Inventory;
-import arx.net.phone4kids.error.Purchase;
-import arx.net.phone4kids.d.login.CosmoteLogin;
-import arx.net.phone4kids.ui.ItemListFragment;
-import arx.net.phone4kids.ui.OnResultListener;
-import arx.net.phone4kids.utils.ActionManagerClient;
-import arx.net.phone4kids.utils.Crypto;
-import arx.net.phone4kids.utils.Logger;
-import arx.net.phone4kids.utils.PhoneUtils;
+import arx.net.dranevex.error.IabHelper;
+import arx.net.dranevex.error.IabResult;
+import arx.net.dranevex.error.Inventory;
+import arx.net.dranevex.error.Purchase;
+import arx.net.dranevex.d.login.CosmoteLogin;
+import arx.net.dranevex.ui.ItemListFragment;
+import arx.net.dranevex.ui.OnResultListener;
+import arx.net.dranevex.utils.ActionManagerClient;
+import arx.net.dranevex.utils.Crypto;
+import arx.net.dranevex.utils.Logger;
+import arx.net.dranevex.utils.PhoneUtils;
 
 import com.google.b.o;
 
@@ -59,7 +60,7 @@ public class LoginFragment extends ItemListFragment {
     private ImageView logoImage;
     private final int formWidth = 280;
     private final int formStyle = 1;
-    com.f.a_2 prefs;
+    SecurePreferences prefs;
     String savedEmail;
     String savedPassword;
     private String email;
@@ -228,7 +229,7 @@ public class LoginFragment extends ItemListFragment {
         if (isAdded()) {
             password = password.trim().toUpperCase();
             Logger.logDebug("LoginFragment", "Saving... id:" + id);
-            com.f.a_2.a_3 prefsEdit = prefs.a();
+            SecurePreferences.Editor prefsEdit = prefs.edit();
             Logger.logDebug("LoginFragment", "Saving email " + email);
             prefsEdit.putString("user", email);
             prefsEdit.putString("pass", Crypto.encrypt(password, Crypto.getKey()));
@@ -241,7 +242,7 @@ public class LoginFragment extends ItemListFragment {
 
     public void saveLoginState(String state)
     {
-        com.f.a_2.a_3 prefsEdit = prefs.a();
+        SecurePreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putString("savedstate", state);
         prefsEdit.commit();
     }
@@ -520,7 +521,7 @@ public class LoginFragment extends ItemListFragment {
 
             map.put("email", loginFragment.email);
             map.put("pin", loginFragment.password);
-            map.put("app_version", String.valueOf(loginFragment.getAppVersion()));
+            map.put("app_version", String.valueOf(loginFragment.getCount3()));
             map.put("device_type", String.valueOf(1));
             o j = null;
             try {
@@ -689,7 +690,7 @@ public class LoginFragment extends ItemListFragment {
     public void clearPreferences(String caller) {
 
         Logger.logVerbose("Clearing preferences was called from " + caller);
-        com.f.a_2.a_3 prefs = this.prefs.a();
+        SecurePreferences.Editor prefs = this.prefs.edit();
 
         prefs.putString("savedchild", "");
 

@@ -1,4 +1,4 @@
-package arx.net.phone4kids.login;
+package arx.net.dranevex.login;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -22,25 +22,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import arx.net.cosmotesmile.R;
-import net.dranevex.AppSettings;
+import net.dranevex.AppConfig;
 import net.dranevex.Home;
 import net.dranevex.MainApplication;
 import net.dranevex.PurchaseActivity;
-import arx.net.phone4kids.error.IabHelper;
-import arx.net.phone4kids.error.IabResult;
-import arx.net.phone4kids.error.Inventory;
-import arx.net.phone4kids.error.Purchase;
-import arx.net.phone4kids.ui.ItemListFragment;
-import arx.net.phone4kids.ui.OnResultListener;
-import arx.net.phone4kids.utils.ActionManagerClient;
-import arx.net.phone4kids.utils.Crypto;
-import arx.net.phone4kids.utils.Logger;
-import arx.net.phone4kids.utils.PhoneUtils;
+import arx.net.dranevex.error.IabHelper;
+import arx.net.dranevex.error.IabResult;
+import arx.net.dranevex.error.Inventory;
+import arx.net.dranevex.error.Purchase;
+import arx.net.dranevex.ui.ItemListFragment;
+import arx.net.dranevex.ui.OnResultListener;
+import arx.net.dranevex.utils.ActionManagerClient;
+import arx.net.dranevex.utils.Crypto;
+import arx.net.dranevex.utils.Logger;
+import arx.net.dranevex.utils.PhoneUtils;
 
 import com.google.gson.JsonObject;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
-import com.secureprefs.PreferencesWrapper;
+import com.securepreferences.SecurePreferences;
 
 import java.util.Locale;
 
@@ -71,7 +71,7 @@ public class RegistrationFragment extends ItemListFragment {
 	ActionManagerClient actionManager;
 
 	// Secure preferences store
-	PreferencesWrapper prefs;
+	SecurePreferences prefs;
 
 	private boolean needsTokenSync = false;
 	private boolean purchaseRequired = false;
@@ -152,7 +152,7 @@ public class RegistrationFragment extends ItemListFragment {
 			}
 		});
 
-		prefs = MainApplication.getInstance().getPreferences();
+		prefs = MainApplication.getInstance().getIapHelper();
 
 		return view;
 	}
@@ -177,7 +177,7 @@ public class RegistrationFragment extends ItemListFragment {
 	 * Stashes away the account credential in the preferences to remember it for later.
 	 */
 	public void saveCredentials(String username, String password, int id) {
-		final PreferencesWrapper.PreferencesEditor editor = prefs.edit();
+		final SecurePreferences.Editor editor = prefs.edit();
 
 		editor.putString("user", username);
 		// The password is stored only in encrypted form, under the key from Crypto.getKey().
@@ -473,7 +473,7 @@ public class RegistrationFragment extends ItemListFragment {
 	 * Reset the per-user preferences.
 	 */
 	public void clearPreferences() {
-		final PreferencesWrapper.PreferencesEditor editor = prefs.edit();
+		final SecurePreferences.Editor editor = prefs.edit();
 
 		// "savedchildid" is stored as the string "-1", not an int, and readers must use getString.
 		// The feature toggles reset to true and the theme and time reset to 0.
@@ -485,14 +485,14 @@ public class RegistrationFragment extends ItemListFragment {
 		editor.putBoolean("isSelectedActiveHours", true);
 		editor.putBoolean("isSelectedLocation", true);
 		Logger.logDebug("First Theme Load", "clearPreferences");
-		int launchCount = AppSettings.launchCount;
+		int launchCount = AppConfig.launchCount;
 		editor.putInt("selectedTheme", 0);
 		editor.putInt("selectedTime", 0);
 		editor.commit();
 	}
 
 	public void saveState(String newState) {
-		final PreferencesWrapper.PreferencesEditor editor = prefs.edit();
+		final SecurePreferences.Editor editor = prefs.edit();
 
 		editor.putString("savedstate", newState);
 		editor.commit();
@@ -561,7 +561,7 @@ public class RegistrationFragment extends ItemListFragment {
 			// Enabled only with a "wearefamilykids_subscription" purchase that
 			// PhoneUtils.completeAction accepts. A missing or rejected purchase leads to the
 			// purchase screen.
-			setEnabled2(subscription != null && PhoneUtils.completeAction(subscription));
+			setEnabled(subscription != null && PhoneUtils.completeAction(subscription));
 			Logger.logDebug("getSubscription:" + isEnabled());
 
 			if(subscription != null && isEnabled()) {

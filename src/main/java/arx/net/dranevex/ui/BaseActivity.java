@@ -5,7 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import net.dranevex.MainApplication;
 import arx.net.dranevex.utils.UserPrefs;
 
-import com.prefs.PreferencesWrapper;
+import com.securepreferences.SecurePreferences;
 
 /**
  * Base for screens that reach shared state through the application object; the cast assumes the
@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity {
      * Reached through the static instance rather than the context, so it works before or without
      * this activity's context.
      */
-    public PreferencesWrapper getRepository() {
+    public SecurePreferences getRepository() {
         return MainApplication.getInstance().getIapHelper();
     }
 }

@@ -1,5 +1,6 @@
 package arx.net.dranevex.utils;
 
+import com.securepreferences.SecurePreferences;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -125,7 +126,7 @@ public class ChildSettingsTask extends AsyncTask<Void, Void, Void> {
 	public void saveSettings() {
 		try {
 
-			com.f.a_2.a_3 editor = MainApplication.getInstance().getIapHelper().a();
+			SecurePreferences.Editor editor = MainApplication.getInstance().getIapHelper().edit();
 
 			editor.putBoolean("isSelectedSafeBrowser", safeBrowser);
 			editor.putBoolean("isSelectedSafeVideos", safeVideos);

@@ -8,8 +8,8 @@ public class CipherUtil {
 	public static String encrypt(final String message) {
         String result = null;
         try {
-            final byte[] doubledKey = EndpointConfig.getInstance().doubledEndpoint().getBytes("UTF-8");        
-            final byte[]  msg = AesCipher.encrypt( EndpointConfig.getInstance().getEndpoint().getBytes("UTF-8"), doubledKey, message.getBytes("UTF-8"));
+            final byte[] doubledKey = ScrambledValue.getInstance().doubled().getBytes("UTF-8");        
+            final byte[]  msg = AesCipher.encrypt( ScrambledValue.getInstance().getValue().getBytes("UTF-8"), doubledKey, message.getBytes("UTF-8"));
             result = Base64.encodeToString(msg, Base64.DEFAULT);
         }
         catch(Exception ex) {
@@ -21,8 +21,8 @@ public class CipherUtil {
     public static String decrypt(final String response) {
         final String decodedResponse;
         try {
-            final byte[] doubledKey =EndpointConfig.getInstance().doubledEndpoint().getBytes("UTF-8");
-            decodedResponse = new String(AesCipher.decrypt( EndpointConfig.getInstance().getEndpoint().getBytes("UTF-8"), doubledKey, Base64.decode(response, Base64.DEFAULT)), "UTF-8");
+            final byte[] doubledKey =ScrambledValue.getInstance().doubled().getBytes("UTF-8");
+            decodedResponse = new String(AesCipher.decrypt( ScrambledValue.getInstance().getValue().getBytes("UTF-8"), doubledKey, Base64.decode(response, Base64.DEFAULT)), "UTF-8");
         }
         catch(Exception ex) {
             ex.printStackTrace();

@@ -17,7 +17,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.builder.LoadBuilder;
-import com.preferences.PreferencesWrapper;
+import com.securepreferences.SecurePreferences;
 
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -30,7 +30,7 @@ public class JsonRequestTask extends AsyncTask<Void, Void, Integer>{
     private Context context;
     private ContextThemeWrapper themedContext;
     private ProgressDialog progressDialog;
-    private PreferencesWrapper prefs;
+    private SecurePreferences prefs;
     private Map<String, String> params;
     private String path;
     private JsonObject response = new JsonObject();

@@ -1,5 +1,6 @@
 package arx.net.dranevex.utils;
 
+import com.securepreferences.SecurePreferences;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,7 @@ import net.dranevex.MainApplication;
 import arx.net.dranevex.ui.OnIndexChangedListener;
 
 public class SimChangedReceiver extends BroadcastReceiver implements OnIndexChangedListener {
-	com.f.a_2 prefs;
+	SecurePreferences prefs;
 	Context context;
 	ChildSettingsAdvancedTask lockTask;
 

@@ -14,7 +14,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.preferences.PreferencesWrapper;
+import com.securepreferences.SecurePreferences;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -199,7 +199,7 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 	public void saveLocalSettings() {
 
         try {
-            PreferencesWrapper.PreferencesEditor prEditor = MainApplication.getInstance().getIapHelper().edit();
+            SecurePreferences.Editor prEditor = MainApplication.getInstance().getIapHelper().edit();
             prEditor.putBoolean("isSelectedSafeBrowser", safeBrowser == 1 ? true : false);
             prEditor.putBoolean("isSelectedSafeVideos", safeVideos == 1 ? true : false);
             prEditor.putBoolean("isSelectedWhiteList", whitelist == 1 ? true : false);

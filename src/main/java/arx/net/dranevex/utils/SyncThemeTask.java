@@ -12,7 +12,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.preferences.PreferencesWrapper;
+import com.securepreferences.SecurePreferences;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -148,7 +148,7 @@ public class SyncThemeTask extends AsyncTask<String, Void, String> {
 	public void saveLocalTheme() {
 
         try {
-            PreferencesWrapper.PreferencesEditor prEditor = MainApplication.getInstance().getIapHelper().edit();
+            SecurePreferences.Editor prEditor = MainApplication.getInstance().getIapHelper().edit();
             prEditor.putInt("selectedTheme", themeCode);
             // Updates the static Home.selectedTheme before the commit, from this background
             // thread.

@@ -1,5 +1,6 @@
 package arx.net.dranevex.utils;
 
+import com.securepreferences.SecurePreferences;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -139,7 +140,7 @@ public class ThemeConfig {
 
 	public void clearPreferences(boolean noUserId, String from) {
 		Logger.logVerbose("clear", "clearPreferences was called from "+from);
-		com.f.a_2.a_3 editor = MainApplication.getInstance().getIapHelper().a();
+		SecurePreferences.Editor editor = MainApplication.getInstance().getIapHelper().edit();
 		if (!noUserId) {
 			editor.putInt("userid", -1);
 		}

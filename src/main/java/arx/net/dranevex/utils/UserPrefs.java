@@ -1,14 +1,15 @@
 package arx.net.dranevex.utils;
 
+import com.securepreferences.SecurePreferences;
 import android.content.Context;
 
 import net.dranevex.MainApplication;
 
 public class UserPrefs {
 
-	private com.f.a_2 prefs = MainApplication.getInstance().getIapHelper();
+	private SecurePreferences prefs = MainApplication.getInstance().getIapHelper();
 	
-	com.f.a_2.a_3 editor =  prefs.a(); 
+	SecurePreferences.Editor editor =  prefs.edit(); 
 	
 
 	public UserPrefs(Context context) {

@@ -11,7 +11,7 @@ import arx.net.dranevex.utils.PhoneUtils;
 import com.c.a.b.e;
 import com.c.b.b.c;
 import com.c.b.j;
-import com.f.a_2;
+import com.securepreferences.SecurePreferences;
 import com.google.b.o;
 
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class CosmoteLogin {
 	 */
 	public LoginResult login(Context context, String... params) {
 		LoginResult result = new LoginResult();
-		a_2 prefs = MainApplication.getInstance().getPreferences();
+		SecurePreferences prefs = MainApplication.getInstance().getIapHelper();
 
 		// Only params[0] is read; a missing or null PIN throws here before any request is made.
 		String pin = params[0].trim().toUpperCase();
@@ -90,7 +90,7 @@ public class CosmoteLogin {
 		} else {
 			Logger.logDebug("LoginFragment", "Saving c_child_id:" + cosmoteChildId);
 			if (context != null) {
-				a_2.a_3 editor = prefs.a();
+				SecurePreferences.Editor editor = prefs.edit();
 				editor.putString("saved_c_child_id_cosmote", cosmoteChildId);
 				editor.commit();
 			} else {
@@ -133,7 +133,7 @@ public class CosmoteLogin {
 					String categoryId = json.b("c_id").c();
 					Logger.logDebug("LoginFragment", "Saving c_id:" + categoryId);
 
-					a_2.a_3 editor = prefs.a();
+					SecurePreferences.Editor editor = prefs.edit();
 					editor.putString("user_identifier", categoryId);
 					editor.commit();
 

@@ -3,7 +3,7 @@ package net.landevan.wizardpager.wizard.page;
 import android.content.Context;
 import android.os.Bundle;
 
-import arx.net.dranevex.utils.AppLog;
+import arx.net.dranevex.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public abstract class AbstractWizardModel implements PageListener {
      */
     public void restoreState(Bundle objectStates) {
     	for (String objectKey : objectStates.keySet()) {
-    		  AppLog.logDebug("Loading key: " + objectKey + " with value " + objectStates.get(objectKey));
+    		  Logger.logDebug("Loading key: " + objectKey + " with value " + objectStates.get(objectKey));
     		  findPage(objectKey).setData(objectStates.getBundle(objectKey));
     		}
     }

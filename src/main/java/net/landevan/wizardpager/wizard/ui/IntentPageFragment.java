@@ -25,17 +25,17 @@ import net.dranevex.Home;
 import net.dranevex.MainApplication;
 import net.dranevex.ContactsDatabase;
 import arx.net.dranevex.utils.PhoneUtils;
-import arx.net.dranevex.utils.AppLog;
+import arx.net.dranevex.utils.Logger;
 import arx.net.dranevex.utils.SyncThemeTask;
 
-import com.f.a_2;
+import com.securepreferences.SecurePreferences;
 
 import net.landevan.wizardpager.WizardSetupFragment;
 import net.landevan.wizardpager.wizard.page.Page;
 
 public class IntentPageFragment extends Fragment implements View.OnClickListener {
 
-    a_2 preferences;
+    SecurePreferences preferences;
     private String contactsTooltipKey = "SHOW_TOOLTIP_CONTACTS";
     private String appsTooltipKey = "SHOW_TOOLTIP_APPS";
     private String themeTooltipKey = "SHOW_TOOLTIP_THEME";
@@ -81,7 +81,7 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = MainApplication.getInstance().getIapHelper();
-        AppLog.logDebug("IntentFragment", "onCreate");
+        Logger.logDebug("IntentFragment", "onCreate");
 
         Bundle args = getArguments();
         pageKey = args.getString("key");
@@ -134,8 +134,8 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
         subDescView.setText(page.getTip());
         ((TextView) rootView.findViewById(R.id.name)).setText(preferences.getString("creation_name", "Name"));
 
-        AppLog.logVerbose("mPage is " + page.toString());
-        AppLog.logVerbose("mPage.getImage() is " + page.getBackgroundColor());
+        Logger.logVerbose("mPage is " + page.toString());
+        Logger.logVerbose("mPage.getImage() is " + page.getBackgroundColor());
 
         ((ImageView) rootView.findViewById(R.id.imageView)).setImageResource(page.getBackgroundColor());
         actionButton = ((Button) rootView.findViewById(R.id.button));
@@ -157,7 +157,7 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
             if (c == 0) {
                 contacts_selected = "0";
             }
-            AppLog.logDebug("IntentFragment", "TYPE_CONTACTS selected:" + c);
+            Logger.logDebug("IntentFragment", "TYPE_CONTACTS selected:" + c);
             subDescView.setText(contacts_selected + ((c == 1) ? singularContactLabel : pluralContactLabel));
 
         } else if (pageType == 3) {
@@ -171,7 +171,7 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
             if (a == 0) {
                 apps_selected = "0";
             }
-            AppLog.logDebug("IntentFragment", "TYPE_APPLICATIONS selected:" + a);
+            Logger.logDebug("IntentFragment", "TYPE_APPLICATIONS selected:" + a);
             subDescView.setText(apps_selected + ((a == 1) ? singularAppLabel : pluralAppLabel));
         } else {
 
@@ -229,7 +229,7 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
     public void onResume() {
         // Counts are recomputed on each resume because the selection may change in the activity
         // opened by the button; the theme text is not refreshed here.
-        AppLog.logDebug("IntentFragment", "onResume, current_page_type:" + pageType);
+        Logger.logDebug("IntentFragment", "onResume, current_page_type:" + pageType);
         if (pageType == 2) {
             itemSource = ContactsDatabase.getInstanceForTable(getActivity(), "contacts");
             int c = itemSource.getContacts().size();
@@ -296,7 +296,7 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
     }
 
     private void updateThemeText(int position) {
-        AppLog.logDebug("Theme", "Setting heme selected in position " + position);
+        Logger.logDebug("Theme", "Setting heme selected in position " + position);
         // The position is passed as the theme index to Home.getThemeName.
         String theme = Home.getThemeName(getActivity(), (int) position);
         subDescView.setText(theme);
@@ -316,9 +316,9 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
     }
 
     public void saveSetting(String key, int value) {
-        // Each call runs its own a(), putInt and commit sequence, so every saved value is
+        // Each call runs its own edit(), putInt and commit sequence, so every saved value is
         // committed on its own.
-        a_2.a_3 prefs = preferences.a();
+        SecurePreferences.Editor prefs = preferences.edit();
         prefs.putInt(key, value);
         prefs.commit();
     }

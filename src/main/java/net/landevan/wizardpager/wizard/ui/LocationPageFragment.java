@@ -28,16 +28,16 @@ import android.widget.TextView;
 import arx.net.cosmotesmile.R;
 import net.dranevex.MainApplication;
 import arx.net.dranevex.utils.PhoneUtils;
-import arx.net.dranevex.utils.AppLog;
+import arx.net.dranevex.utils.Logger;
 
-import com.f.a_2;
+import com.securepreferences.SecurePreferences;
 
 import net.landevan.wizardpager.WizardSetupFragment;
 import net.landevan.wizardpager.wizard.page.Page;
 
 public class LocationPageFragment extends Fragment {
 
-    a_2 preferences;
+    SecurePreferences preferences;
     private String tooltipKey = "SHOW_TOOLTIP_LOCATION";
 
     public static LocationPageFragment newInstance(String key) {
@@ -67,7 +67,7 @@ public class LocationPageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = MainApplication.getInstance().getIapHelper();
-        AppLog.logDebug("Location", "onCreate");
+        Logger.logDebug("Location", "onCreate");
 
         Bundle args = getArguments();
         pageKey = args.getString("key");

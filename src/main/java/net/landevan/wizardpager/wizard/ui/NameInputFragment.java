@@ -1,5 +1,6 @@
 package net.landevan.wizardpager.wizard.ui;
 
+import com.securepreferences.SecurePreferences;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,7 +17,7 @@ import android.widget.TextView;
 
 import arx.net.cosmotesmile.R;
 import net.dranevex.MainApplication;
-import arx.net.dranevex.utils.AppLog;
+import arx.net.dranevex.utils.Logger;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import net.landevan.wizardpager.WizardSetupFragment;
@@ -27,7 +28,7 @@ import net.landevan.wizardpager.wizard.page.NamePage;
  * preferences.
  */
 public class NameInputFragment extends Fragment {
-	com.f.a_2 preferences;
+	SecurePreferences preferences;
 
 	/**
 	 * The key argument which will be used to fetch the Page object from the
@@ -94,7 +95,7 @@ public class NameInputFragment extends Fragment {
 		// The page data takes priority over the stored child name.
 		if ((page != null) && page.getData().containsKey("name")) {
 			nameView.setText(page.getData().getString("name").trim());
-	        AppLog.logVerbose("Set Text 1", page.getData().getString("name").trim());
+	        Logger.logVerbose("Set Text 1", page.getData().getString("name").trim());
 	        // A stored literal "null" string is shown as an empty field.
 	        if ((nameView.getText().toString()).equals("null")) 
 	        	nameView.setText("");
@@ -107,7 +108,7 @@ public class NameInputFragment extends Fragment {
 			// The stored child name is reused only when the wizard is not creating a new child.
 			if ((cname.length() > 0) && (WizardSetupFragment.isNewChild == false)) {
 				rootView.findViewById(R.id.textView11).setVisibility(View.GONE);
-		        AppLog.logVerbose("Set Text 2", cname);
+		        Logger.logVerbose("Set Text 2", cname);
 				if ("null".equals(cname))  cname = "";
 				// This setText runs before the text watcher is added in onViewCreated. It
 				// therefore triggers no save, so the page data and preferences are written
@@ -232,8 +233,8 @@ public class NameInputFragment extends Fragment {
 	 */
 	public void saveName(String name)
 	{
-        AppLog.logDebug("Saving",name);
-		com.f.a_2.a_3 editor = preferences.a();
+        Logger.logDebug("Saving",name);
+		SecurePreferences.Editor editor = preferences.edit();
 
 		editor.putString("creation_name", name);
 		editor.commit();

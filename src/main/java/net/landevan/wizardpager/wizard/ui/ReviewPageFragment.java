@@ -23,7 +23,7 @@ import android.widget.TextView;
 import arx.net.cosmotesmile.R;
 import net.dranevex.Home;
 import arx.net.dranevex.utils.AdminSettingsHelper;
-import arx.net.dranevex.utils.AppLog;
+import arx.net.dranevex.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,26 +61,26 @@ public class ReviewPageFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.logDebug(logTag, "onCreate");
+        Logger.logDebug(logTag, "onCreate");
         comingFromPause = false;
     }
 
     @Override
     public void onPause() {
-        AppLog.logDebug(logTag, "onPause");
+        Logger.logDebug(logTag, "onPause");
         comingFromPause = true;
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        AppLog.logDebug(logTag, "onResume");
+        Logger.logDebug(logTag, "onResume");
         // On the first resume after creation nothing is checked; the check runs only on a later
         // return to this screen.
         if (comingFromPause) {
-            AppLog.logDebug("Coming from resume, check variables");
+            Logger.logDebug("Coming from resume, check variables");
             if (needsAccessibilityCheck) {
-                AppLog.logDebug("Check if accessibility permission was successful");
+                Logger.logDebug("Check if accessibility permission was successful");
 
                 // isEnabled reports whether accessibility is turned on for the whole device, not
                 // whether a particular service is enabled.
@@ -88,19 +88,19 @@ public class ReviewPageFragment extends Fragment implements
                 Log.d("Accessibility", am.isEnabled() + "");
                 if (am.isEnabled()) //We got accessibility permission
                 {
-                    AppLog.logDebug("Accessibility permission was successful, initiating admin rights");
+                    Logger.logDebug("Accessibility permission was successful, initiating admin rights");
 
                     // The admin screen opens only while Home reports no admin rights, so later
                     // resumes do not reopen it once granted.
                     if (!((Home) getActivity()).isDeviceAdmin()) {
-                        AppLog.logDebug("mAdminActive", "Launch the activity to have the user enable our admin.");
+                        Logger.logDebug("mAdminActive", "Launch the activity to have the user enable our admin.");
 
                         Intent intent = new Intent(getActivity(), AdminSettingsHelper.class);
                         startActivity(intent);
                         getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     }
                 } else {
-                    AppLog.logDebug("Accessibility permission was not successful");
+                    Logger.logDebug("Accessibility permission was not successful");
                 }
             }
         }
@@ -110,7 +110,7 @@ public class ReviewPageFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        AppLog.logDebug(logTag, "onCreateView");
+        Logger.logDebug(logTag, "onCreateView");
         // Kept in a field so the inflated view stays reachable after this method returns.
         rootView = inflater.inflate(R.layout.fragment_page, container, false);
 

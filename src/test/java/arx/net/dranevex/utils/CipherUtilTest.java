@@ -1,0 +1,28 @@
+package arx.net.dranevex.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.app.Application;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CipherUtilTest {
+
+    @Test
+    public void encryptedRequestReadsBackThroughTheSameKey() {
+        String json = "{\"userid\":\"7\",\"childid\":\"3\",\"name\":\"Μαρία\"}";
+        String sent = CipherUtil.encrypt(json);
+        assertNotEquals(json, sent);
+        assertEquals(json, CipherUtil.decrypt(sent));
+    }
+
+    @Test
+    public void unreadableAnswerDecryptsToEmptyText() {
+        assertEquals("", CipherUtil.decrypt("not base64 of a cipher text"));
+    }
+}
