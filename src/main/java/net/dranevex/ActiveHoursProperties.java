@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class ActiveHoursProperties extends d {
+public class ActiveHoursProperties extends AppCompatActivity {
 	
 	static Button timeButton;
 	static int fromHour, fromMinute, toHour, toMinute;
@@ -136,8 +136,8 @@ public class ActiveHoursProperties extends d {
 		
         TypefaceSpan tf = new TypefaceSpan("sans-serif-condensed");
         s.setSpan(tf, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ThemeConfig.applyTitle( b(), s, this);
-		b().c(true);
+		ThemeConfig.applyTitle( getSupportActionBar(), s, this);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		fromButton.setOnClickListener(new Button.OnClickListener() {
 			@Override

@@ -98,9 +98,9 @@ public class AppsActivity extends BaseActivity {
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().c(true);
-			getSupportActionBar().f(true);
-			getSupportActionBar().a(s);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setTitle(s);
 		}
 
 		themeWrapper = new ContextThemeWrapper(this, R.style.Theme_Vanilla_Dialog);
@@ -153,14 +153,14 @@ public class AppsActivity extends BaseActivity {
             searchView.setIconifiedByDefault(false);
         }
         SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 // Filtering runs on every keystroke and on submit. adapter must already be set, or
                 // these calls throw.
                 adapter.getFilter().filter(newText);
                 return true;
             }
 
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 adapter.getFilter().filter(query);
                 return true;
             }
@@ -232,22 +232,22 @@ public class AppsActivity extends BaseActivity {
                                 case "android.settings.SETTINGS":
                                 case "com.android.settings":
                                     dialog = new AlertDialog.Builder(themeWrapper);
-                                    dialog.a(R.string.ok, new DialogInterface.OnClickListener() {
+                                    dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
                                     });
-                                    dialog.b(getString(R.string.warn_settings, getString(R.string.app_name)))
-                                    .a(R.string.warn).c(PhoneUtils.getAlertIconResource(AppsActivity.this));
-                                    dialog.b().show();
+                                    dialog.setMessage(getString(R.string.warn_settings, getString(R.string.app_name)))
+                                    .setTitle(R.string.warn).setIcon(PhoneUtils.getAlertIconResource(AppsActivity.this));
+                                    dialog.create().show();
                                     break;
                                 case "com.android.camera":
                                 	dialog = new AlertDialog.Builder(themeWrapper);
-                                    dialog.a(R.string.ok, new DialogInterface.OnClickListener() {
+                                    dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
                                     });
-                                    dialog.b(R.string.warn_camera).a(R.string.warn).c(PhoneUtils.getAlertIconResource(AppsActivity.this));
-                                    dialog.b().show();
+                                    dialog.setMessage(R.string.warn_camera).setTitle(R.string.warn).setIcon(PhoneUtils.getAlertIconResource(AppsActivity.this));
+                                    dialog.create().show();
                                     break;
                                 case "arx.net.safevideos":
                                     YouTubeInitializationResult result = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(AppsActivity.this);
@@ -798,7 +798,7 @@ public class AppsActivity extends BaseActivity {
                     // Only response code 7 counts as failure. A null response, an interrupted
                     // request or any other code falls through to null, which closes the screen as
                     // if the upload worked.
-                    if(json2.has("code") && json2.b("code").getAsInt() == 7)
+                    if(json2.has("code") && json2.get("code").getAsInt() == 7)
                         return "fail";
                 }
 
@@ -833,7 +833,7 @@ public class AppsActivity extends BaseActivity {
             if (file_url!= null && "fail".equals(file_url)) {
                 Logger.logVerbose("error", getString(R.string.child_error));
                 AlertDialog.Builder dialog = new AlertDialog.Builder(themeWrapper);
-                dialog.a(R.string.exit, new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent iLock = new Intent("LOCK");
                         iLock.putExtra("action", "EXIT");
@@ -844,7 +844,7 @@ public class AppsActivity extends BaseActivity {
                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                     }
                 });
-                dialog.a(R.string.app_name).a(false).b(R.string.child_error).c(PhoneUtils.getAlertIconResource(AppsActivity.this)).c();
+                dialog.setTitle(R.string.app_name).setCancelable(false).setMessage(R.string.child_error).setIcon(PhoneUtils.getAlertIconResource(AppsActivity.this)).show();
             } else {
                 finishedAt = System.currentTimeMillis();
                 // The two safe-app flags are stored only after a save that did not fail.
@@ -902,9 +902,9 @@ public class AppsActivity extends BaseActivity {
                 JsonObject json2 = ActionManagerClient.jsonRequest(AppsActivity.this,
                         "read.asp", params);
                 if(json2!=null){
-                    resultsJson = json2.b("results").getAsString();
+                    resultsJson = json2.get("results").getAsString();
                     childJson = new JSONObject(
-                                json2.b("child").getAsString());
+                                json2.get("child").getAsString());
                 }
             }catch (Exception e){
                 e.printStackTrace();

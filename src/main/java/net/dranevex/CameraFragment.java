@@ -995,7 +995,7 @@ public class CameraFragment extends ItemListFragment {
 		intent.putExtra("string", message);
 		intent.putExtra("type", log_num);
 		
-		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 
 
@@ -1004,7 +1004,7 @@ public class CameraFragment extends ItemListFragment {
 		intent.putExtra("message", "UPLOAD_IMG");
 		intent.putExtra("path",path);
 		
-		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 	
 	@SuppressLint("NewApi")
@@ -1017,8 +1017,8 @@ public class CameraFragment extends ItemListFragment {
 		((ImageView)dialogLayout.findViewById(R.id.image))
 			.setImageBitmap(BitmapFactory.decodeFile(saveDir + fileName));
 		
-		builder.b(dialogLayout)
-				.b(getString(R.string.delete),new DialogInterface.OnClickListener() {
+		builder.setView(dialogLayout)
+				.setNegativeButton(getString(R.string.delete),new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1028,7 +1028,7 @@ public class CameraFragment extends ItemListFragment {
 						startPreviewSafe();
 					}
 				})
-				.a(getString(R.string.ok),
+				.setPositiveButton(getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -1039,9 +1039,9 @@ public class CameraFragment extends ItemListFragment {
 									sendSaveLogBroadcast(getString(R.string.picture_taken),12);
 								}
 							}
-						}).a(getString(R.string.app_name));
+						}).setTitle(getString(R.string.app_name));
 		
-		return builder.b();
+		return builder.create();
 	}
 	
 	public void startPreviewSafe() {

@@ -224,19 +224,19 @@ public class ChildReadyFragment extends ItemListFragment {
                 Logger.logVerbose("CALLER", "No number dialer selected. Select default.");
                 // Use the Builder class for convenient dialog construction
                 AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
-                builder.a(getString(R.string.warn)).b(R.string.error_no_default_number_dialer)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.warn)).setMessage(R.string.error_no_default_number_dialer)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 ((Home) getActivity()).promptUserForDialer(getActivity());
                             }
-                        }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
-                }).c(PhoneUtils.getAlertIconResource(themeWrapper)).setOnCancelListener(cancelListener);
-                builder.c();
+                }).setIcon(PhoneUtils.getAlertIconResource(themeWrapper)).setOnCancelListener(cancelListener);
+                builder.show();
                 // Re-enabled as soon as the dialog is shown; the chain stops here until the user
                 // taps Next again.
                 setNextEnabled(true);
@@ -269,22 +269,22 @@ public class ChildReadyFragment extends ItemListFragment {
             Logger.logVerbose("CALLER", "No dialer selected. Select default.");
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
-            builder.a(getString(R.string.warn)).b(R.string.error_no_default_dialer)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.warn)).setMessage(R.string.error_no_default_dialer)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             PhoneUtils.promptDefaultPhoneApp(getActivity());
                             setNextEnabled(true);
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     setNextEnabled(true);
                 }
-            }).c(PhoneUtils.getAlertIconResource(themeWrapper)).setOnCancelListener(cancelListener);
-            builder.c();
+            }).setIcon(PhoneUtils.getAlertIconResource(themeWrapper)).setOnCancelListener(cancelListener);
+            builder.show();
         } else if (phonePackage.contains("android")) {
             Logger.logWarning("CALLER", "Android dialer selected " + phonePackage);
             AppSettings.setPhonePackage(phonePackage);
@@ -295,20 +295,20 @@ public class ChildReadyFragment extends ItemListFragment {
             // goes on to the location check.
             Logger.logInfo("CALLER", "Custom dialer selected " + phonePackage);
             AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
-            builder.a(getString(R.string.warn))
-                    .b(getString(R.string.warn_default_dialer) + " "
+            builder.setTitle(getString(R.string.warn))
+                    .setMessage(getString(R.string.warn_default_dialer) + " "
                             + PhoneUtils.getAppDisplayName(phonePackage, getActivity()) + ". "
                             + getString(R.string.warn_default_number_dialer_2) + " "
                             + PhoneUtils.getAppDisplayName(phonePackage, getActivity())
                             + " " + getString(R.string.warn_default_dialer_3))
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             PhoneUtils.openAppSettings(getActivity(), phonePackage);
                             setNextEnabled(true);
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -316,8 +316,8 @@ public class ChildReadyFragment extends ItemListFragment {
                     checkLocationSetting();
                     setNextEnabled(true);
                 }
-            }).c(PhoneUtils.getAlertIconResource(themeWrapper)).setOnCancelListener(cancelListener);
-            builder.c();
+            }).setIcon(PhoneUtils.getAlertIconResource(themeWrapper)).setOnCancelListener(cancelListener);
+            builder.show();
         }
 
     }
@@ -340,16 +340,16 @@ public class ChildReadyFragment extends ItemListFragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
                 LayoutInflater inf2 = (LayoutInflater) LayoutInflater.from(themeWrapper);
                 View v = inf2.inflate(R.layout.checkbox, null);
-                builder.b(v);
+                builder.setView(v);
                 final CheckBox skip = (CheckBox) v.findViewById(R.id.skip);
-                builder.a(R.string.location_enable_title);
+                builder.setTitle(R.string.location_enable_title);
                 if (hasLocation == 0)
-                    builder.b(R.string.location_disabled_msg);
+                    builder.setMessage(R.string.location_disabled_msg);
                 else if (hasLocation == 1)
-                    builder.b(R.string.location_gps_only_msg);
+                    builder.setMessage(R.string.location_gps_only_msg);
                 else if (hasLocation == 2)
-                    builder.b(R.string.location_gps_only_network);
-                builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.location_gps_only_network);
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -364,7 +364,7 @@ public class ChildReadyFragment extends ItemListFragment {
                         }
                     }
                 });
-                builder.b(R.string.start_anyway, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.start_anyway, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -382,7 +382,7 @@ public class ChildReadyFragment extends ItemListFragment {
                     }
                 });
                 builder.setOnCancelListener(cancelListener);
-                builder.c();
+                builder.show();
             }
         } else {
             new NetworkCheckTask().execute();
@@ -423,10 +423,10 @@ public class ChildReadyFragment extends ItemListFragment {
      * 30-pixel drop after the given delay.
      */
     public void animateView(View v, int delay, int height) {
-        com.d.a.c animSet = new com.d.a.c();
-        animSet.a(com.d.a.i.a(v, "translationY", new float[]{-height, 0}), com.d.a.i.a(v, "alpha", new float[]{0f, 1f}));
-        animSet.a(new DecelerateInterpolator());
-        animSet.b(delay).a();
+        com.nineoldandroids.animation.AnimatorSet animSet = new com.nineoldandroids.animation.AnimatorSet();
+        animSet.playTogether(com.nineoldandroids.animation.ObjectAnimator.ofFloat(v, "translationY", new float[]{-height, 0}), com.nineoldandroids.animation.ObjectAnimator.ofFloat(v, "alpha", new float[]{0f, 1f}));
+        animSet.setInterpolator(new DecelerateInterpolator());
+        animSet.setDuration(delay).start();
     }
 
     /**
@@ -443,7 +443,7 @@ public class ChildReadyFragment extends ItemListFragment {
         // button is always present.
         AlertDialog.Builder safeDialog = new AlertDialog.Builder(themeWrapper);
         if (netword) {
-            safeDialog.a(R.string.btn_netword, new DialogInterface.OnClickListener() {
+            safeDialog.setPositiveButton(R.string.btn_netword, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -453,7 +453,7 @@ public class ChildReadyFragment extends ItemListFragment {
             });
         }
         if (gps) {
-            safeDialog.c(R.string.btn_gps, new DialogInterface.OnClickListener() {
+            safeDialog.setNeutralButton(R.string.btn_gps, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -462,7 +462,7 @@ public class ChildReadyFragment extends ItemListFragment {
             });
 
         }
-        safeDialog.b(R.string.no, new DialogInterface.OnClickListener() {
+        safeDialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -475,8 +475,8 @@ public class ChildReadyFragment extends ItemListFragment {
                 }
             }
         });
-        safeDialog.b(message).a(R.string.settings);
-        AlertDialog safeDialogCreate = safeDialog.b();
+        safeDialog.setMessage(message).setTitle(R.string.settings);
+        AlertDialog safeDialogCreate = safeDialog.create();
         safeDialogCreate.setOnCancelListener(cancelListener);
         safeDialogCreate.show();
 
@@ -504,12 +504,12 @@ public class ChildReadyFragment extends ItemListFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
             LayoutInflater inf2 = (LayoutInflater) LayoutInflater.from(themeWrapper);
             View v = inf2.inflate(R.layout.checkbox, null);
-            builder.b(v);
+            builder.setView(v);
             final CheckBox skip = (CheckBox) v.findViewById(R.id.skip);
             // White text, so the checkbox label stays readable on this dialog's theme.
             skip.setTextColor(Color.parseColor("#ffffff"));
 
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -523,12 +523,12 @@ public class ChildReadyFragment extends ItemListFragment {
             // Above SDK 15 the newer help text is used. The app name is passed twice to fill both
             // placeholders.
             if (Build.VERSION.SDK_INT > 15) {
-                builder.b(getString(R.string.prelaunch, getString(R.string.app_name), getString(R.string.app_name)));
+                builder.setMessage(getString(R.string.prelaunch, getString(R.string.app_name), getString(R.string.app_name)));
             } else {
-                builder.b(getString(R.string.prelaunch_old, getString(R.string.app_name), getString(R.string.app_name)));
+                builder.setMessage(getString(R.string.prelaunch_old, getString(R.string.app_name), getString(R.string.app_name)));
             }
-            builder.a(R.string.help).c(android.R.drawable.ic_dialog_info);
-            AlertDialog dialog = builder.b();
+            builder.setTitle(R.string.help).setIcon(android.R.drawable.ic_dialog_info);
+            AlertDialog dialog = builder.create();
             dialog.setOnCancelListener(cancelListener);
             dialog.show();
         }

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextThemeWrapper;
@@ -35,8 +35,10 @@ import arx.net.dranevex.utils.Logger;
 import arx.net.dranevex.utils.PhoneUtils;
 import arx.net.dranevex.utils.SyncSettingsTask;
 
-import com.c.a.b.f;
-import com.google.b.g;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -225,23 +227,23 @@ public class ChildSettingsFragment extends ItemListFragment {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
                 if(!isChecked && warnOnWhitelistOff){
-                    c.a_2 alertBuilder = new c.a_2(themeWrapper);
-                    alertBuilder.a(getActivity().getString(R.string.warn));
-                    alertBuilder.b(getActivity().getString(R.string.teens_mode_toggle_msg));
-                    alertBuilder.a(true);
-                    alertBuilder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(themeWrapper);
+                    alertBuilder.setTitle(getActivity().getString(R.string.warn));
+                    alertBuilder.setMessage(getActivity().getString(R.string.teens_mode_toggle_msg));
+                    alertBuilder.setCancelable(true);
+                    alertBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    alertBuilder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             buttonView.setChecked(true);
                         }
                     });
-                    alertBuilder.a(cancelListener);
-                    alertBuilder.c();
+                    alertBuilder.setOnCancelListener(cancelListener);
+                    alertBuilder.show();
                 }
             }
         });
@@ -253,9 +255,9 @@ public class ChildSettingsFragment extends ItemListFragment {
                 // service through the player library. It shows the library's resolution dialog
                 // when that applies.
                 if(isChecked && warnOnSafeVideos){
-                    com.google.android.youtube.player.c player = com.google.android.youtube.player.a_2.a(getActivity());
-                    if(player.a()) {
-                        player.a(getActivity(), 1).show();
+                    com.google.android.youtube.player.YouTubeInitializationResult player = com.google.android.youtube.player.YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(getActivity());
+                    if(player.isUserRecoverableError()) {
+                        player.getErrorDialog(getActivity(), 1).show();
                     }
                 }
             }
@@ -415,27 +417,27 @@ public class ChildSettingsFragment extends ItemListFragment {
 			// containing "android" is taken as the stock dialer and accepted without a prompt.
 			if("android".equals(defaultDialerPackage)) {
 				Logger.logVerbose("CALLER", "No number dialer selected. Select default.");
-				c.a_2 alertDialog = new c.a_2(themeWrapper);
+				AlertDialog.Builder alertDialog = new AlertDialog.Builder(themeWrapper);
 				alertDialog
-				.a(getString(R.string.warn))
-				.b(
+				.setTitle(getString(R.string.warn))
+				.setMessage(
 						R.string.error_no_default_number_dialer)
-				.a(android.R.string.yes,
+				.setPositiveButton(android.R.string.yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int id) {
 								((Home)getActivity()).promptUserForDialer(getActivity());
 							}
 						})
-				.b(android.R.string.no,
+				.setNegativeButton(android.R.string.no,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int id) {
 							}
 						})
-						.c(PhoneUtils.getAlertIconResource(
+						.setIcon(PhoneUtils.getAlertIconResource(
 								this.themeWrapper))
-				.a(cancelListener).c();
+				.setOnCancelListener(cancelListener).show();
 				// The start button is re-enabled right away because this dialog does not continue
 				// the flow. The user must pick a dialer and press start again.
 				setNextEnabled(true);
@@ -466,12 +468,12 @@ public class ChildSettingsFragment extends ItemListFragment {
 		final String defaultDialer = PhoneUtils.getDefaultPhonePackage(getActivity());
 		if("android".equals(defaultDialer)) {
 			Logger.logVerbose("CALLER", "No dialer selected. Select default.");
-			c.a_2 alertDialog = new c.a_2(themeWrapper);
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(themeWrapper);
 			alertDialog
-			.a(getString(R.string.warn))
-			.b(
+			.setTitle(getString(R.string.warn))
+			.setMessage(
 					R.string.error_no_default_dialer)
-			.a(android.R.string.yes,
+			.setPositiveButton(android.R.string.yes,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int id) {
@@ -479,16 +481,16 @@ public class ChildSettingsFragment extends ItemListFragment {
 							setNextEnabled(true);
 						}
 					})
-			.b(android.R.string.no,
+			.setNegativeButton(android.R.string.no,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int id) {
 							setNextEnabled(true);
 						}
 					})
-					.c(PhoneUtils.getAlertIconResource(
+					.setIcon(PhoneUtils.getAlertIconResource(
                             this.themeWrapper))
-			.a(cancelListener).c();
+			.setOnCancelListener(cancelListener).show();
 
 		} else if(defaultDialer.contains("android")) {
 			Logger.logWarning("CALLER", "Android dialer selected " + defaultDialer);
@@ -498,10 +500,10 @@ public class ChildSettingsFragment extends ItemListFragment {
 		} else {
 			Logger.logInfo("CALLER", "Custom dialer selected " + defaultDialer);
 			final String phonePackage = defaultDialer;
-			c.a_2 alertDialog = new c.a_2(themeWrapper);
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(themeWrapper);
 			alertDialog
-			.a(getString(R.string.warn))
-			.b(
+			.setTitle(getString(R.string.warn))
+			.setMessage(
 					getString(R.string.warn_default_dialer)
 							+ " "
 							+ PhoneUtils.getAppDisplayName(
@@ -513,7 +515,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 									defaultDialer, getActivity())
 							+ " "
 							+ getString(R.string.warn_default_dialer_3))
-			.a(android.R.string.yes,
+			.setPositiveButton(android.R.string.yes,
 					new DialogInterface.OnClickListener() {
 						// "Yes" opens the custom dialer's app settings and stops the flow there.
 						// "No" keeps that dialer and continues.
@@ -523,7 +525,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 							setNextEnabled(true);
 						}
 					})
-			.b(android.R.string.no,
+			.setNegativeButton(android.R.string.no,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int id) {
@@ -532,8 +534,8 @@ public class ChildSettingsFragment extends ItemListFragment {
 							checkLocationAndLaunch();
 						}
 					})
-			.c(android.R.drawable.ic_dialog_alert)
-			.a(cancelListener).c();
+			.setIcon(android.R.drawable.ic_dialog_alert)
+			.setOnCancelListener(cancelListener).show();
 		}
 	}
 
@@ -549,25 +551,25 @@ public class ChildSettingsFragment extends ItemListFragment {
                 (new LauncherCheckTask()).execute();
 			}
 			else {
-				c.a_2 builder = new c.a_2 (themeWrapper);
+				AlertDialog.Builder builder = new AlertDialog.Builder (themeWrapper);
 				View checkBoxView = LayoutInflater.from(themeWrapper).inflate(R.layout.checkbox, null);
-				builder.b(checkBoxView);
+				builder.setView(checkBoxView);
 				final CheckBox skipshowagainCheckBox = (CheckBox) checkBoxView.findViewById(R.id.skip);
-				builder.a(R.string.location_enable_title);
+				builder.setTitle(R.string.location_enable_title);
 				// States 0, 1 and 2 each pick a message. Any other value besides 3 shows the
 				// dialog with no message.
 				if(augmentedLocationState==0){
-					builder.b(R.string.location_disabled_msg);
+					builder.setMessage(R.string.location_disabled_msg);
 				}
 				else if(augmentedLocationState==1){
-					builder.b(R.string.location_gps_only_msg);
+					builder.setMessage(R.string.location_gps_only_msg);
 				}
 				else if(augmentedLocationState==2){
-					builder.b(R.string.location_gps_only_network);
+					builder.setMessage(R.string.location_gps_only_network);
 				}
 				// Opening the location settings does not launch. Only "start anyway" runs the
 				// launcher check. Both buttons store the checkbox state.
-				builder.a(android.R.string.yes,
+				builder.setPositiveButton(android.R.string.yes,
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int id) {
@@ -579,7 +581,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 						setNextEnabled(true);
 					}
 				});
-				builder.b(R.string.start_anyway,
+				builder.setNegativeButton(R.string.start_anyway,
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int id) {
@@ -590,8 +592,8 @@ public class ChildSettingsFragment extends ItemListFragment {
 						setNextEnabled(true);
 					}
 				});
-				builder.a(cancelListener);
-				builder.c();
+				builder.setOnCancelListener(cancelListener);
+				builder.show();
 			}
 		} else {
 			(new LauncherCheckTask()).execute();
@@ -651,9 +653,9 @@ public class ChildSettingsFragment extends ItemListFragment {
 	 * dialog or launches directly, depending on isHaveHelp.
 	 */
 	private void showLocationDialog(boolean enableBtn_GPS, boolean enableBtn_Network, int tipMsgResouceID, final boolean isHaveHelp) {
-		c.a_2 builder = new c.a_2 (themeWrapper);
+		AlertDialog.Builder builder = new AlertDialog.Builder (themeWrapper);
 		if(enableBtn_Network){
-			builder.a(R.string.btn_netword, 
+			builder.setPositiveButton(R.string.btn_netword, 
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,
 						int id) {
@@ -663,7 +665,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 			});
 		}
 		if(enableBtn_GPS){
-			builder.c(R.string.btn_gps,
+			builder.setNeutralButton(R.string.btn_gps,
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,
 						int id) {
@@ -672,7 +674,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 				}
 			});
 		}
-		builder.b(R.string.no,
+		builder.setNegativeButton(R.string.no,
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,
 					int id) {
@@ -684,9 +686,9 @@ public class ChildSettingsFragment extends ItemListFragment {
 				}
 			}
 		});
-		builder.b(tipMsgResouceID);
-		builder.a(R.string.action_settings);
-		c alert = builder.b();
+		builder.setMessage(tipMsgResouceID);
+		builder.setTitle(R.string.action_settings);
+		AlertDialog alert = builder.create();
 		alert.setOnCancelListener(cancelListener);
 		alert.show();
 	}
@@ -695,11 +697,11 @@ public class ChildSettingsFragment extends ItemListFragment {
 	 * unchanged, so the prompt returns next time.
 	 */
 	private void showDeveloperSettingsDialog() {
-		c.a_2 dialog = new c.a_2(themeWrapper);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(themeWrapper);
 		View checkBoxView = LayoutInflater.from(themeWrapper).inflate(R.layout.checkbox, null);
-		dialog.b(checkBoxView);
+		dialog.setView(checkBoxView);
 		final CheckBox skipshowagainCheckBox = (CheckBox) checkBoxView.findViewById(R.id.skip);
-		dialog.a(R.string.ok,
+		dialog.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,
 					int id) {
@@ -716,7 +718,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 				}
 			}
 		});
-		dialog.b(R.string.cancel,
+		dialog.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,
 					int id) {
@@ -725,10 +727,10 @@ public class ChildSettingsFragment extends ItemListFragment {
 				saveBoolean("donotshowagain", isnotShowAgainChecked);
 			}
 		});
-		dialog.b(getString(R.string.usb_deb, getString(R.string.app_name)));
-		dialog.a(R.string.warn);
-		dialog.c(android.R.drawable.ic_dialog_alert);
-		c alert = dialog.b();
+		dialog.setMessage(getString(R.string.usb_deb, getString(R.string.app_name)));
+		dialog.setTitle(R.string.warn);
+		dialog.setIcon(android.R.drawable.ic_dialog_alert);
+		AlertDialog alert = dialog.create();
 		alert.setOnCancelListener(cancelListener);
 		alert.show();
 	}
@@ -912,14 +914,14 @@ public class ChildSettingsFragment extends ItemListFragment {
 	}
 
 	private void animateLogo(){
-		com.d.a.c set = new com.d.a.c();
-		set.a(
-				com.d.a.i.a(logoImage, "translationY", -30f, 0f),
-				com.d.a.i.a(logoImage, "alpha", 0f, 1f)
+		com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+		set.playTogether(
+				com.nineoldandroids.animation.ObjectAnimator.ofFloat(logoImage, "translationY", -30f, 0f),
+				com.nineoldandroids.animation.ObjectAnimator.ofFloat(logoImage, "alpha", 0f, 1f)
 		);
-		set.a(new DecelerateInterpolator());
+		set.setInterpolator(new DecelerateInterpolator());
 		// For example, the logo slides down 30 pixels and fades in over 500 milliseconds.
-		set.b(500L).a();
+		set.setDuration(500L).start();
 	}
 
 
@@ -956,12 +958,12 @@ public class ChildSettingsFragment extends ItemListFragment {
 		if (donotshowagain) {
 			(new LaunchTask(reloadSettings, true)).execute();
 		} else {
-			c.a_2 builder = new c.a_2(themeWrapper);
+			AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
 			View checkBoxView = LayoutInflater.from(themeWrapper).inflate(R.layout.checkbox, null);
-			builder.b(checkBoxView);
+			builder.setView(checkBoxView);
 			final CheckBox skipshowagainCheckBox = (CheckBox) checkBoxView.findViewById(R.id.skip);
 			skipshowagainCheckBox.setTextColor(Color.parseColor("#ffffff"));
-			builder.a(R.string.ok,
+			builder.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,
 						int id) {
@@ -973,13 +975,13 @@ public class ChildSettingsFragment extends ItemListFragment {
 			});
 			// The launch instructions differ above API 15 and at or below it.
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-				builder.b(getString(R.string.prelaunch, getString(R.string.app_name), getString(R.string.app_name)));
+				builder.setMessage(getString(R.string.prelaunch, getString(R.string.app_name), getString(R.string.app_name)));
 			} else {
-				builder.b(getString(R.string.prelaunch_old, getString(R.string.app_name), getString(R.string.app_name)));
+				builder.setMessage(getString(R.string.prelaunch_old, getString(R.string.app_name), getString(R.string.app_name)));
 			}
-			builder.a(R.string.help);
-			builder.c(android.R.drawable.ic_dialog_info);
-			c alert = builder.b();
+			builder.setTitle(R.string.help);
+			builder.setIcon(android.R.drawable.ic_dialog_info);
+			AlertDialog alert = builder.create();
 			alert.setOnCancelListener(cancelListener);
 			alert.show();
 		}
@@ -1071,7 +1073,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 	}
 
 	private class ChildSettingsTask extends AsyncTask<Void, Void, Integer>{
-        private com.google.b.o responseJson = new com.google.b.o();
+        private JsonObject responseJson = new JsonObject();
 		@Override
 		protected Integer doInBackground(Void... params) {
 			Logger.logDebug("GetChildSettings", "GetChildSettings in progress..");
@@ -1084,15 +1086,15 @@ public class ChildSettingsFragment extends ItemListFragment {
                 jsonMap.put("action", "get_child_settings");
                 // The request map is serialised to JSON and encrypted into the single "json" form
                 // field.
-                String json = new g().a().a(jsonMap, Map.class);
+                String json = new GsonBuilder().create().toJson(jsonMap, Map.class);
                 Logger.logDebug("GetChildSettings", json);
                 // The request blocks on get() because doInBackground already runs off the UI
                 // thread. Any failure returns null, so onPostExecute then applies an empty
                 // response, which turns every remote-driven switch off.
-                responseJson = com.c.b.j.a(getActivity()).b("https://service.example/action_manager.asp")
-                        .c("json", CipherUtil.encrypt(json)).b().a(new f<com.google.b.o>() {
+                responseJson = Ion.with(getActivity()).load("https://service.example/action_manager.asp")
+                        .setBodyParameter("json", CipherUtil.encrypt(json)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                             @Override
-                            public void a(Exception e, com.google.b.o result) {
+                            public void onCompleted(Exception e, JsonObject result) {
                                 Logger.logDebug("Ion", "Done with getting settings");
                                 if (e != null) {
                                     e.printStackTrace();
@@ -1116,7 +1118,7 @@ public class ChildSettingsFragment extends ItemListFragment {
             // A server error body is reported as 7 so onPostExecute shows a toast and leaves the
             // switches unchanged. Any other non-null response is only logged here and applied on
             // the UI thread.
-            if(responseJson!=null && responseJson.a("error") && "get_child_settings failed".equals(responseJson.b("error").c())) {
+            if(responseJson!=null && responseJson.has("error") && "get_child_settings failed".equals(responseJson.get("error").getAsString())) {
                 Logger.logWarning("GetChildSettings", responseJson.toString());
                 return 7;
             } else if(responseJson!=null){
@@ -1137,14 +1139,14 @@ public class ChildSettingsFragment extends ItemListFragment {
                 try {
                     // A key that is missing, or has any value other than 1, turns the feature off.
                     // This differs from loadSettings, where most switches default to on.
-                    safeBrowserSelected = responseJson.a("safebrowser") && responseJson.b("safebrowser").f()==1;
-                    safeVideosSelected = responseJson.a("safevideos") && responseJson.b("safevideos").f()==1;
-                    whiteListSelected = responseJson.a("whitelist") && responseJson.b("whitelist").f()==1;
-                    locationSelected = responseJson.a("location_access") && responseJson.b("location_access").f()==1;
-                    activeHoursSelected = responseJson.a("inactive_hours") && responseJson.b("inactive_hours").f()==1;
+                    safeBrowserSelected = responseJson.has("safebrowser") && responseJson.get("safebrowser").getAsInt()==1;
+                    safeVideosSelected = responseJson.has("safevideos") && responseJson.get("safevideos").getAsInt()==1;
+                    whiteListSelected = responseJson.has("whitelist") && responseJson.get("whitelist").getAsInt()==1;
+                    locationSelected = responseJson.has("location_access") && responseJson.get("location_access").getAsInt()==1;
+                    activeHoursSelected = responseJson.has("inactive_hours") && responseJson.get("inactive_hours").getAsInt()==1;
                     // A missing theme or time code falls back to 0.
-                    themeCode = responseJson.a("application_theme_code") ? responseJson.b("application_theme_code").f() : 0;
-                    timeIndex = responseJson.a("location_access_time_code") ? responseJson.b("location_access_time_code").f() : 0;
+                    themeCode = responseJson.has("application_theme_code") ? responseJson.get("application_theme_code").getAsInt() : 0;
+                    timeIndex = responseJson.has("location_access_time_code") ? responseJson.get("location_access_time_code").getAsInt() : 0;
                     safeBrowserSwitch.setChecked(safeBrowserSelected);
                     safeVideosSwitch.setChecked(safeVideosSelected);
                     whiteListSwitch.setChecked(whiteListSelected);

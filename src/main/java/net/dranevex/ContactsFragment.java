@@ -171,7 +171,7 @@ public class ContactsFragment extends BaseDialogFragment {
 
 		// Unregistered in onDestroy; the receiver listens for the local "updateContacts" broadcast
 		// only.
-		android.support.v4.a.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter("updateContacts"));
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter("updateContacts"));
 	}
 
 	public boolean isNetworkAvailable()
@@ -256,7 +256,7 @@ public class ContactsFragment extends BaseDialogFragment {
 
 		handler.removeCallbacks(refreshRunnable);
 
-		com.c.b.j.b(getActivity()).a("contact_images");
+		com.koushikdutta.ion.Ion.getDefault(getActivity()).cancelAll("contact_images");
 		super.onDestroy();
 
 		// Runs after super.onDestroy; listView may be null if the view was never created, which
@@ -264,7 +264,7 @@ public class ContactsFragment extends BaseDialogFragment {
 		releaseViews(listView);
 		listView = null;
 		contactAdapter = null;
-		android.support.v4.a.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
 
 		System.gc();
 	}
@@ -596,9 +596,9 @@ public class ContactsFragment extends BaseDialogFragment {
 					parameters.put("device_type", String.valueOf(1));
 					parameters.put("is_update", "true");
 
-					com.google.b.o json = ActionManagerClient.jsonRequest(getActivity(), "read_contacts.asp", parameters);
+					com.google.gson.JsonObject json = ActionManagerClient.jsonRequest(getActivity(), "read_contacts.asp", parameters);
 					if(json != null)
-						response = json.b("results").c();
+						response = json.get("results").getAsString();
 				}
 				catch(Exception e)
 				{

@@ -339,12 +339,12 @@ public class HomeActivityFragment extends ItemListFragment{
 	{
 		if (img != null)
 		{
-			com.d.a.m animation = com.d.a.i.a(img, "rotation", new float[]{-angle, angle});
-		    animation.c(duration);
-		    animation.e(delay);
-		    animation.a(-1);
-		    animation.b(2);
-		    animation.a();
+			com.nineoldandroids.animation.ValueAnimator animation = com.nineoldandroids.animation.ObjectAnimator.ofFloat(img, "rotation", new float[]{-angle, angle});
+		    animation.setDuration(duration);
+		    animation.setStartDelay(delay);
+		    animation.setRepeatCount(-1);
+		    animation.setRepeatMode(2);
+		    animation.start();
 		}
 	    
 	}
@@ -357,12 +357,12 @@ public class HomeActivityFragment extends ItemListFragment{
 	{
 		if (img != null)
 		{
-			com.d.a.m animation = com.d.a.i.a(img, "translationX", new float[]{-angle, angle});
-		    animation.c(duration);
-		    animation.e(delay);
-		    animation.a(-1);
-		    animation.b(2);
-		    animation.a();
+			com.nineoldandroids.animation.ValueAnimator animation = com.nineoldandroids.animation.ObjectAnimator.ofFloat(img, "translationX", new float[]{-angle, angle});
+		    animation.setDuration(duration);
+		    animation.setStartDelay(delay);
+		    animation.setRepeatCount(-1);
+		    animation.setRepeatMode(2);
+		    animation.start();
 		}
 	}
 	
@@ -373,12 +373,12 @@ public class HomeActivityFragment extends ItemListFragment{
 	{
 		if (img != null)
 		{
-			com.d.a.m animation = com.d.a.i.a(img, "translationY", new float[]{-angle, angle});
-		    animation.c(duration);
-		    animation.e(delay);
-		    animation.a(-1);
-		    animation.b(2);
-		    animation.a();
+			com.nineoldandroids.animation.ValueAnimator animation = com.nineoldandroids.animation.ObjectAnimator.ofFloat(img, "translationY", new float[]{-angle, angle});
+		    animation.setDuration(duration);
+		    animation.setStartDelay(delay);
+		    animation.setRepeatCount(-1);
+		    animation.setRepeatMode(2);
+		    animation.start();
 		}
 	}
 	
@@ -415,8 +415,8 @@ public class HomeActivityFragment extends ItemListFragment{
 		}
 		if (planeImage!=null) {
 			// Over 1.8 s the plane animates to full scale and opacity with a decelerating ease.
-			com.d.c.a_2.a(planeImage).a(1800L).a(1.0f).b(1.0f).c(1.0f)
-								.a(new DecelerateInterpolator());
+			com.nineoldandroids.view.ViewPropertyAnimator.animate(planeImage).setDuration(1800L).scaleX(1.0f).scaleY(1.0f).alpha(1.0f)
+								.setInterpolator(new DecelerateInterpolator());
 		}
 	}
 	
@@ -434,8 +434,8 @@ public class HomeActivityFragment extends ItemListFragment{
 				V.setScaleY(0.5f);
 				V.setAlpha(0.0f);
 			}
-			com.d.c.a_2.a(V).a(800L).a(1.0f).b(1.0f).c(1.0f).b(delay)
-		                        .a(new BounceInterpolator());
+			com.nineoldandroids.view.ViewPropertyAnimator.animate(V).setDuration(800L).scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setStartDelay(delay)
+		                        .setInterpolator(new BounceInterpolator());
 		}
 	}
 

@@ -353,10 +353,10 @@ public class HomeAppsFragment extends ItemListFragment {
 					parameters.put("app_version", String.valueOf(getCount3()));
 					parameters.put("device_type", String.valueOf(1));
 
-					com.google.b.o jobj = ActionManagerClient.jsonRequest(getActivity(), "read_active.asp", parameters);
+					com.google.gson.JsonObject jobj = ActionManagerClient.jsonRequest(getActivity(), "read_active.asp", parameters);
 
 					if (jobj != null) {
-						response = jobj.b("results").c();
+						response = jobj.get("results").getAsString();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -896,12 +896,12 @@ public class HomeAppsFragment extends ItemListFragment {
 					parameters.put("app_version", String.valueOf(getCount3()));
 					parameters.put("device_type", String.valueOf(1));
 					parameters.put("is_update", "true");
-					com.google.b.o jobj = ActionManagerClient.jsonRequest(getActivity(), "read_hours.asp", parameters);
+					com.google.gson.JsonObject jobj = ActionManagerClient.jsonRequest(getActivity(), "read_hours.asp", parameters);
 					response = "";
 					// response stays empty on error or a null reply, so the parser below is
 					// skipped and the stored hours are kept.
 					if (jobj != null) {
-						response = jobj.b("results").c();
+						response = jobj.get("results").getAsString();
 					} 
 
 				} catch (Exception e) {
@@ -983,11 +983,11 @@ public class HomeAppsFragment extends ItemListFragment {
 			break;
 		case "arx.net.safevideos":
 			// the YouTube service must be usable before the videos screen opens
-			com.google.android.youtube.player.c serviceResult = com.google.android.youtube.player.a_2.a(getActivity());
+			com.google.android.youtube.player.YouTubeInitializationResult serviceResult = com.google.android.youtube.player.YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(getActivity());
 			// When the YouTube service reports a problem, its error dialog is shown and the videos
 			// screen is not opened.
-			if (serviceResult.a()){
-				serviceResult.a(getActivity(), 1).show();
+			if (serviceResult.isUserRecoverableError()){
+				serviceResult.getErrorDialog(getActivity(), 1).show();
 				break;
 			} else {
 				Intent vi = new Intent(getActivity(), VideosActivity.class);

@@ -17,7 +17,7 @@ import arx.net.dranevex.utils.Logger;
 import arx.net.dranevex.utils.PhoneUtils;
 import arx.net.dranevex.utils.UserPrefs;
 
-import com.google.a.b.c;
+import com.google.common.collect.Maps;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -269,7 +269,7 @@ public class MainApplication extends Application {
 	 */
 	private void reloadApplicationData() {
         this.applicationPackages = new ArrayList<>();
-        this.applicationLimits = c.a(applicationPackages.size());
+        this.applicationLimits = Maps.newHashMapWithExpectedSize(applicationPackages.size());
 
         for (AppItem appItem : getApplications()) {
             applicationPackages.add(appItem.getPackageName());
@@ -280,7 +280,7 @@ public class MainApplication extends Application {
         // Listeners registered for "custom-event-name" receive this on every reload.
         Intent intent = new Intent("custom-event-name");
         intent.putExtra("message", "application_update");
-        android.support.v4.a.l.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private List<AppItem> filterApplications(List<AppItem> appItems) {

@@ -3,7 +3,7 @@ package net.dranevex;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 
@@ -156,21 +156,21 @@ public class PurchaseActivity extends BaseActivity {
                 new OnResultListener() {
 
                     @Override
-                    public void onResult(com.google.b.o jsonObject) {
+                    public void onResult(com.google.gson.JsonObject jsonObject) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
                         if (this != null && jsonObject != null) {
                             // The response must contain "code", or the lookup fails before either
                             // branch is reached.
-                            if (jsonObject.b("code").f() == 200) {
+                            if (jsonObject.get("code").getAsInt() == 200) {
                                 Logger.logWarning("Server sync success!");
                                 // broadcast that premium is active
                                 sendStartPremiumEvent();
                                 // The premium event is sent before finish so that receivers get it
                                 // while the activity still exists.
                                 finish();
-                            } else if (jsonObject.b("code").f() == 400) {
+                            } else if (jsonObject.get("code").getAsInt() == 400) {
                                 Logger.logWarning("Another user with this token exist");
                                 showGenericMessage(getString(R.string.another_playstore_user));
                             } else {
@@ -196,11 +196,11 @@ public class PurchaseActivity extends BaseActivity {
     }
 
     void showAlert(String message) {
-        c.a_2 builder = new c.a_2(dialogContext);
-        builder.b(message);
-        builder.c("OK", null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
+        builder.setMessage(message);
+        builder.setNeutralButton("OK", null);
         Logger.logWarning("Showing alert dialog: " + message);
-        builder.b().show();
+        builder.create().show();
     }
 
     void showGenericMessage(String message) {
@@ -227,6 +227,6 @@ public class PurchaseActivity extends BaseActivity {
     private void sendStartPremiumEvent() {
         Intent intent = new Intent("LocalEvent");
         intent.putExtra("message", "START_PREMIUM");
-        android.support.v4.a.l.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

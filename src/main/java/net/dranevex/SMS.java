@@ -464,10 +464,10 @@ public class SMS extends BaseActivity {
     
     private void broadcastMessage(String message) {
 		// Sends action "custom-event-name" with "message" set to the given text, passed to
-		// android.support.v4.a.l.a(SMS.this).a.
+		// LocalBroadcastManager.sendBroadcast.
 		Intent intent = new Intent("custom-event-name");
 		intent.putExtra("message", message);
-		android.support.v4.a.l.a(SMS.this).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(SMS.this).sendBroadcast(intent);
 	}
 	
 	/*a.k.a Back button */
@@ -506,7 +506,7 @@ public class SMS extends BaseActivity {
 		intent.putExtra("message", "SAVE_LOG");
 		intent.putExtra("log", action);
 		intent.putExtra("type", type);
-		android.support.v4.a.l.a(SMS.this).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(SMS.this).sendBroadcast(intent);
 	}
 	
     public Bitmap loadContactPhoto(ContentResolver cr, String number) {

@@ -1,18 +1,18 @@
 /*
  * Sets up a screen whose action bar receives two tabs that each carry only a drawable. It handles
- * one tab callback by writing "Selected: " followed by tab.c() into selectedLabel.
+ * one tab callback by writing "Selected: " followed by tab.getText() into selectedLabel.
  */
 package net.dranevex;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import arx.net.cosmotesmile.R;
 
-public class TabNavigation extends d implements ActionBar.c {
+public class TabNavigation extends AppCompatActivity implements ActionBar.TabListener {
  
 	private TextView selectedLabel;
  
@@ -21,41 +21,41 @@ public class TabNavigation extends d implements ActionBar.c {
 		super.onCreate(inp);
 		setContentView(R.layout.tab_navigation);
  
-		// The action bar object comes from b(), and the tabs are created from bar.c() and attached
-		// with bar.a.
-		ActionBar bar = b();
+		// The action bar object comes from getSupportActionBar(), and the tabs are created from
+		// bar.newTab() and attached with bar.addTab.
+		ActionBar bar = getSupportActionBar();
  
 		// tabs navigation mode
-		bar.c(2);
+		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
  
-		ActionBar.b_2 tab1 = bar.c();
+		ActionBar.Tab tab1 = bar.newTab();
  
-		ActionBar.b_2 tab2 = bar.c();
+		ActionBar.Tab tab2 = bar.newTab();
  
-		bar.b(false);
-		bar.d(false);
+		bar.setDisplayShowHomeEnabled(false);
+		bar.setDisplayShowTitleEnabled(false);
  
-		tab1.a(R.drawable.collection);
-		tab2.a(R.drawable.shoot);
+		tab1.setIcon(R.drawable.collection);
+		tab2.setIcon(R.drawable.shoot);
  
-		bar.a(tab1);
-		bar.a(tab2);
+		bar.addTab(tab1);
+		bar.addTab(tab2);
 	}
  
 	@Override
-	public void a(ActionBar.b_2 tab, FragmentTransaction transaction) {
-		selectedLabel.setText( "Selected: "+ tab.c());
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
+		selectedLabel.setText( "Selected: "+ tab.getText());
 	}
  
 	/**
-	 * Left empty, as is c below.
+	 * Left empty, as is onTabReselected below.
 	 */
 	@Override
-	public void b(ActionBar.b_2 tab, FragmentTransaction transaction) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction) {
  
 	}
  
 	@Override
-	public void c(ActionBar.b_2 tab, FragmentTransaction transaction) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction) {
 	}
 }

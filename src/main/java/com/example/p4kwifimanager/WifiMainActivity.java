@@ -18,7 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.text.InputType;
 import android.util.Log;
@@ -46,7 +46,7 @@ import java.util.List;
  * shared with WifiNetworkAdapter, and adds, connects to or forgets configurations through
  * WifiManager.
  */
-public class WifiMainActivity extends d{
+public class WifiMainActivity extends AppCompatActivity{
 	/**
 	 * Static so WifiNetworkAdapter can read it while drawing rows; it is reassigned by the
 	 * receiver and by refreshConnectionStateDelayed, so a row may show a state up to one second
@@ -90,13 +90,13 @@ public class WifiMainActivity extends d{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wifi_main);
-		ActionBar actionBar = b();
-		actionBar.f(false);
-		actionBar.a(R.layout.wifi_custom_bar);
-		actionBar.d(false);
-		actionBar.e(true);
-		actionBar.a(false);
-		actionBar.b(false);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setHomeButtonEnabled(false);
+		actionBar.setCustomView(R.layout.wifi_custom_bar);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		connectionInfo = wifiManager.getConnectionInfo();
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -399,11 +399,11 @@ public class WifiMainActivity extends d{
   	public void showNetworkOptions() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.select_action);
-		builder.b(getString(R.string.network)+": "+selectedSsid+" \n"+getString(R.string.security)+": "+selectedSecurity);
-		builder.c(R.drawable.info);
+		builder.setTitle(R.string.select_action);
+		builder.setMessage(getString(R.string.network)+": "+selectedSsid+" \n"+getString(R.string.security)+": "+selectedSecurity);
+		builder.setIcon(R.drawable.info);
 
-		builder.c(getString(R.string.forget), new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(getString(R.string.forget), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				configuredNetworks = wifiManager.getConfiguredNetworks();
@@ -422,7 +422,7 @@ public class WifiMainActivity extends d{
 			}
 		});
 
-		builder.a(R.string.disconnect,new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.disconnect,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				wifiManager.disconnect();
@@ -430,13 +430,13 @@ public class WifiMainActivity extends d{
 			}
 		});
 
-		builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int click) {
 				dialog.cancel();
 			}});
 		
-		builder.c();
+		builder.show();
 
 	}
 	
@@ -446,11 +446,11 @@ public class WifiMainActivity extends d{
   	public void showConnectDialog(final WifiConfiguration conf) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.select_action);
-		builder.b(getString(R.string.network)+": "+selectedSsid+" \n"+getString(R.string.security)+": "+selectedSecurity);
-		builder.c(R.drawable.info);
+		builder.setTitle(R.string.select_action);
+		builder.setMessage(getString(R.string.network)+": "+selectedSsid+" \n"+getString(R.string.security)+": "+selectedSecurity);
+		builder.setIcon(R.drawable.info);
 
-		builder.c(getString(R.string.forget), new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(getString(R.string.forget), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 		    			wifiManager.removeNetwork(conf.networkId);
@@ -458,7 +458,7 @@ public class WifiMainActivity extends d{
 		    			wifiManager.saveConfiguration();			
 			}
 		});
-		builder.a(R.string.connect,new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.connect,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// Giving the network a priority above every saved one makes the supplicant prefer
@@ -475,14 +475,14 @@ public class WifiMainActivity extends d{
 				}
 		});
 
-		builder.b("Cancel", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}});
 
 
-		builder.c();
+		builder.show();
 
 	}
 	

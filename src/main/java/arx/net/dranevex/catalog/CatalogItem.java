@@ -1,6 +1,6 @@
 package arx.net.dranevex.catalog;
 
-import com.google.b.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,16 +9,16 @@ import java.io.Serializable;
  */
 public class CatalogItem implements Serializable {
 
-	@c(a = "-itemID")
+	@SerializedName("-itemID")
 	public String itemId;
 
-	@c(a = "-itemName")
+	@SerializedName("-itemName")
 	public String itemName;
 
-	@c(a = "-thumbUrl")
+	@SerializedName("-thumbUrl")
 	public String thumbUrl;
 
-	@c(a = "-itemUrl")
+	@SerializedName("-itemUrl")
 	public String itemUrl;
 
 }

@@ -41,7 +41,7 @@ import arx.net.dranevex.utils.Crypto;
 import arx.net.dranevex.utils.Logger;
 import arx.net.dranevex.utils.PhoneUtils;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -198,10 +198,10 @@ public class LoginFragment extends ItemListFragment {
 
     public void animateLogo()
     {
-        com.d.a.c set = new com.d.a.c();
-        set.a(com.d.a.i.a(logoImage, "translationY", -30, 0), com.d.a.i.a(logoImage, "alpha", 0, 1));
-        set.a(new DecelerateInterpolator());
-        set.b(500).a();
+        com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+        set.playTogether(com.nineoldandroids.animation.ObjectAnimator.ofFloat(logoImage, "translationY", -30, 0), com.nineoldandroids.animation.ObjectAnimator.ofFloat(logoImage, "alpha", 0, 1));
+        set.setInterpolator(new DecelerateInterpolator());
+        set.setDuration(500).start();
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState)
@@ -320,14 +320,14 @@ public class LoginFragment extends ItemListFragment {
         amc.savePlayStoreToken(new OnResultListener() {
 
             @Override
-            public void onResult(o j) {
+            public void onResult(JsonObject j) {
                 if (isAdded()) {
 
                     if (j != null) {
-                        if (j.b("code").f() == 200) {
+                        if (j.get("code").getAsInt() == 200) {
                             Logger.logWarning("Server sync success!");
                             startPremium();
-                        } else if (j.b("code").f() == 400) {
+                        } else if (j.get("code").getAsInt() == 400) {
                             Logger.logWarning("Another user with this token exist");
                             if (getActivity() != null) {
                                 ((Home) getActivity()).showGenericMessage(getString(R.string.another_playstore_user));
@@ -353,11 +353,11 @@ public class LoginFragment extends ItemListFragment {
 
     private void showAccountDisabledDialog()
     {
-        new android.support.v7.app.c.a_2(getActivity())
-                .c(PhoneUtils.getAlertIconResource(getActivity()))
-                .a(R.string.account_not_active)
-                .b(R.string.account_disabled_generic)
-                .a("OK",
+        new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setIcon(PhoneUtils.getAlertIconResource(getActivity()))
+                .setTitle(R.string.account_not_active)
+                .setMessage(R.string.account_disabled_generic)
+                .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -366,17 +366,17 @@ public class LoginFragment extends ItemListFragment {
                             }
 
                         }
-                ).c();
+                ).show();
 
     }
 
     private void showAccountSuspendedDialog()
     {
-        new android.support.v7.app.c.a_2(getActivity())
-                .c(PhoneUtils.getAlertIconResource(getActivity()))
-                .a(R.string.account_not_active)
-                .b(R.string.account_suspended_generic)
-                .a("OK",
+        new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setIcon(PhoneUtils.getAlertIconResource(getActivity()))
+                .setTitle(R.string.account_not_active)
+                .setMessage(R.string.account_suspended_generic)
+                .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -385,7 +385,7 @@ public class LoginFragment extends ItemListFragment {
                             }
 
                         }
-                ).c();
+                ).show();
     }
 
 
@@ -455,7 +455,7 @@ public class LoginFragment extends ItemListFragment {
                     cancelC = true;
                 }
 
-                Object encPassword = b.a.a.a.a.a_2.a(b.a.a.a.b.a_2.b(password));
+                Object encPassword = org.apache.commons.codec.binary.Hex.encodeHexString(org.apache.commons.codec.digest.DigestUtils.sha1(password));
                 if (!encPassword.toString().equals(savedPassword)) {
 
                     passwordField.setError(getString(R.string.error_password));
@@ -523,7 +523,7 @@ public class LoginFragment extends ItemListFragment {
             map.put("pin", loginFragment.password);
             map.put("app_version", String.valueOf(loginFragment.getCount3()));
             map.put("device_type", String.valueOf(1));
-            o j = null;
+            JsonObject j = null;
             try {
                 j = ActionManagerClient.jsonRequest(loginFragment.getActivity(), "mobileservice.asp", map);
             } catch (ExecutionException e) {
@@ -540,11 +540,11 @@ public class LoginFragment extends ItemListFragment {
             }
 
             boolean loggin = false;
-            if ((j != null) && j.a("status")) {
-                if ("success".equals(j.b("status").c())) {
+            if ((j != null) && j.has("status")) {
+                if ("success".equals(j.get("status").getAsString())) {
                     loggin = true;
-                    loginFragment.resultCode = j.b("id").f();
-                    loginFragment.activeStatus = j.b("active").f();
+                    loginFragment.resultCode = j.get("id").getAsInt();
+                    loginFragment.activeStatus = j.get("active").getAsInt();
 
 
                     if (loginFragment.activeStatus > 0) {
@@ -559,11 +559,11 @@ public class LoginFragment extends ItemListFragment {
 
                         loginFragment.saveCredentials(loginFragment.email, loginFragment.password, loginFragment.resultCode);
 
-                        if (j.a("need_playstore_check") && j.b("need_playstore_check").f() == 1) {
+                        if (j.has("need_playstore_check") && j.get("need_playstore_check").getAsInt() == 1) {
                             Logger.logWarning("User is Google Play Store user");
                             //In this case login shall stop
                             // Also check sybscription state. If success, OK, else set this in order to come back in login.
-                            if (j.a("playstore_sub_status") && j.b("playstore_sub_status").f() == 1) {
+                            if (j.has("playstore_sub_status") && j.get("playstore_sub_status").getAsInt() == 1) {
                                 Logger.logWarning("User has the token stored in the server and it is OK");
                             } else {
                                 loginFragment.syncTokenRequired = true;
@@ -588,17 +588,17 @@ public class LoginFragment extends ItemListFragment {
                     }
 
                 } else {
-                    loginFragment.resultCode = j.b("result").f();
+                    loginFragment.resultCode = j.get("result").getAsInt();
                 }
             } else {
                 loginFragment.resultCode = 3;
-                if (j.a("error")) {
+                if (j.has("error")) {
                     Logger.logDebug("error", "json.getString(error):"
-                            + j.b("error").c());
-                    if ("timeout".equals(j.b("error").c())) {
+                            + j.get("error").getAsString());
+                    if ("timeout".equals(j.get("error").getAsString())) {
                         loginFragment.resultCode = 10;
                     } else if ("UnknownHostException"
-                            .equals(j.b("error").c())) {
+                            .equals(j.get("error").getAsString())) {
                         loginFragment.resultCode = 11;
                         Logger.logDebug("error", "error id:" + loginFragment.resultCode);
                     }
@@ -649,18 +649,18 @@ public class LoginFragment extends ItemListFragment {
                             loginFragment.emailField.setError(loginFragment.getString(R.string.error_invalid_email));
                             loginFragment.emailField.requestFocus();
                         } else if (loginFragment.resultCode == 4) {
-                            new android.support.v7.app.c.a_2(loginFragment.getActivity())
-                                    .c(PhoneUtils.getAlertIconResource(loginFragment.getActivity()))
-                                    .a(R.string.account_locked)
-                                    .b(loginFragment.getString(R.string.account_locked_msg, loginFragment.getString(R.string.app_name)))
-                                    .a("OK",
+                            new android.support.v7.app.AlertDialog.Builder(loginFragment.getActivity())
+                                    .setIcon(PhoneUtils.getAlertIconResource(loginFragment.getActivity()))
+                                    .setTitle(R.string.account_locked)
+                                    .setMessage(loginFragment.getString(R.string.account_locked_msg, loginFragment.getString(R.string.app_name)))
+                                    .setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog,
                                                                     int which) {
                                                 }
 
                                             }
-                                    ).c();
+                                    ).show();
                         } else if (loginFragment.resultCode == 5) {
                             loginFragment.showAccountDisabledDialog();
                         } else if (loginFragment.resultCode == 10) {
@@ -770,18 +770,18 @@ public class LoginFragment extends ItemListFragment {
                                 passwordField.setError(getString(R.string.error_invalid_email_cosmote));
                                 passwordField.requestFocus();
                             } else if (loginResult.resultCode == 4) {
-                                new android.support.v7.app.c.a_2(getActivity())
-                                        .c(PhoneUtils.getAlertIconResource(getActivity()))
-                                        .a(R.string.account_locked)
-                                        .b(getString(R.string.account_locked_msg, getString(R.string.app_name)))
-                                        .a("OK",
+                                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                        .setIcon(PhoneUtils.getAlertIconResource(getActivity()))
+                                        .setTitle(R.string.account_locked)
+                                        .setMessage(getString(R.string.account_locked_msg, getString(R.string.app_name)))
+                                        .setPositiveButton("OK",
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog,
                                                                         int which) {
                                                     }
 
                                                 }
-                                        ).c();
+                                        ).show();
                             } else if (loginResult.resultCode == 5) {
                                 showAccountDisabledDialog();
                             } else if (loginResult.resultCode == 10) {
@@ -823,11 +823,11 @@ public class LoginFragment extends ItemListFragment {
      */
     void showAlert(String message) {
         if (getActivity() != null) {
-            android.support.v7.app.c.a_2 bld = new android.support.v7.app.c.a_2(getActivity());
-            bld.b(message);
-            bld.c("OK", null);
+            android.support.v7.app.AlertDialog.Builder bld = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            bld.setMessage(message);
+            bld.setNeutralButton("OK", null);
             Logger.logWarning("Showing alert dialog: " + message);
-            bld.b().show();
+            bld.create().show();
         }
     }
 

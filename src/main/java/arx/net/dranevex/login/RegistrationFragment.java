@@ -161,9 +161,9 @@ public class RegistrationFragment extends ItemListFragment {
 		AnimatorSet animatorSet = new AnimatorSet();
 		ObjectAnimator slideIn = ObjectAnimator.ofFloat(logoImage, "translationY", -30f, 0f);
 		ObjectAnimator fadeIn = ObjectAnimator.ofFloat(logoImage, "alpha", 0f, 1f);
-		animatorSet.a(slideIn, fadeIn);
+		animatorSet.playTogether(slideIn, fadeIn);
 		animatorSet.setInterpolator(new DecelerateInterpolator());
-		animatorSet.setDuration(500).a();
+		animatorSet.setDuration(500).start();
 	}
 
 	@Override
@@ -447,10 +447,10 @@ public class RegistrationFragment extends ItemListFragment {
 	 */
 	private void showInactiveDialog() {
 		new AlertDialog.Builder(getActivity())
-				.c(PhoneUtils.getAlertIconResource(getActivity()))
-				.a(R.string.account_not_active)
-				.b(R.string.account_disabled_generic)
-				.a("OK", new DialogInterface.OnClickListener() {
+				.setIcon(PhoneUtils.getAlertIconResource(getActivity()))
+				.setTitle(R.string.account_not_active)
+				.setMessage(R.string.account_disabled_generic)
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						// Home.exiting is set before finish so Home can tell this is a deliberate
@@ -458,7 +458,7 @@ public class RegistrationFragment extends ItemListFragment {
 						Home.exiting = true;
 						getActivity().finish();
 					}
-				}).c();
+				}).show();
 	}
 
 	/**
@@ -697,10 +697,10 @@ public class RegistrationFragment extends ItemListFragment {
 	void showAlert(String message) {
 		if(getActivity() != null) {
 			AlertDialog.Builder bld = new AlertDialog.Builder(getActivity());
-			bld.b(message);
-			bld.c("OK", null);
+			bld.setMessage(message);
+			bld.setNeutralButton("OK", null);
 			Logger.logWarning("Showing alert dialog: " + message);
-			bld.b().show();
+			bld.create().show();
 		}
 	}
 }

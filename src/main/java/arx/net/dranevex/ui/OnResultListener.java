@@ -1,10 +1,10 @@
 package arx.net.dranevex.ui;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 
 /**
  * Callback that receives a single result object.
  */
 public interface OnResultListener {
-    public void onResult(o result);
+    public void onResult(JsonObject result);
 }

@@ -54,17 +54,17 @@ public class ActionManagerClient {
 	 * Blocks the calling thread until the response arrives, so it must not run on the main thread;
 	 * params go as JSON encrypted by CipherUtil in the "json" field.
 	 */
-	public static com.google.b.o jsonRequest(Context context,final String url, Map<String, String> params) throws InterruptedException, ExecutionException {
-		String jsonfied = new com.google.b.g().a().a(params, Map.class);
+	public static com.google.gson.JsonObject jsonRequest(Context context,final String url, Map<String, String> params) throws InterruptedException, ExecutionException {
+		String jsonfied = new com.google.gson.GsonBuilder().create().toJson(params, Map.class);
 		Logger.logInfo("synchronizedJsonRequest", url + ":" + jsonfied);
-		return  com.c.b.j.a(context)
-				.b("https://app-service.example/" + url)
-				.c("json", CipherUtil.encrypt(jsonfied))
-				.b()
-				.a(new com.c.a.b.f<com.google.b.o>() {
+		return  com.koushikdutta.ion.Ion.with(context)
+				.load("https://app-service.example/" + url)
+				.setBodyParameter("json", CipherUtil.encrypt(jsonfied))
+				.asJsonObject()
+				.setCallback(new com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>() {
 
 					@Override
-					public void a(Exception e, com.google.b.o result) {
+					public void onCompleted(Exception e, com.google.gson.JsonObject result) {
 						Logger.logDebug("synchronizedJsonRequest", "Completed request on " + url);
 						if (e != null) {
 							Logger.logVerbose("synchronizedJsonRequest", "onComplete Error", e);

@@ -70,10 +70,10 @@ public class ContactImageLoader extends AsyncTask{
 										}
 										Bitmap bmp = null;
 										try {
-											bmp = com.c.b.j.a(context)
-													.b(url)
-													.a(folder)
-													.c()
+											bmp = com.koushikdutta.ion.Ion.with(context)
+													.load(url)
+													.group(folder)
+													.asBitmap()
 													.get();
 										} catch (InterruptedException e) {
 

@@ -163,7 +163,7 @@ public class ThemeConfig {
 	}
 
 	public static void applyTitle(ActionBar actionBar, SpannableString text, ActiveHoursProperties profile) {
-		actionBar.a(text);
+		actionBar.setTitle(text);
 	}
 
 	public static void openCamera(Context c) {

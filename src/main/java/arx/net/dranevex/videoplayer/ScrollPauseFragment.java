@@ -21,7 +21,7 @@ public class ScrollPauseFragment extends ImageLoaderFragment {
 	}
 
 	private void attachScrollListener() {
-		listView.setOnScrollListener(new com.e.a.b.f.c(imageLoader, pauseOnScroll,
+		listView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoader, pauseOnScroll,
 				pauseOnFling));
 	}
 

@@ -23,10 +23,15 @@ import net.dranevex.Home;
 import arx.net.dranevex.catalog.CatalogItem;
 import arx.net.dranevex.utils.Logger;
 
-import com.c.a.b.f;
-import com.c.b.j;
-import com.google.b.i;
-import com.google.b.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -78,10 +83,10 @@ public class VideoGridFragment extends ScrollPauseFragment {
 	public void onResume() {
 		// Set before the action bar work, so a failure further down cannot leave the flag stale.
 		active = true;
-		if (!actionBar.f()) {
-			actionBar.d();
+		if (!actionBar.isShowing()) {
+			actionBar.show();
 		}
-		actionBar.b(Home.buildTypefaceSpan(getString(R.string.app_name),"sans-serif-condensed"));
+		actionBar.setSubtitle(Home.buildTypefaceSpan(getString(R.string.app_name),"sans-serif-condensed"));
 		// The grid is portrait only; this is reapplied on each resume, so returning from another
 		// screen restores it.
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -90,8 +95,8 @@ public class VideoGridFragment extends ScrollPauseFragment {
 		// is swallowed so the title and icon update is skipped rather than crashing.
 		try {
 			((VideosActivity) getActivity()).searchMenuItem.collapseActionView();
-			actionBar.a(Home.buildTypefaceSpan(getString(R.string.safe_videos),"sans-serif-condensed"));
-			actionBar.b(R.drawable.ic_safevideos);
+			actionBar.setTitle(Home.buildTypefaceSpan(getString(R.string.safe_videos),"sans-serif-condensed"));
+			actionBar.setIcon(R.drawable.ic_safevideos);
 		} catch (Exception sue) {
 		}
 
@@ -119,7 +124,7 @@ public class VideoGridFragment extends ScrollPauseFragment {
 		// Retained across configuration changes, so rootView and the loaded list survive and
 		// onCreateView reuses them.
 		setRetainInstance(true);
-		actionBar = ((android.support.v7.app.d) getActivity()).b();
+		actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
 		Locale cur = getResources().getConfiguration().locale;
 		Logger.logDebug("Locale is " + cur.getCountry());
 		// Greek locales load a separate channel list; every other country shares the default path.
@@ -149,10 +154,10 @@ public class VideoGridFragment extends ScrollPauseFragment {
 			pd.show();
 			String jsonPath = "https://content.example/" + basePath + "channels.txt";
 			Logger.logDebug("Ion", "videos url:" + jsonPath);
-			j.a(getActivity())
-			.b(jsonPath).e().b().a(new f<o>() {
+			Ion.with(getActivity())
+			.load(jsonPath).noCache().asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 				@Override
-				public void a(Exception e, o msg) {
+				public void onCompleted(Exception e, JsonObject msg) {
 					// The dialog is dismissed on success and on failure; a failed download leaves
 					// the grid empty with no retry.
 					if (pd.isShowing()) {
@@ -163,13 +168,13 @@ public class VideoGridFragment extends ScrollPauseFragment {
 					} else {
 						Logger.logDebug("Ion", "onCompleted");
 						Logger.logDebug("Ion", msg.toString());
-						com.google.b.f gson = new com.google.b.f();
-						i array = msg.c("ITEM");
+						Gson gson = new Gson();
+						JsonArray array = msg.getAsJsonArray("ITEM");
 						allVideos = new ArrayList<CatalogItem>();
 						// Each element of the "ITEM" array becomes one CatalogItem, in the same
 						// order as the data list.
-						for (int i = 0; i < array.a(); i++) {
-							CatalogItem channel = gson.a(array.a(i).l()
+						for (int i = 0; i < array.size(); i++) {
+							CatalogItem channel = gson.fromJson(array.get(i).getAsJsonObject()
 									.toString(), CatalogItem.class);
 							allVideos.add(channel);
 							Logger.logDebug("VideoItem", channel.itemName);
@@ -181,7 +186,7 @@ public class VideoGridFragment extends ScrollPauseFragment {
 
 							// This replaces the scroll listener set in
 							// ScrollPauseFragment.onResume with one of the same settings.
-							com.e.a.b.f.c listener2 = new com.e.a.b.f.c(imageLoader,false,true);
+							PauseOnScrollListener listener2 = new PauseOnScrollListener(imageLoader,false,true);
 							listView.setOnScrollListener(listener2);
 							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
@@ -311,23 +316,23 @@ public class VideoGridFragment extends ScrollPauseFragment {
 				holder.name.setText(VideoGridFragment.this.videos.get(position - headerCount).itemName);
 
 				final ViewHolder finalHolder = holder;
-				imageLoader.a("https://content.example/" + basePath+ VideoGridFragment.this.videos.get(position - headerCount).thumbUrl, holder.image, VideosActivity.displayOptions,	new com.e.a.b.f.d()
+				imageLoader.displayImage("https://content.example/" + basePath+ VideoGridFragment.this.videos.get(position - headerCount).thumbUrl, holder.image, VideosActivity.displayOptions,	new SimpleImageLoadingListener()
 				{
 					@Override
-					public void a(String imageUri,
+					public void onLoadingStarted(String imageUri,
 							View view) {
 						finalHolder.progress.setProgress(0);
 						finalHolder.progress.setVisibility(View.VISIBLE);
 					}
 
 					@Override
-					public void a(String imageUri,
-							View view, com.e.a.b.a.b_2 failReason) {
+					public void onLoadingFailed(String imageUri,
+							View view, FailReason failReason) {
 						finalHolder.progress.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void a(
+					public void onLoadingComplete(
 							String imageUri, View view, Bitmap loadedImage) {
 						// Loads can finish after the fragment is detached; the progress bar is
 						// only touched while it is still added.
@@ -336,10 +341,10 @@ public class VideoGridFragment extends ScrollPauseFragment {
 						}
 					}
 				},
-				new com.e.a.b.f.b_2()
+				new ImageLoadingProgressListener()
 				{
 					@Override
-					public void a(String imageUri, View view,
+					public void onProgressUpdate(String imageUri, View view,
 							int current, int total) {
 						// Converts bytes to a percentage: 512 of 2048 gives 25.
 						finalHolder.progress.setProgress(Math.round(100.0f * current / total));

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.p;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -19,10 +19,10 @@ import net.dranevex.Home;
 import arx.net.dranevex.catalog.CatalogItem;
 import arx.net.dranevex.utils.Logger;
 
-import com.e.a.b.a.g;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  * Hosts the channel grid, a channel's video grid and the player in one container, each replacing
  * the last; the video grid and player go on the back stack so Back retraces them.
  */
-public class VideosActivity extends android.support.v7.app.d
+public class VideosActivity extends android.support.v7.app.AppCompatActivity
 implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideoSelectedListener
 {
 	VideoGridFragment channelsFragment;
@@ -39,7 +39,7 @@ implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideo
 	VideoPlayerFragment playerFragment;
 	public MenuItem searchMenuItem;
 	public ContextThemeWrapper themeContext;
-	static c_2 displayOptions;
+	static DisplayImageOptions displayOptions;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,9 +50,9 @@ implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideo
 		// Image loader setup must precede showChannels, because grid cells read displayOptions and
 		// use the shared loader while binding.
 		initImageLoader(VideosActivity.this);
-		if (b() != null) {
-			b().a(Home.buildTypefaceSpan(getString(R.string.safe_videos),"sans-serif-condensed"));
-			b().c(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setTitle(Home.buildTypefaceSpan(getString(R.string.safe_videos),"sans-serif-condensed"));
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		// Fragments show their progress dialogs with this themed context, so it must exist before
 		// showChannels hands it on.
@@ -84,33 +84,33 @@ implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideo
 	}
 
 	public static void initImageLoader(Context context) {
-		e_2 config;
+		ImageLoaderConfiguration config;
 
 		// Options shared by every grid thumbnail; RGB_565 uses two bytes per pixel against four
 		// for ARGB_8888, halving bitmap memory.
-		displayOptions = new c_2.a_2()
-				.a(android.R.color.transparent)
-				.b(R.drawable.ic_action_play_over_video)
-				.c(R.drawable.ic_action_play_over_video).a(true)
-				.d(50)
-				.b(true)
-				.c(false)
-				.a(Bitmap.Config.RGB_565)
-				.a(com.e.a.b.a.d.EXACTLY)
-				.a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(android.R.color.transparent)
+				.showImageForEmptyUri(R.drawable.ic_action_play_over_video)
+				.showImageOnFail(R.drawable.ic_action_play_over_video).resetViewBeforeLoading(true)
+				.delayBeforeLoading(50)
+				.cacheInMemory(true)
+				.cacheOnDisk(false)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+				.build();
 
 		// Built from the application context so the process-wide loader does not hold this
 		// activity.
-		config = new e_2.a_2(context.getApplicationContext())
-		.a(3)
-		.a()
-		.a(new com.e.a.a.a.b.c())
-		.a(g.LIFO)
-		.a(displayOptions)
-		.b();
+		config = new ImageLoaderConfiguration.Builder(context.getApplicationContext())
+		.threadPriority(3)
+		.denyCacheImageMultipleSizesInMemory()
+		.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+		.tasksProcessingOrder(QueueProcessingType.LIFO)
+		.defaultDisplayImageOptions(displayOptions)
+		.build();
 
 		// Initialize ImageLoader with configuration.
-		d_2.a().a(config);
+		ImageLoader.getInstance().init(config);
 	}
 
 	/**
@@ -135,9 +135,9 @@ implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideo
 
 	@Override
 	public void onVideoSelected(CatalogItem item) {
-		b().a(Home.buildTypefaceSpan(item.itemName,"sans-serif-condensed"));
+		getSupportActionBar().setTitle(Home.buildTypefaceSpan(item.itemName,"sans-serif-condensed"));
 		// Reads videosFragment, so this callback assumes a channel was opened first.
-		b().b(Home.buildTypefaceSpan(videosFragment.video.itemName,"sans-serif-condensed"));
+		getSupportActionBar().setSubtitle(Home.buildTypefaceSpan(videosFragment.video.itemName,"sans-serif-condensed"));
 		CatalogItem video = item;
 		playVideo(video);
 		Logger.logDebug("onRssItemSelected", "starting PlayerViewDemoActivity");
@@ -146,7 +146,7 @@ implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideo
 	
 	@Override
 	public void onVideoSelected2(CatalogItem item) {
-		b().a(Home.buildTypefaceSpan(item.itemName,"sans-serif-condensed"));
+		getSupportActionBar().setTitle(Home.buildTypefaceSpan(item.itemName,"sans-serif-condensed"));
 		showVideos(item);
 	}
 
@@ -213,17 +213,17 @@ implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideo
 
 		searchMenuItem = menu.findItem(R.id.menu_search);
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-		SearchView searchView = (SearchView) p.a(searchMenuItem);
+		SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 		if (searchView != null) {
 			searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 			searchView.setIconifiedByDefault(false);
 		}
 
 		// Filtering runs only on submit; text changes are accepted but ignored.
-		SearchView.c listener = new SearchView.c() {
+		SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				try {
 					// Filters the channel grid while it is active, otherwise the video grid while
 					// resumed. Errors while filtering are printed and swallowed, and the query
@@ -247,7 +247,7 @@ implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideo
 			}
 
 			@Override
-			public boolean a(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				return true;
 			}
 		};

@@ -8,11 +8,11 @@ import arx.net.dranevex.utils.ActionManagerClient;
 import arx.net.dranevex.utils.Logger;
 import arx.net.dranevex.utils.PhoneUtils;
 
-import com.c.a.b.e;
-import com.c.b.b.c;
-import com.c.b.j;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 import com.securepreferences.SecurePreferences;
-import com.google.b.o;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,18 +44,18 @@ public class CosmoteLogin {
 
 		String URL = "https://spdfe.cosmote.gr/Dranevex/checkPIN";
 
-		e future = ((c.a_2.e) ((c.a_2.a_3) j.a(context).b(URL)).c("pin", pin).c("sim", sim)).b();
+		Future<JsonObject> future = ((Builders.Any.U) ((Builders.Any.B) Ion.with(context).load(URL)).setBodyParameter("pin", pin).setBodyParameter("sim", sim)).asJsonObject();
 
 		Logger.logDebug("checkPin", URL);
 		// the PIN is the account password, so it is not written to the log
 		Logger.logDebug("checkPin", "pin:****, imsi:" + sim);
 
-		o json = new o();
+		JsonObject json = new JsonObject();
 
 		try {
 			// get() blocks until the request finishes; on failure json stays an empty object, so
 			// the parse below takes the catch path.
-			json = (o) future.get();
+			json = (JsonObject) future.get();
 			PhoneUtils.logLongMessage(json.toString());
 		} catch (InterruptedException | ExecutionException e2) {
 			e2.printStackTrace();
@@ -64,15 +64,15 @@ public class CosmoteLogin {
 
 		String cosmoteChildId = "";
 		try {
-			// A false i() on "Results" means no matching child and gives -199.
-			if (!(json.b("Results").i())) {
+			// A false isJsonObject() on "Results" means no matching child and gives -199.
+			if (!(json.get("Results").isJsonObject())) {
 				Logger.logVerbose("Login error", "No such child");
 				result.errorCode = -199;
 			} else {
 				// An empty childid leaves errorCode 0, so login goes on with an empty id that is
 				// saved and sent as the email.
-				if (json.b("Results").l().b("childid").c().length() > 0) {
-					cosmoteChildId = json.b("Results").l().b("childid").c();
+				if (json.get("Results").getAsJsonObject().get("childid").getAsString().length() > 0) {
+					cosmoteChildId = json.get("Results").getAsJsonObject().get("childid").getAsString();
 					Logger.logDebug("LoginFragment", "Cosmote child_id is " + cosmoteChildId);
 				} else
 					result.abort = false;
@@ -124,20 +124,20 @@ public class CosmoteLogin {
 			String status = "";
 			result.status = "";
 
-			if (json != null && json.a("status")) {
-				status = json.b("status").c();
+			if (json != null && json.has("status")) {
+				status = json.get("status").getAsString();
 				result.status = status;
 				if ("success".equals(status)) {
-					result.resultCode = json.b("id").f();
-					result.activeFlag = json.b("active").f();
-					String categoryId = json.b("c_id").c();
+					result.resultCode = json.get("id").getAsInt();
+					result.activeFlag = json.get("active").getAsInt();
+					String categoryId = json.get("c_id").getAsString();
 					Logger.logDebug("LoginFragment", "Saving c_id:" + categoryId);
 
 					SecurePreferences.Editor editor = prefs.edit();
 					editor.putString("user_identifier", categoryId);
 					editor.commit();
 
-					int c_status = json.b("c_status").f();
+					int c_status = json.get("c_status").getAsInt();
 
 					Logger.logDebug("LoginFragment", "c_status:" + c_status);
 
@@ -154,17 +154,17 @@ public class CosmoteLogin {
 					}
 
 				} else {
-					result.resultCode = json.b("result").f();
+					result.resultCode = json.get("result").getAsInt();
 					result.loggedIn = false;
 				}
 			} else {
 				// Code 3 is the default; "timeout" maps to 10 and "UnknownHostException" to 11.
 				result.resultCode = 3;
-				if ((json.a("error"))) {
-					Logger.logDebug("error", "json.getString(error):" + json.b("error").c());
-					if ("timeout".equals(json.b("error").c())) {
+				if ((json.has("error"))) {
+					Logger.logDebug("error", "json.getString(error):" + json.get("error").getAsString());
+					if ("timeout".equals(json.get("error").getAsString())) {
 						result.resultCode = 10;
-					} else if ("UnknownHostException".equals(json.b("error").c())) {
+					} else if ("UnknownHostException".equals(json.get("error").getAsString())) {
 						result.resultCode = 11;
 						Logger.logDebug("error", "error id:" + result.resultCode);
 					}
