@@ -288,7 +288,7 @@ public class AppsActivity extends BaseActivity {
 	}
 
 	// Method to convert a Drawable object to Bitmap object
-	public Bitmap toBitmap(Drawable drawable) {
+	public static Bitmap toBitmap(Drawable drawable) {
 		Bitmap bitmap;
 		if (drawable instanceof BitmapDrawable) {
 			bitmap = ((BitmapDrawable) drawable).getBitmap();
@@ -748,7 +748,7 @@ public class AppsActivity extends BaseActivity {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     iconBm.compress(Bitmap.CompressFormat.PNG, 100, output);
 
-                    String str = ImageEncoder.encode(output.toByteArray());
+                    String str = android.util.Base64.encodeToString(output.toByteArray(), android.util.Base64.DEFAULT);
 
                     Logger.logInfo(apps.get(i).getCategory()+" "+ apps.get(i).getLabel()+" "+apps.get(i).isLocked());
                     appList.add(new UploadEntry(apps.get(i).getPackageName(),

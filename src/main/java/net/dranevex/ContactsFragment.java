@@ -530,7 +530,7 @@ public class ContactsFragment extends BaseDialogFragment {
 
 	private void loadContacts()
 	{
-		contacts = ContactLoader.load(getActivity());
+		contacts = contactDatabase.getAllContacts(getActivity());
 	}
 
 	/**
@@ -798,30 +798,7 @@ public class ContactsFragment extends BaseDialogFragment {
 	 */
 	public void setMaskedBitmap(Bitmap bitmap, ImageView photoView)
 	{
-		Bitmap maskedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas tempCanvas = new Canvas(maskedBitmap);
-		Bitmap maskBitmap = BitmapFactory.decodeResource(getResources(), ThemeConfig.maskDrawables[theme]);
-
-		// One theme needs a 2px inset around the avatar.
-		if( theme == PhoneUtils.identityInt(2) )
-			photoView.setPadding(2, 2, 2, 2);
-
-
-		Bitmap scaledMask = Bitmap.createScaledBitmap(maskBitmap, bitmap.getWidth(), bitmap.getHeight(), true);
-		Paint tempPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		tempPaint.setColor(Color.BLACK);  
-		tempPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN)); 
-		tempCanvas.drawBitmap(bitmap, 0, 0, null);
-		tempCanvas.drawBitmap(scaledMask, 0, 0, tempPaint);   
-		photoView.setImageBitmap(maskedBitmap);
-		photoView.setBackgroundResource(ThemeConfig.zeroCounts[theme]);
-		// The mask bitmaps are temporary and recycled here; the masked copy is what the view
-		// keeps.
-		if(maskBitmap != null) 
-			maskBitmap.recycle();
-
-		if(scaledMask != null)
-			scaledMask.recycle();
+		PhoneUtils.setMaskedIcon(theme, getActivity(), bitmap, photoView);
 	}
 
 }

@@ -527,33 +527,7 @@ public class SMS extends BaseActivity {
      * the result is 0 when there are no rows or the query throws.
      */
     private long lookupContactId(String number) {
-        Uri phoneUri = null;
-        Cursor phone = null;
-        long personId = 0;
-        phoneUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                Uri.encode(number));
-
-        try {
-            phone = getContentResolver().query(phoneUri,
-                        new String[] {
-                                ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID
-                        },
-                        null,
-                        null, null);
-            if (phone.moveToFirst()) {
-                do {
-                  personId = phone.getLong(phone.getColumnIndex(ContactsContract.PhoneLookup._ID));
-                } while (phone.moveToNext());
-            } else {
-                personId = 0;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        if (phone != null) phone.close();
-
-        return personId;
+        return PhoneUtils.getContactIdFromNumber(number, this);
     }
     
     public String getCurrentTimestamp() {

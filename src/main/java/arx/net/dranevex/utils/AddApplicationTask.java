@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
-import net.dranevex.Base64Encoder;
 import net.dranevex.MainApplication;
 
 import com.google.gson.JsonObject;
@@ -55,7 +54,7 @@ public class AddApplicationTask extends AsyncTask<String, Integer, String> {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			byte[] imageBytes = stream.toByteArray();
-	        String encodedImage = Base64Encoder.encode(imageBytes);
+	        String encodedImage = android.util.Base64.encodeToString(imageBytes, android.util.Base64.DEFAULT);
 	        Map<String, String> params1 = new HashMap<String, String>();
 	           
 			params1.put("action", "add_single_application");

@@ -67,6 +67,22 @@ public class UserPrefs {
 		return prefs.getString("savedgender", "BOY" );
 	}
 
+	/**
+	 * The folders on the service and on the phone are named after the ids of the parent and the
+	 * child, so each child's contact pictures and photos stay apart.
+	 */
+	public String getUserFolder() {
+		return String.valueOf(getUserId());
+	}
+
+	public String getChildFolder() {
+		return String.valueOf(getChildId());
+	}
+
+	public String getContactsPackage() {
+		return "child" + getChildId();
+	}
+
 	public int getDeviceId() {
 		return prefs.getInt( "saveddeviceid", -1);
 	}

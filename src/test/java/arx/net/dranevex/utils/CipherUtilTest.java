@@ -25,4 +25,12 @@ public class CipherUtilTest {
     public void unreadableAnswerDecryptsToEmptyText() {
         assertEquals("", CipherUtil.decrypt("not base64 of a cipher text"));
     }
+
+    @Test
+    public void storedPasswordIsTheSameForTheSameTextOnly() {
+        String stored = Crypto.encrypt("SECRET1", Crypto.getKey());
+        assertEquals(stored, Crypto.encrypt("SECRET1", Crypto.getKey()));
+        assertNotEquals(stored, Crypto.encrypt("SECRET2", Crypto.getKey()));
+        assertNotEquals("SECRET1", stored);
+    }
 }

@@ -1,0 +1,68 @@
+package net.dranevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import org.robolectric.RuntimeEnvironment;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ContactsDatabaseTest {
+
+    private ContactsDatabase db(String table) {
+        return ContactsDatabase.getInstanceForTable(RuntimeEnvironment.getApplication(), table);
+    }
+
+    @Before
+    public void freshDatabase() throws Exception {
+        TestSupport.resetDatabases();
+    }
+
+    @Test
+    public void activeHoursKeepNameTimesDaysAndSwitch() {
+        ContactsDatabase hours = db("active_hours");
+        hours.insertActiveHour(new MessageRecord("3", "school", "08:00", "14:00", "yyyyynn", 1));
+        MessageRecord read = hours.getActiveHours().get(0);
+        assertEquals("3", read.getName());
+        assertEquals("school", read.getBody());
+        assertEquals("08:00", read.getDate());
+        assertEquals("14:00", read.getAddress());
+        assertEquals("yyyyynn", read.getContactName());
+        assertTrue(read.isIncoming());
+        hours.deleteActiveHours();
+        assertTrue(hours.getActiveHours().isEmpty());
+    }
+
+    @Test
+    public void contactsComeBackWithTheEmergencyRowLast() {
+        ContactsDatabase contacts = db("contacts");
+        contacts.insertContact(new Contact("Mum", "6900000001", 1, 0));
+        List<Contact> all = contacts.getAllContacts(RuntimeEnvironment.getApplication());
+        assertEquals(2, all.size());
+        assertEquals("6900000001", all.get(0).getPhoneNumber());
+        assertEquals("112", all.get(1).getPhoneNumber());
+        assertEquals(1, contacts.getContacts().size());
+    }
+
+    @Test
+    public void onlyCheckedApplicationsAreAllowed() {
+        ContactsDatabase apps = db("applications");
+        apps.insertApplication(new AppItem("Maps", "com.maps", 1, 1, 4));
+        apps.insertApplication(new AppItem("Shop", "com.shop", 0, 0, 5));
+        assertEquals(2, apps.getApplications().size());
+        List<AppItem> allowed = apps.getCheckedApplications();
+        assertEquals(1, allowed.size());
+        assertEquals("com.maps", allowed.get(0).getPackageName());
+        assertTrue(allowed.get(0).isLocked());
+        apps.deleteApplications();
+        assertFalse(apps.getApplications().iterator().hasNext());
+    }
+}
