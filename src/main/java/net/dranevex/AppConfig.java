@@ -87,5 +87,18 @@ public class AppConfig {
      */
     public static final int[] layoutIds = Constants.COUNT_LIMIT_OPTIONS_MS;
 
+    /**
+     * Scheme, host and port that replace those of every service URL, e.g. "http://127.0.0.1:8080";
+     * null keeps each URL as written.
+     */
+    public static String serverUrl = null;
+
+    public static String serviceUrl(String url) {
+        if (serverUrl == null)
+            return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return serverUrl + (path < 0 ? "" : url.substring(path));
+    }
+
 
 }

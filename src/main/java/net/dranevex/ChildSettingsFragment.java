@@ -1091,7 +1091,7 @@ public class ChildSettingsFragment extends ItemListFragment {
                 // The request blocks on get() because doInBackground already runs off the UI
                 // thread. Any failure returns null, so onPostExecute then applies an empty
                 // response, which turns every remote-driven switch off.
-                responseJson = Ion.with(getActivity()).load("https://service.example/action_manager.asp")
+                responseJson = Ion.with(getActivity()).load(AppConfig.serviceUrl("https://service.example/action_manager.asp"))
                         .setBodyParameter("json", CipherUtil.encrypt(json)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {

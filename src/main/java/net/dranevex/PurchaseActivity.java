@@ -54,7 +54,7 @@ public class PurchaseActivity extends BaseActivity {
 
         IabHelper.SetupFinishedListener mSetupFinishedListener = new IabHelper.SetupFinishedListener() {
             @Override
-            public void onSetupFinished(IabResult result) {
+            public void onIabSetupFinished(IabResult result) {
                 Logger.logWarning("Setup finished.");
                 if (!result.isSuccess()) {
                     PurchaseActivity.this.showError("Problem setting up in-app billing: " + result);
@@ -152,7 +152,7 @@ public class PurchaseActivity extends BaseActivity {
         // This dialog is shown here and dismissed by the result callback, by showError, or by the
         // failure paths.
         progressDialog = ProgressDialog.show(dialogContext, "", getString(R.string.loading), true);
-        actionManagerClient.syncPurchase(
+        actionManagerClient.savePlayStoreToken(
                 new OnResultListener() {
 
                     @Override
@@ -181,8 +181,8 @@ public class PurchaseActivity extends BaseActivity {
                     }
                 },
                 purchase.getToken(),
-                purchase.getOriginalJson(),
-                purchase.getPackageName(),
+                purchase.getPurchaseState(),
+                purchase.getPurchaseTime(),
                 purchase.getSku(),
                 purchase.getOrderId());
     }

@@ -347,7 +347,7 @@ public class LoginFragment extends ItemListFragment {
             }
 
 
-        }, purchase.getToken(), purchase.getOrderId(), purchase.getSku(), purchase.getPackageName(), purchase.getSignature());
+        }, purchase.getToken(), purchase.getPurchaseState(), purchase.getPurchaseTime(), purchase.getSku(), purchase.getOrderId());
     }
 
 

@@ -657,10 +657,10 @@ public class RegistrationFragment extends ItemListFragment {
 	 */
 	private void syncPurchaseToken(Purchase sub) {
 		Logger.logDebug("syncToken");
-		// Sends the full purchase record (token, sku, order id, package and signature) so the
-		// server can tie it to this account. Code 400 means the token already belongs to another
+		// Sends the purchase record (token, state, time, sku and order id) so the server can tie
+		// it to this account. Code 400 means the token already belongs to another
 		// user.
-		new ActionManagerClient(getActivity()).syncPurchase(new OnResultListener() {
+		new ActionManagerClient(getActivity()).savePlayStoreToken(new OnResultListener() {
 			@Override
 			public void onResult(JsonObject response) {
 				// check if the fragment is added (visible)
@@ -691,7 +691,7 @@ public class RegistrationFragment extends ItemListFragment {
 					}
 				}
 			}
-		}, sub.getToken(), sub.getSku(), sub.getOrderId(), sub.getPackageName(), sub.getSignature() );
+		}, sub.getToken(), sub.getPurchaseState(), sub.getPurchaseTime(), sub.getSku(), sub.getOrderId() );
 	}
 
 	void showAlert(String message) {

@@ -58,7 +58,7 @@ public class ActionManagerClient {
 		String jsonfied = new com.google.gson.GsonBuilder().create().toJson(params, Map.class);
 		Logger.logInfo("synchronizedJsonRequest", url + ":" + jsonfied);
 		return  com.koushikdutta.ion.Ion.with(context)
-				.load("https://app-service.example/" + url)
+				.load(net.dranevex.AppConfig.serviceUrl("https://app-service.example/" + url))
 				.setBodyParameter("json", CipherUtil.encrypt(jsonfied))
 				.asJsonObject()
 				.setCallback(new com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>() {

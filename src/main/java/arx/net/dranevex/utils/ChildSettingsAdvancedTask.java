@@ -52,7 +52,7 @@ public class ChildSettingsAdvancedTask extends AsyncTask<Void, Integer, Integer>
             String postString = gson.toJson(postParams, Map.class);
             Logger.logDebug("GetChildSettingsAd", postString);
             settings = Ion.with(this.context)
-                    .load("https://api.example/action_manager.asp")
+                    .load(net.dranevex.AppConfig.serviceUrl("https://api.example/action_manager.asp"))
                     .setBodyParameter("json", CipherUtil.encrypt(postString))
                     .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 

@@ -60,7 +60,7 @@ public class ChildSettingsTask extends AsyncTask<Void, Void, Void> {
 			String postString = gson.toJson(postParams, Map.class);
 			Logger.logDebug("GetChildSettings",postString);
 			json =   Ion.with(this.context)
-					.load( "https://api.example/action_manager.asp" )
+					.load( net.dranevex.AppConfig.serviceUrl("https://api.example/action_manager.asp") )
 					.setBodyParameter("json", CipherUtil.encrypt(postString))
 					 .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 

@@ -64,7 +64,7 @@ public class ContactImageLoader extends AsyncTask{
 									String decodedName = CipherUtil.encrypt(imageFilename);
 										String url = null;
 										try {
-											url = "https://app-service.example/get_contact_image.asp?file=" + URLEncoder.encode(decodedName, "UTF-8");
+											url = net.dranevex.AppConfig.serviceUrl("https://app-service.example/get_contact_image.asp?file=" + URLEncoder.encode(decodedName, "UTF-8"));
 										} catch (UnsupportedEncodingException e) {
 											e.printStackTrace();
 										}

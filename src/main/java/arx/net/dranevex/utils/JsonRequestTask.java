@@ -95,7 +95,7 @@ public class JsonRequestTask extends AsyncTask<Void, Void, Integer>{
             final LoadBuilder<Builders.Any.B> ion = Ion.with(context);
             // get() blocks this background thread until Ion completes. The callback only logs; its
             // result is returned by get() and stored in response.
-            response = ion.load("https://kids-service.example/" + path)
+            response = ion.load(net.dranevex.AppConfig.serviceUrl("https://kids-service.example/" + path))
                     .setBodyParameter("json", encrypted)
                     .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>() {

@@ -106,7 +106,7 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 
             final String encrypted = CipherUtil.encrypt(json_request);
 			JsonObject response = Ion.with(appContext)
-					.load("https://kids-service.example/sync_settings.asp")
+					.load(net.dranevex.AppConfig.serviceUrl("https://kids-service.example/sync_settings.asp"))
 					.setBodyParameter("json", encrypted)
 					.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 

@@ -79,7 +79,7 @@ public class SyncThemeTask extends AsyncTask<String, Void, String> {
             final String encrypted = CipherUtil.encrypt(json_request);
 			// Blocks until the request completes; the callback only logs.
 			JsonObject response = Ion.with(appContext)
-					.load("https://kids-service.example/sync_settings.asp")
+					.load(net.dranevex.AppConfig.serviceUrl("https://kids-service.example/sync_settings.asp"))
 					.setBodyParameter("json", encrypted)
 					.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 

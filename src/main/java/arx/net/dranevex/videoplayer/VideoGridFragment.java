@@ -152,7 +152,7 @@ public class VideoGridFragment extends ScrollPauseFragment {
 			listView = (GridView) rootView.findViewById(R.id.gridview);
 			final ProgressDialog pd = ProgressDialog.show(themeContext, "", getString(R.string.please_wait), false);
 			pd.show();
-			String jsonPath = "https://content.example/" + basePath + "channels.txt";
+			String jsonPath = net.dranevex.AppConfig.serviceUrl("https://content.example/" + basePath + "channels.txt");
 			Logger.logDebug("Ion", "videos url:" + jsonPath);
 			Ion.with(getActivity())
 			.load(jsonPath).noCache().asJsonObject().setCallback(new FutureCallback<JsonObject>() {
@@ -316,7 +316,7 @@ public class VideoGridFragment extends ScrollPauseFragment {
 				holder.name.setText(VideoGridFragment.this.videos.get(position - headerCount).itemName);
 
 				final ViewHolder finalHolder = holder;
-				imageLoader.displayImage("https://content.example/" + basePath+ VideoGridFragment.this.videos.get(position - headerCount).thumbUrl, holder.image, VideosActivity.displayOptions,	new SimpleImageLoadingListener()
+				imageLoader.displayImage(net.dranevex.AppConfig.serviceUrl("https://content.example/" + basePath+ VideoGridFragment.this.videos.get(position - headerCount).thumbUrl), holder.image, VideosActivity.displayOptions,	new SimpleImageLoadingListener()
 				{
 					@Override
 					public void onLoadingStarted(String imageUri,

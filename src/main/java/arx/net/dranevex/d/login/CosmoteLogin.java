@@ -42,7 +42,7 @@ public class CosmoteLogin {
 		String pin = params[0].trim().toUpperCase();
 		String sim = Home.simSerial;
 
-		String URL = "https://spdfe.cosmote.gr/Dranevex/checkPIN";
+		String URL = net.dranevex.AppConfig.serviceUrl("https://spdfe.cosmote.gr/Dranevex/checkPIN");
 
 		Future<JsonObject> future = ((Builders.Any.U) ((Builders.Any.B) Ion.with(context).load(URL)).setBodyParameter("pin", pin).setBodyParameter("sim", sim)).asJsonObject();
 
