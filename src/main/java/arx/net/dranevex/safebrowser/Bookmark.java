@@ -1,17 +1,23 @@
 package arx.net.dranevex.safebrowser;
 
 /**
- * A saved page of the safe browser: its address, its title and the icon shown beside it.
+ * A saved page of the safe browser: its address and its title.
  */
 public class Bookmark {
 
 	private String url;
 	private String title;
-	private int iconResId;
 
 	public Bookmark(String url, String title, int iconResId) {
 		this.url = url;
 		this.title = title;
-		this.iconResId = iconResId;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public String getTitle() {
+		return title;
 	}
 }

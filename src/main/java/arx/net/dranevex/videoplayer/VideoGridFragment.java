@@ -152,7 +152,7 @@ public class VideoGridFragment extends ScrollPauseFragment {
 			listView = (GridView) rootView.findViewById(R.id.gridview);
 			final ProgressDialog pd = ProgressDialog.show(themeContext, "", getString(R.string.please_wait), false);
 			pd.show();
-			String jsonPath = net.dranevex.AppConfig.serviceUrl("https://content.example/" + basePath + "channels.txt");
+			String jsonPath = net.dranevex.AppConfig.serviceUrl("https://content.example/" + basePath + listName());
 			Logger.logDebug("Ion", "videos url:" + jsonPath);
 			Ion.with(getActivity())
 			.load(jsonPath).noCache().asJsonObject().setCallback(new FutureCallback<JsonObject>() {
@@ -221,7 +221,14 @@ public class VideoGridFragment extends ScrollPauseFragment {
 
 
 
-	private void notifyVideoSelected(int position) {
+	/**
+	 * The list this grid shows, in the content folder.
+	 */
+	String listName() {
+		return "channels.txt";
+	}
+
+	void notifyVideoSelected(int position) {
 		// position is already shifted past the header cells, so it indexes the filtered list
 		// currently on screen.
 		listener.onVideoSelected2(videos.get(position));
