@@ -256,6 +256,34 @@ public class ServiceStandIn {
                 out.addProperty("lock", c.get("lock").getAsInt());
                 return out;
             }
+            case "add_child": {
+                JsonObject c = new JsonObject();
+                int id = 1 + data.getAsJsonArray("children").size() + 100;
+                c.addProperty("id", id);
+                c.addProperty("userId", intOf(p.get("userid")));
+                c.addProperty("name", p.get("name"));
+                c.addProperty("lock", 0);
+                c.add("settings", new JsonObject());
+                c.addProperty("limit", 0);
+                c.addProperty("limit_time", 1);
+                for (String list : new String[]{"apps", "hours", "contacts", "contactPhotos", "urls"})
+                    c.add(list, new JsonArray());
+                data.getAsJsonArray("children").add(c);
+                out.addProperty("code", 200);
+                out.addProperty("child_id", id);
+                return out;
+            }
+            case "rename_child": {
+                JsonObject c = child(intOf(p.get("childid")));
+                if (c == null) {
+                    out.addProperty("code", 7);
+                    return out;
+                }
+                c.addProperty("name", p.get("name"));
+                out.addProperty("code", 200);
+                out.addProperty("child_id", c.get("id").getAsInt());
+                return out;
+            }
             case "add_single_application": {
                 JsonObject c = child(intOf(p.get("childid")));
                 if (c != null) {

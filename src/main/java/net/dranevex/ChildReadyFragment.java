@@ -576,22 +576,21 @@ public class ChildReadyFragment extends ItemListFragment {
             time = 0;
         }
         Intent lockIntent = new Intent("LOCK");
-        // A selected feature means restricted: each "enabled" extra is the inverse of its
-        // selection flag.
+        // A selected feature is shown: each "enabled" extra carries its selection flag.
         if (appsSelected)
-            lockIntent.putExtra("isAppsEnabled", false);// disable
-        else {
             lockIntent.putExtra("isAppsEnabled", true);// enable
+        else {
+            lockIntent.putExtra("isAppsEnabled", false);// disable
         }
         if (callsSelected)
-            lockIntent.putExtra("isCallsEnabled", false);// disable
-        else {
             lockIntent.putExtra("isCallsEnabled", true);// enable
+        else {
+            lockIntent.putExtra("isCallsEnabled", false);// disable
         }
         if (cameraSelected)
-            lockIntent.putExtra("isCameraEnabled", false);// disable
-        else {
             lockIntent.putExtra("isCameraEnabled", true);// enable
+        else {
+            lockIntent.putExtra("isCameraEnabled", false);// disable
         }
         lockIntent.putExtra("time", time);
         lockIntent.putExtra("show", show);

@@ -350,7 +350,7 @@ public class ContactsFragment extends BaseDialogFragment {
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 					i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-					i.putExtra("arx.net.PHONE",items.get(position).phone);
+					i.putExtra("arx.net.PHONE",items.get(position).phoneNumber);
 					i.putExtra("arx.net.NAME",items.get(position).name);
 					i.putExtra("is_emergency", items.get(position).emergency);
 

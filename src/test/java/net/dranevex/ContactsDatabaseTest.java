@@ -4,26 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import org.robolectric.RuntimeEnvironment;
 import java.util.List;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class ContactsDatabaseTest {
+public class ContactsDatabaseTest extends TestSupport {
 
     private ContactsDatabase db(String table) {
         return ContactsDatabase.getInstanceForTable(RuntimeEnvironment.getApplication(), table);
-    }
-
-    @Before
-    public void freshDatabase() throws Exception {
-        TestSupport.resetDatabases();
     }
 
     @Test

@@ -3,22 +3,13 @@ package net.dranevex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import org.robolectric.RuntimeEnvironment;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class LogDataSourceTest {
-
-    @Before
-    public void freshDatabase() throws Exception {
-        TestSupport.resetDatabases();
-    }
+public class LogDataSourceTest extends TestSupport {
 
     @Test
     public void savedEventsAndLocationsReadBackUntilReset() {

@@ -844,21 +844,21 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
 
         Intent broadcastIntent = new Intent("LOCK");
 
-        // Each extra is the inverse of its field: enabled true sends false.
+        // Each extra carries its field: an enabled feature is shown.
         if (appsEnabled) {
-            broadcastIntent.putExtra("isAppsEnabled", false);
-        } else {
             broadcastIntent.putExtra("isAppsEnabled", true);
+        } else {
+            broadcastIntent.putExtra("isAppsEnabled", false);
         }
         if (callsEnabled) {
-            broadcastIntent.putExtra("isCallsEnabled", false);
-        } else {
             broadcastIntent.putExtra("isCallsEnabled", true);
+        } else {
+            broadcastIntent.putExtra("isCallsEnabled", false);
         }
         if (cameraEnabled) {
-            broadcastIntent.putExtra("isCameraEnabled", false);
-        } else {
             broadcastIntent.putExtra("isCameraEnabled", true);
+        } else {
+            broadcastIntent.putExtra("isCameraEnabled", false);
         }
 
         broadcastIntent.putExtra("time", page);

@@ -9,14 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import arx.net.cosmotesmile.R;
+import net.dranevex.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class ChatAdapterTest {
+public class ChatAdapterTest extends TestSupport {
 
     @Test
     public void messagesStayInTheOrderAddedAndSideBySender() {

@@ -3,15 +3,13 @@ package arx.net.dranevex.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.app.Application;
+import net.dranevex.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class CipherUtilTest {
+public class CipherUtilTest extends TestSupport {
 
     @Test
     public void encryptedRequestReadsBackThroughTheSameKey() {
