@@ -1,0 +1,52 @@
+package net.dranevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.widget.GridView;
+import arx.net.dranevex.safebrowser.BrowserActivity;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class KidsScreensTest extends TestSupport {
+
+    @Test
+    public void browserLoadsWhitelistedSitesOnly() {
+        ContactsDatabase.getInstanceForTable(RuntimeEnvironment.getApplication(), "whitelist_url").insertWhitelistUrl("https://kids.example.org");
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
+                .putExtra("childid", 7).putExtra("uuid", "u").putExtra("id", 12)).setup().get();
+        WebView web = (WebView) ((android.view.ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://kids.example.org", shadowOf(web).getLastLoadedUrl());
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://games.kids.example.org/play"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example.com/"));
+    }
+
+    @Test
+    public void savedPhotoIsListedAndOpensTheViewer() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PhotoGalleryFragment gallery = PhotoGalleryFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gallery).commitNow();
+        File folder = gallery.photoFolder();
+        folder.mkdirs();
+        new File(folder, "P4K_20261218.jpg").createNewFile();
+        new File(folder, "notes.txt").createNewFile();
+        host.getSupportFragmentManager().beginTransaction().detach(gallery).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(gallery).commitNow();
+        GridView grid = (GridView) gallery.getView();
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        Intent viewer = shadowOf(host).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringExtra("imagevieweractivityfilepath").endsWith("P4K_20261218.jpg"));
+    }
+}
