@@ -520,7 +520,7 @@ public class MainApplication extends Application {
 		int what = 0;
         // Map calendar days to indexes of the record's day field (Monday first)
         switch (calendar.get(Calendar.DAY_OF_WEEK)) {
-        // DAY_OF_WEEK runs Sunday=1 to Saturday=7; the body string is indexed Monday=0 to
+        // DAY_OF_WEEK runs Sunday=1 to Saturday=7; the days string is indexed Monday=0 to
         // Sunday=6, for example Sunday 1 gives index 6.
         case 1:
         	what = 6;
@@ -548,7 +548,7 @@ public class MainApplication extends Application {
         if(getInactiveHours() != null) {
         	for(MessageRecord record : getInactiveHours()) {
 				// Only enabled records with a 'y' for today in the day field are evaluated
-				if(!record.isIncoming() || record.getBody().charAt(what) != 'y')
+				if(!record.isIncoming() || record.getContactName().charAt(what) != 'y')
             		continue;
 
         		SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.UK);

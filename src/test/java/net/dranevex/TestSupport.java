@@ -24,6 +24,7 @@ public abstract class TestSupport {
         MainApplication.clearInactiveHours();
         AppConfig.serverUrl = null;
         Home.animationsOn = true;
+        AppConfig.verbose = false;
     }
 
     /**

@@ -1,0 +1,54 @@
+package net.dranevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import arx.net.dranevex.utils.PhoneUtils;
+import java.util.ArrayList;
+import java.util.Calendar;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class InactiveHoursTest extends TestSupport {
+
+    /** Seven 'y'/'n' days, Monday first, with today's set as given. */
+    private static String days(char today) {
+        int index = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        char[] week = "yyyyyyy".toCharArray();
+        week[index] = today;
+        return new String(week);
+    }
+
+    private static void hours(String name, String days, int enabled) {
+        ArrayList<MessageRecord> list = new ArrayList<>();
+        list.add(new MessageRecord("1", name, "00:00", "23:59", days, enabled));
+        MainApplication.setInactiveHours(list);
+    }
+
+    @Test
+    public void todaysEnabledWindowIsInactiveByItsDaysNotItsName() {
+        hours("yes", days('n'), 1);
+        assertFalse(MainApplication.isInInactiveHours());
+        hours("Sport", days('y'), 1);
+        assertTrue(MainApplication.isInInactiveHours());
+        hours("Sport", days('y'), 0);
+        assertFalse(MainApplication.isInInactiveHours());
+    }
+
+    @Test
+    public void onlyEmergencyCallsPassDuringInactiveHoursWhenTheSwitchIsOn() {
+        hours("School", days('y'), 1);
+        AppConfig.verbose = false;
+        assertTrue(PhoneUtils.isAllowedDuringInactiveHours(false, RuntimeEnvironment.getApplication()));
+        AppConfig.verbose = true;
+        assertTrue(PhoneUtils.isAllowedDuringInactiveHours(true, RuntimeEnvironment.getApplication()));
+        assertFalse(PhoneUtils.isAllowedDuringInactiveHours(false, RuntimeEnvironment.getApplication()));
+        assertEquals(RuntimeEnvironment.getApplication().getString(arx.net.cosmotesmile.R.string.apps_not_allowed_emergency_sms),
+                ShadowToast.getTextOfLatestToast());
+    }
+}
