@@ -37,7 +37,7 @@ public class ServiceStandIn {
     private final HttpServer server;
     private final JsonObject data;
     /** The requests received, newest last: path and decoded fields. */
-    public final java.util.List<Map<String, String>> received = new java.util.ArrayList<>();
+    public final java.util.List<Map<String, String>> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public ServiceStandIn() throws IOException {
         try (Reader in = new InputStreamReader(Files.newInputStream(new File("stubs/server/standin/service-data.json").toPath()), StandardCharsets.UTF_8)) {
@@ -45,6 +45,7 @@ public class ServiceStandIn {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -71,7 +72,7 @@ public class ServiceStandIn {
         return null;
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> form = formOf(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         if (ex.getRequestURI().getRawQuery() != null)
@@ -90,7 +91,11 @@ public class ServiceStandIn {
             } else if (path.startsWith("/assets/videos/")) {
                 content(ex, path.substring(path.lastIndexOf('/') + 1));
             } else {
-                send(ex, 200, "application/json", answer(path, p).toString().getBytes(StandardCharsets.UTF_8));
+                JsonObject answer;
+                synchronized (this) {
+                    answer = answer(path, p);
+                }
+                send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

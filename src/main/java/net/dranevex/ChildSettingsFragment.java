@@ -354,8 +354,8 @@ public class ChildSettingsFragment extends ItemListFragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Logging out writes "no" to both savedstate and savedchild. "no" is also the
-				// value meant to be read as "no child saved".
+				// Logging out writes "no" to savedstate and clears savedchild, the empty name
+				// being what the readers take as "no child saved".
 				saveState("no");
 				((Home)getActivity()).onStartupDone();
 			}
@@ -931,13 +931,13 @@ public class ChildSettingsFragment extends ItemListFragment {
 		editor.commit();
 	}
 	/**
-	 * Despite its parameter name, the argument is stored as the value of both the "savedstate" and
-	 * "savedchild" keys.
+	 * Despite its parameter name, the argument is stored as the value of "savedstate"; "savedchild"
+	 * is cleared.
 	 */
 	private void saveState(String key) {
 		SecurePreferences.Editor editor = prefs.edit();
 		editor.putString("savedstate", key);
-		editor.putString("savedchild", key);
+		editor.putString("savedchild", "");
 		editor.commit();
 	}
 

@@ -128,8 +128,8 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Runs only once, when the database file is new, and creates at most the single table named in
-	 * createSql.
+	 * Runs only once, when the database file is new, and creates the table named in createSql and
+	 * the photo table.
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase sqLiteDatabase) {
@@ -140,6 +140,8 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		// the photo table that only an upgrade to version 5 used to create
+		onUpgrade(sqLiteDatabase, 4, 5);
 	}
 
 	@Override
@@ -451,6 +453,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 		contact.setId("0");
 		contact.setName(context.getApplicationContext().getString(R.string.emergency));
 		contact.setPhoneNumber(context.getString(R.string.emergency_number));
+		contact.setEmergency(true);
 		contactList.add(contact);
 		return contactList;
 	}

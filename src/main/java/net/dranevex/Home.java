@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -18,18 +20,24 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.text.SpannableString;
 import android.text.style.TypefaceSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -111,11 +119,48 @@ public class Home extends BaseActivity {
 		}
 	};
 
+	/**
+	 * The app's own events: premium started, a log entry (from the SMS screen as "log", from the
+	 * camera as "string") and a photo to upload.
+	 */
 	private final BroadcastReceiver localEventReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("START_PREMIUM".equals(intent.getStringExtra("message")))
+			String message = String.valueOf(intent.getStringExtra("message"));
+			if (message.equals("START_PREMIUM")) {
 				premium = true;
+			} else if (message.equals("SAVE_LOG")) {
+				String text = intent.hasExtra("log") ? intent.getStringExtra("log") : intent.getStringExtra("string");
+				LogDataSource.getInstance(context).insertActivity(text, String.valueOf(intent.getIntExtra("type", 0)),
+						new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), System.currentTimeMillis());
+			} else if (message.equals("UPLOAD_IMG")) {
+				ContactsDatabase.getInstance(context).insertUploadedPhoto(intent.getStringExtra("path"));
+			}
+		}
+	};
+
+	private MyStatusBarView statusBar;
+
+	private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			statusBar.updateTime();
+			statusBar.setWifiEnabled(NetworkUtils.isWifiConnected(context));
+			statusBar.setMobileDataEnabled(NetworkUtils.isMobileConnected(context));
+			if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+				int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+				statusBar.setBatteryLevel(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100
+						/ intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100), status == BatteryManager.BATTERY_STATUS_CHARGING
+						|| status == BatteryManager.BATTERY_STATUS_FULL);
+			}
+		}
+	};
+
+	private final PhoneStateListener signalListener = new PhoneStateListener() {
+		@Override
+		public void onSignalStrengthsChanged(SignalStrength signal) {
+			if (statusBar != null)
+				statusBar.setSignalLevel(signal.getGsmSignalStrength());
 		}
 	};
 
@@ -129,6 +174,7 @@ public class Home extends BaseActivity {
 		registerReceiver(lockReceiver, new IntentFilter("LOCK"));
 		registerReceiver(deactivateReceiver, new IntentFilter("DEACTIVATE"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(localEventReceiver, new IntentFilter("LocalEvent"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(localEventReceiver, new IntentFilter("custom-event-name"));
 		selectedTheme = getIntPref("selectedTheme", this);
 		if (savedInstanceState == null)
 			onStartupDone();
@@ -138,6 +184,8 @@ public class Home extends BaseActivity {
 	protected void onDestroy() {
 		unregisterReceiver(lockReceiver);
 		unregisterReceiver(deactivateReceiver);
+		if (statusBar != null)
+			unregisterReceiver(statusReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(localEventReceiver);
 		super.onDestroy();
 	}
@@ -196,7 +244,7 @@ public class Home extends BaseActivity {
 	public void onStartupDone() {
 		if (!"logged".equals(getRepository().getString("savedstate", "no"))) {
 			show(LoginFragment.newInstance());
-		} else if (getSettings().getSavedChild().length() == 0 || "no".equals(getSettings().getSavedChild())) {
+		} else if (getSettings().getSavedChild().length() == 0) {
 			show(WizardSetupFragment.newInstance(true));
 		} else if (isLocked()) {
 			show(ChildReadyFragment.newInstance(false));
@@ -369,6 +417,7 @@ public class Home extends BaseActivity {
 		startService(new Intent(this, KidsService.class));
 		findViewById(R.id.home_content).setVisibility(View.GONE);
 		findViewById(R.id.lock_message).setVisibility(View.GONE);
+		showStatusBar();
 		pager.setVisibility(View.VISIBLE);
 		pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 			public int getCount() {
@@ -391,6 +440,23 @@ public class Home extends BaseActivity {
 		pager.setCurrentItem(page);
 	}
 
+	/**
+	 * The child's status bar: time, battery, signal, Wi-Fi and mobile data.
+	 */
+	private void showStatusBar() {
+		if (statusBar == null) {
+			statusBar = new MyStatusBarView(this);
+			((ViewGroup) findViewById(R.id.status_bar)).addView(statusBar);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+			filter.addAction(Intent.ACTION_TIME_TICK);
+			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+			Intent battery = registerReceiver(statusReceiver, filter);
+			statusReceiver.onReceive(this, battery == null ? new Intent() : battery);
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		}
+		findViewById(R.id.status_bar).setVisibility(View.VISIBLE);
+	}
+
 	private void showLock(boolean locked) {
 		stolen = locked;
 		findViewById(R.id.lock_message).setVisibility(locked ? View.VISIBLE : View.GONE);
@@ -402,6 +468,7 @@ public class Home extends BaseActivity {
 		stopService(new Intent(this, KidsService.class));
 		pager.setAdapter(null);
 		pager.setVisibility(View.GONE);
+		findViewById(R.id.status_bar).setVisibility(View.GONE);
 		findViewById(R.id.lock_message).setVisibility(View.GONE);
 		findViewById(R.id.home_content).setVisibility(View.VISIBLE);
 		onStartupDone();

@@ -419,9 +419,10 @@ public class HomeAppsFragment extends ItemListFragment {
 
 						return "failed";
 					}
-					// Adds the browser entry here so the comparison below sees the same extra item
-					// the shown list carries.
-					addSafeBrowserApp(remoteItems);
+					// Adds the browser entry here, unless the service listed it, so the comparison
+					// below sees the same extra item the shown list carries.
+					if (indexOfPackage(remoteItems, "arx.net.safebrowser") == -1)
+						addSafeBrowserApp(remoteItems);
 				}
 				
 				// The size check comes first because sameApps indexes currentApps by the position
@@ -432,6 +433,7 @@ public class HomeAppsFragment extends ItemListFragment {
 					Logger.logVerbose("UPDATE","UPDATE IS THE SAME");
 					return "n";
 				}
+				setItems(remoteItems);
 			}
 			saveApps();
 			return null;

@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import org.junit.After;
+import org.junit.Before;
 
 /**
  * Base of the Robolectric tests. The app keeps its database handles and caches in statics, which
@@ -15,14 +16,24 @@ import org.junit.After;
  */
 public abstract class TestSupport {
 
+    /** Where the app's requests go when a test starts no service stand-in: refused at once. */
+    static final String NO_SERVICE = "http://127.0.0.1:9";
+
+    @Before
+    public void noServiceYet() {
+        AppConfig.serverUrl = NO_SERVICE;
+    }
+
     @After
     public void resetAppState() throws Exception {
+        drainBackgroundWork();
         clear(ContactsDatabase.class, "instance");
         ContactsDatabase.database = null;
         clear(ActivityDatabaseHelper.class, "instance");
         clear(LogDataSource.class, "instance");
+        clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
         MainApplication.clearInactiveHours();
-        AppConfig.serverUrl = null;
+        AppConfig.serverUrl = NO_SERVICE;
         Home.animationsOn = true;
         AppConfig.verbose = false;
     }
@@ -35,6 +46,26 @@ public abstract class TestSupport {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * The app's AsyncTasks run one after another; a request still waiting for the main thread
+     * when a test ends would hold up the next test's. This lets them finish first.
+     */
+    private static void drainBackgroundWork() throws InterruptedException {
+        final boolean[] drained = {false};
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                drained[0] = true;
+                return null;
+            }
+        }.execute();
+        long end = System.currentTimeMillis() + 15000;
+        while (!drained[0] && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

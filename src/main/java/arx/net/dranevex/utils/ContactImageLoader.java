@@ -26,7 +26,7 @@ public class ContactImageLoader extends AsyncTask{
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return loadContactImage((ImageView[])params);
+		return loadContactImage((ImageView) params[0]);
 	}
 
 	@Override

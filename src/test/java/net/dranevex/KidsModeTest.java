@@ -1,0 +1,119 @@
+package net.dranevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import arx.net.cosmotesmile.R;
+import arx.net.dranevex.safebrowser.BrowserActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import standin.ServiceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class KidsModeTest extends TestSupport {
+
+    private ServiceStandIn service;
+    private Home home;
+    private ViewPager pager;
+
+    @Before
+    public void enterKidsMode() throws Exception {
+        service = new ServiceStandIn();
+        AppConfig.serverUrl = service.url();
+        HomeTest.saveLoginAndChild();
+        home = HomeTest.start();
+        HomeTest.lock(home, true, 1);
+        pager = (ViewPager) home.findViewById(R.id.pager);
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    /** The view of the pager's page of that type, after moving the pager there. */
+    private View page(int position, Class<?> type) {
+        pager.setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null)
+                return f.getView();
+        return null;
+    }
+
+    @Test
+    public void homePageIconsMoveThePagerAndTheExitIconAsksThePassword() {
+        View homePage = page(1, HomeActivityFragment.class);
+        homePage.findViewById(R.id.imgApps).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        homePage = page(1, HomeActivityFragment.class);
+        homePage.findViewById(R.id.imgCamera).performClick();
+        assertEquals(3, pager.getCurrentItem());
+        homePage = page(1, HomeActivityFragment.class);
+        homePage.findViewById(R.id.imgCalls).performClick();
+        assertEquals(0, pager.getCurrentItem());
+
+        homePage = page(1, HomeActivityFragment.class);
+        homePage.findViewById(R.id.notifications).performClick();
+        assertTrue(home.notificationsVisible);
+        homePage.findViewById(R.id.imageView2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        assertNotNull(home.findViewById(R.id.timeIndicator));
+        assertTrue(((TextView) home.findViewById(R.id.timeIndicator)).getText().toString().matches("\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void appsGridShowsTheServicesAppsAndLaunchesOneOutsideInactiveHours() throws Exception {
+        final View appsPage = page(2, HomeAppsFragment.class);
+        final GridView grid = (GridView) appsPage.findViewById(R.id.GridView01);
+        idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        int browser = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if ("arx.net.safebrowser".equals(((AppItem) grid.getAdapter().getItem(i)).getPackageName()))
+                browser = i;
+        assertTrue(browser >= 0);
+        grid.performItemClick(null, browser, 0);
+        assertEquals(BrowserActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        java.util.ArrayList<MessageRecord> hours = new java.util.ArrayList<>();
+        hours.add(new MessageRecord("1", "All day", "00:00", "23:59", "yyyyyyy", 1));
+        MainApplication.setInactiveHours(hours);
+        AppConfig.verbose = true;
+        grid.performItemClick(null, browser, 0);
+        assertEquals(home.getString(R.string.apps_not_allowed), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedLogEventsAndPhotosReachTheirTables() {
+        int logged = LogDataSource.getInstance(home).getAllActivities().size();
+        LocalBroadcastManager events = LocalBroadcastManager.getInstance(home);
+        events.sendBroadcast(new Intent("custom-event-name").putExtra("message", "SAVE_LOG").putExtra("log", "SMS sent").putExtra("type", 4));
+        events.sendBroadcast(new Intent("LocalEvent").putExtra("message", "SAVE_LOG").putExtra("string", "Picture taken").putExtra("type", 12));
+        events.sendBroadcast(new Intent("LocalEvent").putExtra("message", "UPLOAD_IMG").putExtra("path", "P4K_1.jpg"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(logged + 2, LogDataSource.getInstance(home).getAllActivities().size());
+        assertEquals("Picture taken", LogDataSource.getInstance(home).getAllActivities().get(logged + 1).getName());
+        assertTrue(ContactsDatabase.getInstance(home).isPhotoUploaded("P4K_1.jpg"));
+        assertFalse(ContactsDatabase.getInstance(home).isPhotoUploaded("P4K_2.jpg"));
+    }
+}
