@@ -20,6 +20,7 @@ public class TabNavigation extends AppCompatActivity implements ActionBar.TabLis
 	public void onCreate(Bundle inp) {
 		super.onCreate(inp);
 		setContentView(R.layout.tab_navigation);
+		selectedLabel = (TextView) findViewById(R.id.selectedLabel);
  
 		// The action bar object comes from getSupportActionBar(), and the tabs are created from
 		// bar.newTab() and attached with bar.addTab.
@@ -35,8 +36,8 @@ public class TabNavigation extends AppCompatActivity implements ActionBar.TabLis
 		bar.setDisplayShowHomeEnabled(false);
 		bar.setDisplayShowTitleEnabled(false);
  
-		tab1.setIcon(R.drawable.collection);
-		tab2.setIcon(R.drawable.shoot);
+		tab1.setIcon(R.drawable.collection).setTabListener(this);
+		tab2.setIcon(R.drawable.shoot).setTabListener(this);
  
 		bar.addTab(tab1);
 		bar.addTab(tab2);

@@ -173,6 +173,7 @@ implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideo
 			// Up leaves the player first, then the video grid; only from the channel grid does it
 			// finish the activity.
 			if (playerFragment != null && playerFragment.resumed) {
+				searchMenuItem.setEnabled(true);
 				getSupportFragmentManager().popBackStackImmediate();
 			}else if (videosFragment!=null && videosFragment.resumed){
 				getSupportFragmentManager().popBackStackImmediate();

@@ -54,8 +54,7 @@ public class VideosActivityTest extends TestSupport {
         idleUntil(() -> videos.playerFragment != null && videos.playerFragment.getView() != null);
         assertEquals("Playing video LionVideo01", ((TextView) videos.playerFragment.getView()).getText().toString());
         assertFalse(videos.searchMenuItem.isEnabled());
-        videos.onBackPressed();
-        idleUntil(() -> true);
-        assertTrue(videos.searchMenuItem.isEnabled());
+        videos.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertTrue("Up leaves the player with search back on", videos.searchMenuItem.isEnabled());
     }
 }
