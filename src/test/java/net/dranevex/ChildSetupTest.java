@@ -1,0 +1,84 @@
+package net.dranevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.GridView;
+import arx.net.cosmotesmile.R;
+import arx.net.dranevex.login.LoginFragment;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.ServiceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChildSetupTest extends TestSupport {
+
+    private ServiceStandIn service;
+    private Home home;
+
+    @Before
+    public void startServiceAndHome() throws Exception {
+        service = new ServiceStandIn();
+        AppConfig.serverUrl = service.url();
+        HomeTest.saveLoginAndChild();
+        home = HomeTest.start();
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    private Map<String, String> lastRequest() {
+        return service.received.get(service.received.size() - 1);
+    }
+
+    @Test
+    public void themePickedFromTheMenuIsAppliedSavedAndSynced() throws Exception {
+        home.closeMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.theme_menu).getVisibility());
+        GridView themes = (GridView) home.findViewById(R.id.gridView1);
+        themes.performItemClick(null, 4, 4);
+        idleUntil(() -> !service.received.isEmpty());
+        assertEquals(4, Home.selectedTheme);
+        assertEquals(4, MainApplication.getInstance().getIapHelper().getInt("selectedTheme", 0));
+        assertEquals(View.GONE, home.findViewById(R.id.theme_menu).getVisibility());
+        assertEquals("/sync_settings.asp", lastRequest().get("path"));
+        assertEquals("4", lastRequest().get("application_theme_code"));
+        assertEquals(4, service.child(7).getAsJsonObject("settings").get("application_theme_code").getAsInt());
+    }
+
+    @Test
+    public void settingsApplyTheChildsRemoteSettingsAndLogoutReturnsToTheLogin() throws Exception {
+        home.loadConfiguration("test");
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> !service.received.isEmpty());
+        assertEquals("get_child_settings", lastRequest().get("action"));
+        assertEquals("7", lastRequest().get("childid"));
+        idleUntil(() -> Home.selectedTheme == 2);
+        assertTrue(((SwitchCompat) home.findViewById(R.id.switch_safe_browser)).isChecked());
+
+        home.findViewById(R.id.logoutBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_content) instanceof LoginFragment);
+        assertEquals("", home.getSettings().getSavedChild());
+    }
+
+    @Test
+    public void childNameCreatesTheChildOnTheService() throws Exception {
+        MainApplication.getInstance().getIapHelper().edit().putString("savedchild", "").putString("savedchildid", "-1").commit();
+        home.sendChildRequest(true, "Nikos");
+        idleUntil(() -> home.getSettings().getChildId() > 0);
+        assertEquals("Nikos", home.getSettings().getSavedChild());
+        assertEquals("Nikos", service.child(home.getSettings().getChildId()).get("name").getAsString());
+    }
+}
