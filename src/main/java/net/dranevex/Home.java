@@ -414,6 +414,8 @@ public class Home extends BaseActivity {
 	private void startKidsMode(final boolean calls, final boolean camera, final boolean apps, int page) {
 		getRepository().edit().putString("locked", "yes").commit();
 		AppConfig.verbose = getRepository().getBoolean("isSelectedActiveHours", false);
+		if (getRepository().getBoolean("show_helper", true))
+			ThemeConfig.openHelper(this);
 		startService(new Intent(this, KidsService.class));
 		findViewById(R.id.home_content).setVisibility(View.GONE);
 		findViewById(R.id.lock_message).setVisibility(View.GONE);

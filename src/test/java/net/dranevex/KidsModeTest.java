@@ -41,6 +41,9 @@ public class KidsModeTest extends TestSupport {
         home = HomeTest.start();
         HomeTest.lock(home, true, 1);
         pager = (ViewPager) home.findViewById(R.id.pager);
+        // the helper opens on the first entry into kids mode, until it is closed once
+        assertEquals(arx.net.dranevex.helper.HelperActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @After
@@ -101,6 +104,25 @@ public class KidsModeTest extends TestSupport {
         grid.performItemClick(null, browser, 0);
         assertEquals(home.getString(R.string.apps_not_allowed), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void anotherSimLocksThePhoneAndTheServiceUnlocksItWhenTheSimIsBack() throws Exception {
+        MainApplication.getInstance().getIapHelper().edit().putString("simInfo", "8930100000000000012").commit();
+        android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) home.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setSimSerialNumber("8930100000000000099");
+        arx.net.dranevex.utils.SimChangedReceiver receiver = new arx.net.dranevex.utils.SimChangedReceiver();
+        receiver.onReceive(home, new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.lock_message).getVisibility());
+
+        shadowOf(phone).setSimSerialNumber("8930100000000000012");
+        receiver.onReceive(home, new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        idleUntil(() -> home.findViewById(R.id.lock_message).getVisibility() == View.GONE);
+        assertEquals("get_child_settings", service.received.get(service.received.size() - 1).get("action"));
+        assertFalse(Home.stolen);
+        assertEquals(View.VISIBLE, pager.getVisibility());
     }
 
     @Test

@@ -35,6 +35,7 @@ public abstract class TestSupport {
         MainApplication.clearInactiveHours();
         AppConfig.serverUrl = NO_SERVICE;
         Home.animationsOn = true;
+        Home.stolen = false;
         AppConfig.verbose = false;
     }
 
