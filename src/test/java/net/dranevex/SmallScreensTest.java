@@ -1,6 +1,7 @@
 package net.dranevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,29 @@ public class SmallScreensTest extends TestSupport {
         helper.findViewById(R.id.next_button).performClick();
         assertTrue(helper.isFinishing());
         assertEquals(false, MainApplication.getInstance().getIapHelper().getBoolean("show_helper", true));
+    }
+
+    @Test
+    public void accessibilityAndDeviceAdminPrompts() {
+        android.app.Activity parent = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        assertTrue(arx.net.dranevex.utils.PhoneUtils.showAccessibilityPromptIfOff(parent));
+        Intent prompt = shadowOf(parent).getNextStartedActivity();
+        assertEquals(arx.net.dranevex.msgactivity.AccessibilityMessageActivity.class.getName(), prompt.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<arx.net.dranevex.msgactivity.AccessibilityMessageActivity> guide =
+                Robolectric.buildActivity(arx.net.dranevex.msgactivity.AccessibilityMessageActivity.class, prompt).setup();
+        assertFalse(guide.get().isFinishing());
+        android.provider.Settings.Secure.putString(parent.getContentResolver(), android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                parent.getPackageName() + "/net.dranevex.KidsService");
+        guide.pause().resume();
+        assertTrue(guide.get().isFinishing());
+        assertFalse(arx.net.dranevex.utils.PhoneUtils.showAccessibilityPromptIfOff(parent));
+
+        arx.net.dranevex.utils.AdminSettingsHelper admin = Robolectric.buildActivity(arx.net.dranevex.utils.AdminSettingsHelper.class).setup().get();
+        Intent ask = shadowOf(admin).getNextStartedActivity();
+        assertEquals(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+        assertEquals(KidsService.DeviceAdminSampleReceiver.class.getName(),
+                ((android.content.ComponentName) ask.getParcelableExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN)).getClassName());
+        assertTrue(admin.isFinishing());
     }
 
     @Test
