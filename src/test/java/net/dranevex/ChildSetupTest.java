@@ -74,6 +74,24 @@ public class ChildSetupTest extends TestSupport {
     }
 
     @Test
+    public void wizardNamePageCreatesTheChildAndTheContactsPageWarnsWhenNoneIsPicked() throws Exception {
+        MainApplication.getInstance().getIapHelper().edit().putString("savedchild", "").putString("savedchildid", "-1").commit();
+        home.onStartupDone();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.EditText) home.findViewById(R.id.your_name)).setText("Eleni");
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.next_button).performClick();
+        idleUntil(() -> home.getSettings().getChildId() > 0);
+        assertEquals("Eleni", service.child(home.getSettings().getChildId()).get("name").getAsString());
+
+        home.findViewById(R.id.next_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog warning = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.easy_warn_no_contacts),
+                ((android.widget.TextView) warning.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void childNameCreatesTheChildOnTheService() throws Exception {
         MainApplication.getInstance().getIapHelper().edit().putString("savedchild", "").putString("savedchildid", "-1").commit();
         home.sendChildRequest(true, "Nikos");
