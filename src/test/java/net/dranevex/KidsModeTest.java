@@ -89,6 +89,10 @@ public class KidsModeTest extends TestSupport {
         final View appsPage = page(2, HomeAppsFragment.class);
         final GridView grid = (GridView) appsPage.findViewById(R.id.GridView01);
         idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        // the service's lists reach the tables the app reads
+        idleUntil(() -> ContactsDatabase.getInstanceForTable(home, "whitelist_url").getWhitelistUrls().size() == 2
+                && MainApplication.getHoursDatabase().getActiveHours().size() == 2
+                && ContactsDatabase.getInstanceForTable(home, "applications").getApplications().size() == 2);
         int browser = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if ("arx.net.safebrowser".equals(((AppItem) grid.getAdapter().getItem(i)).getPackageName()))
