@@ -92,6 +92,23 @@ public class ChildSetupTest extends TestSupport {
     }
 
     @Test
+    public void childReadyStartsWithThePromptsAndOpensSettingsAndEasySetup() {
+        home.findViewById(R.id.button).performClick();
+        assertEquals(arx.net.dranevex.msgactivity.AccessibilityMessageActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        home.findViewById(R.id.buttonSettings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_content) instanceof ChildSettingsFragment);
+
+        home.onStartupDone();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.button3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_content) instanceof net.landevan.wizardpager.WizardSetupFragment);
+    }
+
+    @Test
     public void childNameCreatesTheChildOnTheService() throws Exception {
         MainApplication.getInstance().getIapHelper().edit().putString("savedchild", "").putString("savedchildid", "-1").commit();
         home.sendChildRequest(true, "Nikos");
