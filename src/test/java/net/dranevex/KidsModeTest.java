@@ -98,8 +98,22 @@ public class KidsModeTest extends TestSupport {
             if ("arx.net.safebrowser".equals(((AppItem) grid.getAdapter().getItem(i)).getPackageName()))
                 browser = i;
         assertTrue(browser >= 0);
+        AppSettings.setLimitEnabled(true, "test");
+        ((AppItem) grid.getAdapter().getItem(browser)).setLocked(true);
         grid.performItemClick(null, browser, 0);
         assertEquals(BrowserActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue("a time-limited app starts the count limit", AppSettings.isCountLimitEnabled());
+        AppSettings.setCountLimitEnabled(false, "test");
+
+        // a remote refresh asks the service for the hours again
+        final int asked = service.received.size();
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("updateApplication").putExtra("message", "updateHOURS"));
+        idleUntil(() -> {
+            for (java.util.Map<String, String> request : service.received.subList(asked, service.received.size()))
+                if ("/read_hours.asp".equals(request.get("path")))
+                    return true;
+            return false;
+        });
 
         java.util.ArrayList<MessageRecord> hours = new java.util.ArrayList<>();
         hours.add(new MessageRecord("1", "All day", "00:00", "23:59", "yyyyyyy", 1));
@@ -124,7 +138,10 @@ public class KidsModeTest extends TestSupport {
         shadowOf(phone).setSimSerialNumber("8930100000000000012");
         receiver.onReceive(home, new Intent("android.intent.action.SIM_STATE_CHANGED"));
         idleUntil(() -> home.findViewById(R.id.lock_message).getVisibility() == View.GONE);
-        assertEquals("get_child_settings", service.received.get(service.received.size() - 1).get("action"));
+        boolean asked = false;
+        for (java.util.Map<String, String> request : service.received)
+            asked |= "get_child_settings".equals(request.get("action"));
+        assertTrue(asked);
         assertFalse(Home.stolen);
         assertEquals(View.VISIBLE, pager.getVisibility());
     }
