@@ -14,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import arx.net.cosmotesmile.R;
 import com.google.gson.JsonElement;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,17 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsActivityTest extends TestSupport {
 
-    private ServiceStandIn service;
 
     @Before
-    public void startService() throws Exception {
-        service = new ServiceStandIn();
-        AppConfig.serverUrl = service.url();
+    public void standInAndApps() throws Exception {
+        startService();
         HomeTest.saveLoginAndChild();
         ResolveInfo maps = new ResolveInfo();
         maps.activityInfo = new ActivityInfo();
@@ -45,10 +41,6 @@ public class AppsActivityTest extends TestSupport {
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), maps);
     }
 
-    @After
-    public void stopService() {
-        service.stop();
-    }
 
     private AppsActivity openAndLoad() throws Exception {
         final AppsActivity apps = Robolectric.buildActivity(AppsActivity.class).setup().get();

@@ -11,31 +11,23 @@ import android.widget.GridView;
 import arx.net.cosmotesmile.R;
 import arx.net.dranevex.login.LoginFragment;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChildSetupTest extends TestSupport {
 
-    private ServiceStandIn service;
     private Home home;
 
     @Before
     public void startServiceAndHome() throws Exception {
-        service = new ServiceStandIn();
-        AppConfig.serverUrl = service.url();
+        startService();
         HomeTest.saveLoginAndChild();
         home = HomeTest.start();
     }
 
-    @After
-    public void stopService() {
-        service.stop();
-    }
 
     private Map<String, String> lastRequest() {
         return service.received.get(service.received.size() - 1);

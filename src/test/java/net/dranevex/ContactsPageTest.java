@@ -12,29 +12,21 @@ import android.widget.ListView;
 import arx.net.cosmotesmile.R;
 import java.time.Duration;
 import java.util.ArrayList;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPageTest extends TestSupport {
 
-    private ServiceStandIn service;
 
     @Before
-    public void startService() throws Exception {
-        service = new ServiceStandIn();
-        AppConfig.serverUrl = service.url();
+    public void standIn() throws Exception {
+        startService();
     }
 
-    @After
-    public void stopService() {
-        service.stop();
-    }
 
     @Test
     public void contactsFromTheServiceCallTextAndReachTheEmergencyNumberInInactiveHours() throws Exception {

@@ -17,26 +17,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 import arx.net.cosmotesmile.R;
 import arx.net.dranevex.safebrowser.BrowserActivity;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class KidsModeTest extends TestSupport {
 
-    private ServiceStandIn service;
     private Home home;
     private ViewPager pager;
 
     @Before
     public void enterKidsMode() throws Exception {
-        service = new ServiceStandIn();
-        AppConfig.serverUrl = service.url();
+        startService();
         HomeTest.saveLoginAndChild();
         home = HomeTest.start();
         HomeTest.lock(home, true, 1);
@@ -46,10 +42,6 @@ public class KidsModeTest extends TestSupport {
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @After
-    public void stopService() {
-        service.stop();
-    }
 
     /** The view of the pager's page of that type, after moving the pager there. */
     private View page(int position, Class<?> type) {

@@ -13,7 +13,6 @@ import arx.net.cosmotesmile.R;
 import arx.net.dranevex.utils.Crypto;
 import com.securepreferences.SecurePreferences;
 import net.landevan.wizardpager.WizardSetupFragment;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,18 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends TestSupport {
 
-    private ServiceStandIn service;
     private Home home;
 
     @Before
     public void startServiceAndHome() throws Exception {
-        service = new ServiceStandIn();
-        AppConfig.serverUrl = service.url();
+        startService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
@@ -40,10 +36,6 @@ public class LoginTest extends TestSupport {
         home = HomeTest.start();
     }
 
-    @After
-    public void stopService() {
-        service.stop();
-    }
 
     private EditText field(int id) {
         return (EditText) home.findViewById(id);

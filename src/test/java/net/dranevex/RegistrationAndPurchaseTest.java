@@ -16,22 +16,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationAndPurchaseTest extends TestSupport {
 
-    private ServiceStandIn service;
 
     @Before
-    public void startService() throws Exception {
-        service = new ServiceStandIn();
-        AppConfig.serverUrl = service.url();
+    public void standIn() throws Exception {
+        startService();
     }
 
     @After
-    public void stopService() {
-        service.stop();
+    public void resetPurchase() {
         AppConfig.adsEnabled = false;
         Home.premium = false;
         PaidStore.clear();

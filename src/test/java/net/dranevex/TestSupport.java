@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
+import standin.ServiceStandIn;
 
 /**
  * Base of the Robolectric tests. The app keeps its database handles and caches in statics, which
@@ -24,8 +25,20 @@ public abstract class TestSupport {
         AppConfig.serverUrl = NO_SERVICE;
     }
 
+    /** The service stand-in of the test, when it starts one. */
+    protected ServiceStandIn service;
+
+    /** Starts the service stand-in and points the app at it; it stops after the test. */
+    protected void startService() throws java.io.IOException {
+        service = new ServiceStandIn();
+        AppConfig.serverUrl = service.url();
+    }
+
     @After
     public void resetAppState() throws Exception {
+        if (service != null)
+            service.stop();
+        AppConfig.serverUrl = NO_SERVICE;
         drainBackgroundWork();
         clear(ContactsDatabase.class, "instance");
         ContactsDatabase.database = null;
@@ -33,7 +46,6 @@ public abstract class TestSupport {
         clear(LogDataSource.class, "instance");
         clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
         MainApplication.clearInactiveHours();
-        AppConfig.serverUrl = NO_SERVICE;
         Home.animationsOn = true;
         Home.stolen = false;
         AppConfig.verbose = false;

@@ -11,7 +11,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import net.dranevex.AppConfig;
 import org.junit.After;
 import org.junit.Before;
 import net.dranevex.TestSupport;
@@ -19,24 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionManagerClientTest extends TestSupport {
 
-    private ServiceStandIn service;
     private final ExecutorService background = Executors.newSingleThreadExecutor();
 
     @Before
-    public void startService() throws Exception {
-        service = new ServiceStandIn();
-        AppConfig.serverUrl = service.url();
+    public void standIn() throws Exception {
+        startService();
     }
 
     @After
-    public void stopService() {
-        AppConfig.serverUrl = null;
-        service.stop();
+    public void stopBackground() {
         background.shutdownNow();
     }
 

@@ -6,31 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
 import android.widget.TextView;
-import net.dranevex.AppConfig;
 import net.dranevex.TestSupport;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideosActivityTest extends TestSupport {
 
-    private ServiceStandIn service;
 
     @Before
-    public void startService() throws Exception {
-        service = new ServiceStandIn();
-        AppConfig.serverUrl = service.url();
+    public void standIn() throws Exception {
+        startService();
     }
 
-    @After
-    public void stopService() {
-        service.stop();
-    }
 
     @Test
     public void channelOpensItsVideosAndAVideoThePlayer() throws Exception {
