@@ -30,14 +30,17 @@ public class ContActivity extends BaseActivity {
 		final ContactsDatabase db = ContactsDatabase.getInstanceForTable(this, "contacts");
 		List<Contact> allowed = db.getContacts();
 		List<String> labels = new ArrayList<String>();
+		List<Integer> picked = new ArrayList<Integer>();
 		Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
 				null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
 		while (cursor != null && cursor.moveToNext()) {
 			Contact contact = new Contact(cursor.getString(0), cursor.getString(1), 1, 0);
 			for (Contact old : allowed)
-				if (old.getPhoneNumber().equals(contact.getPhoneNumber()))
+				if (old.getPhoneNumber().equals(contact.getPhoneNumber())) {
 					contact.setEmergency(old.isEmergency());
+					picked.add(phoneContacts.size());
+				}
 			phoneContacts.add(contact);
 			labels.add(contact.getName() + "\n" + contact.getPhoneNumber());
 		}
@@ -47,10 +50,8 @@ public class ContActivity extends BaseActivity {
 		list = new ListView(this);
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, labels));
-		for (int i = 0; i < phoneContacts.size(); i++)
-			for (Contact old : allowed)
-				if (old.getPhoneNumber().equals(phoneContacts.get(i).getPhoneNumber()))
-					list.setItemChecked(i, true);
+		for (int i : picked)
+			list.setItemChecked(i, true);
 
 		Button save = new Button(this);
 		save.setText(R.string.ok);
