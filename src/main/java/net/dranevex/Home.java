@@ -81,6 +81,8 @@ public class Home extends BaseActivity {
 	public boolean notificationsVisible = false;
 	public Object blinkAnimator;
 	private String currentActivity;
+	/** The wizard's theme page while it has the theme menu open: it takes the pick in place of Home. */
+	public View.OnClickListener themePage;
 	private ViewPager pager;
 
 	private final BroadcastReceiver lockReceiver = new BroadcastReceiver() {
@@ -343,6 +345,7 @@ public class Home extends BaseActivity {
 
 	public void resetTouchMode() {
 		findViewById(R.id.theme_menu).setVisibility(View.GONE);
+		themePage = null;
 	}
 
 	/**
@@ -351,7 +354,7 @@ public class Home extends BaseActivity {
 	public void closeMenu() {
 		View menu = findViewById(R.id.theme_menu);
 		if (menu.getVisibility() == View.VISIBLE) {
-			menu.setVisibility(View.GONE);
+			resetTouchMode();
 			return;
 		}
 		getSupportFragmentManager().beginTransaction().replace(R.id.theme_menu, new ThemeSelectorFragment()).commitAllowingStateLoss();
@@ -359,6 +362,13 @@ public class Home extends BaseActivity {
 	}
 
 	public void applyTheme(int position) {
+		if (themePage != null) {
+			View pick = new View(this);
+			pick.setTag(position);
+			themePage.onClick(pick);
+			resetTouchMode();
+			return;
+		}
 		selectedTheme = position;
 		getRepository().edit().putInt("selectedTheme", position).commit();
 		new SyncThemeTask(position, getSettings().getChildId(), getSettings().getUserId(), this).execute();

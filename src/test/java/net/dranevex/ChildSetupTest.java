@@ -1,6 +1,7 @@
 package net.dranevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,74 @@ public class ChildSetupTest extends TestSupport {
         android.app.Dialog warning = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.easy_warn_no_contacts),
                 ((android.widget.TextView) warning.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Accessibility on, device admin on, a stock phone app and location on: the start asks nothing. */
+    private void allowTheStart() {
+        android.provider.Settings.Secure.putString(home.getContentResolver(),
+                android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, home.getPackageName() + "/net.dranevex.KidsService");
+        shadowOf((android.app.admin.DevicePolicyManager) home.getSystemService(android.content.Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new android.content.ComponentName(home, KidsService.DeviceAdminSampleReceiver.class));
+        android.content.pm.ResolveInfo phone = new android.content.pm.ResolveInfo();
+        phone.activityInfo = new android.content.pm.ActivityInfo();
+        phone.activityInfo.packageName = "com.android.phone";
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.content.Intent.ACTION_CALL, android.net.Uri.parse("tel:")), phone);
+        android.location.LocationManager location = (android.location.LocationManager) home.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    @Test
+    public void settingsSwitchesAreSavedAndSyncedWhenKidsModeStarts() throws Exception {
+        allowTheStart();
+        home.loadConfiguration("test");
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> Home.selectedTheme == 2);
+        ((SwitchCompat) home.findViewById(R.id.switch_safe_browser)).setChecked(false);
+        ((SwitchCompat) home.findViewById(R.id.switch3)).setChecked(false);
+        home.findViewById(R.id.btnStart).performClick();
+        idleUntil(() -> "yes".equals(MainApplication.getInstance().getIapHelper().getString("locked", "no")));
+        idleUntil(() -> service.child(7).getAsJsonObject("settings").get("safebrowser").getAsInt() == 0);
+        assertFalse(MainApplication.getInstance().getIapHelper().getBoolean("isSelectedSafeBrowser", true));
+        assertFalse(MainApplication.getInstance().getIapHelper().getBoolean("isSelectedCamera", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.imgCamera).getVisibility());
+    }
+
+    /** The wizard's page the user sees: its pager's primary item. */
+    private static View shownPage(net.landevan.wizardpager.WizardSetupFragment wizard) {
+        for (android.support.v4.app.Fragment page : wizard.getChildFragmentManager().getFragments())
+            if (page.getUserVisibleHint()) return page.getView();
+        throw new AssertionError("no page shown");
+    }
+
+    @Test
+    public void wizardThemePageTakesTheMenuPickAndFinishSyncsAndEntersKidsMode() throws Exception {
+        allowTheStart();
+
+        home.startWizard(false, "test");
+        shadowOf(Looper.getMainLooper()).idle();
+        net.landevan.wizardpager.WizardSetupFragment wizard = (net.landevan.wizardpager.WizardSetupFragment)
+                home.getSupportFragmentManager().findFragmentById(R.id.home_content);
+        for (int page = 0; page < 4; page++) {
+            home.findViewById(R.id.next_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shownPage(wizard).findViewById(R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((GridView) home.findViewById(R.id.gridView1)).performItemClick(null, 3, 3);
+        assertEquals(Home.getThemeName(home, 3), ((android.widget.TextView) shownPage(wizard).findViewById(R.id.sub_desc)).getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.theme_menu).getVisibility());
+        idleUntil(() -> Home.selectedTheme == 3);
+        assertEquals(3, service.child(7).getAsJsonObject("settings").get("application_theme_code").getAsInt());
+
+        home.findViewById(R.id.next_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.next_button).performClick();
+        idleUntil(() -> "yes".equals(MainApplication.getInstance().getIapHelper().getString("locked", "no")));
+        assertEquals("/sync_settings.asp", service.received.get(1).get("path"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
     }
 
     @Test

@@ -201,7 +201,7 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
                     // Must follow startActivity so the slide animations apply to that transition.
                     getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 } else if (pageType == 5) {
-
+                    ((Home) getActivity()).themePage = IntentPageFragment.this;
                     ((Home) getActivity()).closeMenu();
                 }
             }
