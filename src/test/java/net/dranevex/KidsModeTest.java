@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.File;
 import arx.net.cosmotesmile.R;
 import arx.net.dranevex.safebrowser.BrowserActivity;
 import org.junit.Before;
@@ -150,5 +151,39 @@ public class KidsModeTest extends TestSupport {
         assertEquals("Picture taken", LogDataSource.getInstance(home).getAllActivities().get(logged + 1).getName());
         assertTrue(ContactsDatabase.getInstance(home).isPhotoUploaded("P4K_1.jpg"));
         assertFalse(ContactsDatabase.getInstance(home).isPhotoUploaded("P4K_2.jpg"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowPreviewSurface.class)
+    public void cameraSwitchesTakesAndSavesAPhotoAndMarksItForUpload() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        for (int facing : new int[]{android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK, android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            info.facing = facing;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, info);
+        }
+        View tabs = page(3, ThemeTabFragment.class);
+        tabs.findViewById(R.id.grid_view_tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> tabs.findViewById(R.id.preview) != null && !ShadowDialog.getShownDialogs().isEmpty()
+                && !ShadowDialog.getLatestDialog().isShowing());
+        ShadowPreviewSurface preview = org.robolectric.shadow.api.Shadow.extract(tabs.findViewById(R.id.preview));
+        preview.sized(480, 640);
+        // Robolectric's cameras offer pictures of 800 pixels at most: too small for the app's rule for the back
+        // camera, enough for the front one. So only the switch to the front camera lets the photo be taken.
+        assertEquals(0, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+        tabs.findViewById(R.id.camera_switch).performClick();
+        idleUntil(() -> org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        preview.sized(480, 640);
+        tabs.findViewById(R.id.button3).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.image) != null);
+        android.support.v7.app.AlertDialog saved = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        File[] photos = new File(android.os.Environment.getExternalStorageDirectory() + "/" + home.getString(R.string.app_name) + "/"
+                + home.getSettings().getContactsPackage()).listFiles();
+        assertEquals(1, photos.length);
+        assertTrue(photos[0].getName().startsWith("P4K_") && photos[0].length() > 0);
+        saved.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ContactsDatabase.getInstance(home).isPhotoUploaded(photos[0].getName()));
     }
 }

@@ -49,6 +49,7 @@ public abstract class TestSupport {
         Home.animationsOn = true;
         Home.stolen = false;
         AppConfig.verbose = false;
+        org.robolectric.shadows.ShadowCamera.clearCameraInfo();
     }
 
     /**
