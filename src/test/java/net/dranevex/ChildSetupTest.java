@@ -125,7 +125,7 @@ public class ChildSetupTest extends TestSupport {
     }
 
     @Test
-    public void wizardThemePageTakesTheMenuPickAndFinishSyncsAndEntersKidsMode() throws Exception {
+    public void wizardKeepsTheLocationAndThemePicksAndFinishSyncsAndEntersKidsMode() throws Exception {
         allowTheStart();
 
         home.startWizard(false, "test");
@@ -133,6 +133,12 @@ public class ChildSetupTest extends TestSupport {
         net.landevan.wizardpager.WizardSetupFragment wizard = (net.landevan.wizardpager.WizardSetupFragment)
                 home.getSupportFragmentManager().findFragmentById(R.id.home_content);
         for (int page = 0; page < 4; page++) {
+            if (page == 1) {
+                shownPage(wizard).findViewById(R.id.button).performClick();
+                assertEquals(ContActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+            }
+            if (page == 3)
+                ((SwitchCompat) shownPage(wizard).findViewById(R.id.wizard_check_box)).setChecked(false);
             home.findViewById(R.id.next_button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -149,6 +155,8 @@ public class ChildSetupTest extends TestSupport {
         home.findViewById(R.id.next_button).performClick();
         idleUntil(() -> "yes".equals(MainApplication.getInstance().getIapHelper().getString("locked", "no")));
         assertEquals("/sync_settings.asp", service.received.get(1).get("path"));
+        assertEquals("0", service.received.get(1).get("location_access"));
+        idleUntil(() -> !MainApplication.getInstance().getIapHelper().getBoolean("isSelectedLocation", true));
         assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
     }
 
