@@ -155,7 +155,7 @@ public class KidsModeTest extends TestSupport {
 
     @Test
     @org.robolectric.annotation.Config(shadows = ShadowPreviewSurface.class)
-    public void cameraSwitchesTakesAndSavesAPhotoAndMarksItForUpload() throws Exception {
+    public void cameraSwitchesTakesSavesAndMarksAPhotoThatTheGalleryThenLists() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         for (int facing : new int[]{android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK, android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
@@ -185,5 +185,14 @@ public class KidsModeTest extends TestSupport {
         saved.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ContactsDatabase.getInstance(home).isPhotoUploaded(photos[0].getName()));
+
+        tabs.findViewById(R.id.list_view_tab).performClick();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        GridView gallery = (GridView) ((android.view.ViewGroup) tabs.findViewById(R.id.fragment_content)).getChildAt(0);
+        assertEquals(1, gallery.getAdapter().getCount());
+        gallery.performItemClick(null, 0, 0);
+        Intent viewer = shadowOf(home).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(photos[0].getPath(), viewer.getStringExtra("imagevieweractivityfilepath"));
     }
 }

@@ -32,7 +32,7 @@ public class KidsScreensTest extends TestSupport {
     }
 
     @Test
-    public void savedPhotoIsListedAndOpensTheViewer() throws Exception {
+    public void galleryListsOnlyTheCamerasPhotos() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         PhotoGalleryFragment gallery = PhotoGalleryFragment.newInstance();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gallery).commitNow();
@@ -44,9 +44,6 @@ public class KidsScreensTest extends TestSupport {
         host.getSupportFragmentManager().beginTransaction().attach(gallery).commitNow();
         GridView grid = (GridView) gallery.getView();
         assertEquals(1, grid.getAdapter().getCount());
-        grid.performItemClick(null, 0, 0);
-        Intent viewer = shadowOf(host).getNextStartedActivity();
-        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertTrue(viewer.getStringExtra("imagevieweractivityfilepath").endsWith("P4K_20261218.jpg"));
+        assertTrue(((String) grid.getAdapter().getItem(0)).endsWith("P4K_20261218.jpg"));
     }
 }
