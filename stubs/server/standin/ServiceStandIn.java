@@ -349,10 +349,11 @@ public class ServiceStandIn {
         image(ex, name.endsWith(".png") ? png(new Color(name.hashCode() & 0xffffff)) : null);
     }
 
+    /** A picture of one colour, 48 pixels square. */
     private static byte[] png(Color color) {
-        BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 32; x++)
-            for (int y = 0; y < 32; y++)
+        BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 48; x++)
+            for (int y = 0; y < 48; y++)
                 img.setRGB(x, y, color.getRGB());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {

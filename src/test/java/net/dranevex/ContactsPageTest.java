@@ -30,6 +30,7 @@ public class ContactsPageTest extends TestSupport {
 
     @Test
     public void contactsFromTheServiceCallTextAndReachTheEmergencyNumberInInactiveHours() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(ParentScreensTest.AddressBook.class, android.provider.ContactsContract.AUTHORITY);
         HomeTest.saveLoginAndChild();
         MainApplication.getInstance().getIapHelper().edit().putBoolean("show_helper", false).commit();
         Home home = HomeTest.start();
@@ -41,6 +42,9 @@ public class ContactsPageTest extends TestSupport {
         assertTrue(((Contact) list.getAdapter().getItem(2)).isEmergency());
 
         View mum = list.getAdapter().getView(0, null, list);
+        // the phone has no photo of Mum: the service's picture (48 pixels square) replaces the placeholder
+        android.widget.ImageView photo = (android.widget.ImageView) mum.findViewById(R.id.quickContactBadge1);
+        idleUntil(() -> ((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 48);
         list.performItemClick(mum, 0, 0);
         Intent call = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

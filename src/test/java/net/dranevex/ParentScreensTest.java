@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ParentScreensTest extends TestSupport {
 
-    /** The phone's address book, with two numbers. */
+    /** The phone's address book, with two numbers and no photos. */
     public static class AddressBook extends ContentProvider {
         public boolean onCreate() {
             return true;
@@ -34,6 +34,8 @@ public class ParentScreensTest extends TestSupport {
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(projection);
+            if (uri.getPath().endsWith(ContactsContract.Contacts.Photo.CONTENT_DIRECTORY))
+                return rows;
             rows.addRow(new Object[]{"Grandma", "6900000003"});
             rows.addRow(new Object[]{"Teacher", "6900000004"});
             return rows;
