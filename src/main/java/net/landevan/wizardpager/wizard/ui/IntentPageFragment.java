@@ -191,8 +191,8 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
         // means no drawable there.
         actionButton.setCompoundDrawablesWithIntrinsicBounds(page.getTextColor(), 0, 0, 0);
 
-        // A launch intent takes precedence; only an intent-less page of type 5 closes the menu,
-        // which requires the hosting activity to be Home for the cast to succeed.
+        // A launch intent takes precedence; only an intent-less page of type 5 toggles Home's theme
+        // menu, whose pick then comes to onClick below. The hosting activity must be Home.
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
