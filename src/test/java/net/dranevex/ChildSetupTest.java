@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChildSetupTest extends TestSupport {
@@ -125,8 +126,13 @@ public class ChildSetupTest extends TestSupport {
     }
 
     @Test
-    public void wizardKeepsTheLocationAndThemePicksAndFinishSyncsAndEntersKidsMode() throws Exception {
+    public void wizardKeepsTheLocationAndThemePicksAndFinishSyncsHelpsAndEntersKidsMode() throws Exception {
         allowTheStart();
+        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
+        launcher.activityInfo = new android.content.pm.ActivityInfo();
+        launcher.activityInfo.packageName = "com.other.launcher";
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_HOME), launcher);
 
         home.startWizard(false, "test");
         shadowOf(Looper.getMainLooper()).idle();
@@ -153,6 +159,9 @@ public class ChildSetupTest extends TestSupport {
         home.findViewById(R.id.next_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.next_button).performClick();
+        // another launcher is the default: the help comes first, and its OK enters kids mode
+        idleUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.skip) != null);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> "yes".equals(MainApplication.getInstance().getIapHelper().getString("locked", "no")));
         assertEquals("/sync_settings.asp", service.received.get(1).get("path"));
         assertEquals("0", service.received.get(1).get("location_access"));

@@ -823,8 +823,17 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
     }
 
     private void launchInBackground(boolean showLock) {
-        LaunchTask launchTask = new LaunchTask(showLock, true);
-        launchTask.execute();
+        if (prefs.getBoolean("donotshowagain_help", false)) {
+            LaunchTask launchTask = new LaunchTask(showLock, true);
+            launchTask.execute();
+            return;
+        }
+        // Another launcher is the default: the help says how to keep this one, and OK launches.
+        View checkBoxView = LayoutInflater.from(themeWrapper).inflate(R.layout.checkbox, null);
+        new AlertDialog.Builder(themeWrapper).setView(checkBoxView).setTitle(R.string.help)
+                .setMessage(getString(R.string.prelaunch, getString(R.string.app_name), getString(R.string.app_name)))
+                .setPositiveButton(R.string.ok, new HelpDialogListener(this, showLock, (CheckBox) checkBoxView.findViewById(R.id.skip)))
+                .setOnCancelListener(cancelListener).show();
     }
 
     /**
