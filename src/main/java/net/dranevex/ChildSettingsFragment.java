@@ -1045,9 +1045,9 @@ public class ChildSettingsFragment extends ItemListFragment {
 		}
 		intent.putExtra("time", selectedTimeLimit);
 		intent.putExtra("show", show);
-		// These Home flags and animationsOn are only ever switched on or off here, never reset to
-		// the other value. A later launch with the opposite setting leaves the earlier value in
-		// place.
+		// These Home and AppConfig flags are only ever switched one way here, as the wizard and the
+		// child screen do, never reset to the other value. A later launch with the opposite setting
+		// leaves the earlier value in place.
 		if(uploadSwitch.isChecked()) {
 			((Home)getActivity()).photoUploadOn = true;
 		}
@@ -1056,6 +1056,12 @@ public class ChildSettingsFragment extends ItemListFragment {
 		}
 		if(!animationSwitch.isChecked()) {
 			Home.animationsOn = false;
+		}
+		if(!safeBrowserSwitch.isChecked()) {
+			AppConfig.vibrateEnabled = false;
+		}
+		if(!safeVideosSwitch.isChecked()) {
+			AppConfig.animateEnabled = false;
 		}
 		// If the stored "stolen" value is "no", the pager opens on page 1 when calls are enabled
 		// and on page 0 when they are not. Any other value goes straight to the lock action.

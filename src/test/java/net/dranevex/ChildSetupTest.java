@@ -116,6 +116,8 @@ public class ChildSetupTest extends TestSupport {
         assertFalse(MainApplication.getInstance().getIapHelper().getBoolean("isSelectedCamera", true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, home.findViewById(R.id.imgCamera).getVisibility());
+        // the apps grid adds the safe browser only while this is on
+        assertFalse(AppConfig.vibrateEnabled);
     }
 
     /** The wizard's page the user sees: its pager's primary item. */

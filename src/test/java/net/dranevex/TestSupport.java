@@ -49,6 +49,8 @@ public abstract class TestSupport {
         Home.animationsOn = true;
         Home.stolen = false;
         AppConfig.verbose = false;
+        AppConfig.vibrateEnabled = true;
+        AppConfig.animateEnabled = true;
         org.robolectric.shadows.ShadowCamera.clearCameraInfo();
     }
 
