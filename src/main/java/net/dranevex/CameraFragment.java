@@ -78,6 +78,17 @@ public class CameraFragment extends ItemListFragment {
 		return new CameraFragment();
 	}
 	
+	/**
+	 * Where the photos go, and where the gallery finds them: the app's folder on external storage
+	 * when it is mounted, else a private directory; either is named after the child.
+	 */
+	static File photoFolder(Context context, String childFolder) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+			return new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.app_name) + "/"
+					+ childFolder);
+		return context.getDir(childFolder, Context.MODE_PRIVATE);
+	}
+
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		selectedMask = 0;
@@ -85,12 +96,8 @@ public class CameraFragment extends ItemListFragment {
 		// Without mounted external storage, pictures would go to a private app directory and the
 		// capture button is disabled.
 		Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		if(isSDPresent) {
-			
-			saveDir = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/"
-					+ getSettings().getContactsPackage());
-		} else {
-			saveDir = getActivity().getDir(getSettings().getContactsPackage(), Context.MODE_PRIVATE);
+		saveDir = photoFolder(getActivity(), getSettings().getContactsPackage());
+		if(!isSDPresent) {
 			Toast.makeText(getActivity(), getString(R.string.download_no_sdcard_dlg_title), Toast.LENGTH_LONG).show();
 			view.findViewById(R.id.button3).setEnabled(false);
 		}

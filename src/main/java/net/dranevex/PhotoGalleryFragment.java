@@ -1,9 +1,7 @@
 package net.dranevex;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import arx.net.cosmotesmile.R;
 import arx.net.dranevex.ui.ItemListFragment;
 
 /**
@@ -33,21 +30,19 @@ public class PhotoGalleryFragment extends ItemListFragment {
 	}
 
 	File photoFolder() {
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-			return new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/"
-					+ getSettings().getContactsPackage());
-		return getActivity().getDir(getSettings().getContactsPackage(), Context.MODE_PRIVATE);
+		return CameraFragment.photoFolder(getActivity(), getSettings().getContactsPackage());
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final ArrayList<String> photos = new ArrayList<String>();
-		String[] names = photoFolder().list();
+		File folder = photoFolder();
+		String[] names = folder.list();
 		if (names != null) {
 			Arrays.sort(names, Collections.reverseOrder());
 			for (String name : names)
 				if (name.startsWith("P4K_") && name.endsWith(".jpg"))
-					photos.add(new File(photoFolder(), name).getPath());
+					photos.add(new File(folder, name).getPath());
 		}
 		GridView grid = new GridView(getActivity());
 		grid.setNumColumns(3);
