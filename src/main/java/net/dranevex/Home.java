@@ -80,7 +80,6 @@ public class Home extends BaseActivity {
 	boolean backToStartPage = false;
 	public boolean notificationsVisible = false;
 	public Object blinkAnimator;
-	private String currentActivity;
 	/** The wizard's theme page while it has the theme menu open: it takes the pick in place of Home. */
 	public View.OnClickListener themePage;
 	private ViewPager pager;
@@ -395,12 +394,11 @@ public class Home extends BaseActivity {
 	}
 
 	public void setCurrentActivity(String packageName) {
-		currentActivity = packageName;
+		Logger.logDebug("launch", packageName);
 	}
 
 	public void reportCallStart(String appPackage, String number, String contactName, boolean emergency) {
 		Logger.logDebug("call", appPackage + " " + number + " " + contactName + " emergency:" + emergency);
-		currentActivity = appPackage;
 	}
 
 	/**
