@@ -42,7 +42,7 @@ public class ChildSetupTest extends TestSupport {
         assertEquals(View.VISIBLE, home.findViewById(R.id.theme_menu).getVisibility());
         GridView themes = (GridView) home.findViewById(R.id.gridView1);
         themes.performItemClick(null, 4, 4);
-        idleUntil(() -> !service.received.isEmpty());
+        finishBackgroundWork();
         assertEquals(4, Home.selectedTheme);
         assertEquals(4, MainApplication.getInstance().getIapHelper().getInt("selectedTheme", 0));
         assertEquals(View.GONE, home.findViewById(R.id.theme_menu).getVisibility());
@@ -54,8 +54,7 @@ public class ChildSetupTest extends TestSupport {
     @Test
     public void settingsApplyTheChildsRemoteSettingsAndLogoutReturnsToTheLogin() throws Exception {
         home.loadConfiguration("test");
-        shadowOf(Looper.getMainLooper()).idle();
-        idleUntil(() -> !service.received.isEmpty());
+        finishBackgroundWork();
         assertEquals("get_child_settings", lastRequest().get("action"));
         assertEquals("7", lastRequest().get("childid"));
         idleUntil(() -> Home.selectedTheme == 2);
@@ -118,6 +117,24 @@ public class ChildSetupTest extends TestSupport {
         assertEquals(View.INVISIBLE, home.findViewById(R.id.imgCamera).getVisibility());
         // the apps grid adds the safe browser only while this is on
         assertFalse(AppConfig.vibrateEnabled);
+    }
+
+    @Test
+    public void startWithAChildTheServiceDoesNotKnowShowsTheErrorWhoseExitLeavesKidsMode() throws Exception {
+        allowTheStart();
+        MainApplication.getInstance().getIapHelper().edit().putString("savedchildid", "99").commit();
+        home.loadConfiguration("test");
+        finishBackgroundWork();
+        home.findViewById(R.id.btnStart).performClick();
+        finishBackgroundWork();
+        android.support.v7.app.AlertDialog error = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.child_error),
+                ((android.widget.TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("yes", MainApplication.getInstance().getIapHelper().getString("locked", "no"));
+        error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no", MainApplication.getInstance().getIapHelper().getString("locked", "yes"));
+        assertEquals(View.GONE, home.findViewById(R.id.pager).getVisibility());
     }
 
     /** The wizard's page the user sees: its pager's primary item. */

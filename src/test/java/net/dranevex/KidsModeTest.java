@@ -101,12 +101,11 @@ public class KidsModeTest extends TestSupport {
         // a remote refresh asks the service for the hours again
         final int asked = service.received.size();
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("updateApplication").putExtra("message", "updateHOURS"));
-        idleUntil(() -> {
-            for (java.util.Map<String, String> request : service.received.subList(asked, service.received.size()))
-                if ("/read_hours.asp".equals(request.get("path")))
-                    return true;
-            return false;
-        });
+        finishBackgroundWork();
+        boolean hoursAsked = false;
+        for (java.util.Map<String, String> request : service.received.subList(asked, service.received.size()))
+            hoursAsked |= "/read_hours.asp".equals(request.get("path"));
+        assertTrue(hoursAsked);
 
         java.util.ArrayList<MessageRecord> hours = new java.util.ArrayList<>();
         hours.add(new MessageRecord("1", "All day", "00:00", "23:59", "yyyyyyy", 1));

@@ -36,10 +36,13 @@ public abstract class TestSupport {
 
     @After
     public void resetAppState() throws Exception {
-        if (service != null)
-            service.stop();
+        try {
+            finishBackgroundWork();
+        } finally {
+            if (service != null)
+                service.stop();
+        }
         AppConfig.serverUrl = NO_SERVICE;
-        drainBackgroundWork();
         clear(ContactsDatabase.class, "instance");
         ContactsDatabase.database = null;
         clear(ActivityDatabaseHelper.class, "instance");
@@ -68,23 +71,17 @@ public abstract class TestSupport {
     }
 
     /**
-     * The app's AsyncTasks run one after another; a request still waiting for the main thread
-     * when a test ends would hold up the next test's. This lets them finish first.
+     * Waits for the app's own result of what it sent: its AsyncTasks run one after another on
+     * AsyncTask's serial executor, whose current task is null once the last one has ended; their
+     * results reach the main thread, which may start further tasks.
      */
-    private static void drainBackgroundWork() throws InterruptedException {
-        final boolean[] drained = {false};
-        new android.os.AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                drained[0] = true;
-                return null;
-            }
-        }.execute();
-        long end = System.currentTimeMillis() + 15000;
-        while (!drained[0] && System.currentTimeMillis() < end) {
+    public static void finishBackgroundWork() throws Exception {
+        Field active = android.os.AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+        active.setAccessible(true);
+        do {
+            idleUntil(() -> active.get(android.os.AsyncTask.SERIAL_EXECUTOR) == null);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        } while (active.get(android.os.AsyncTask.SERIAL_EXECUTOR) != null);
     }
 
     private static void clear(Class<?> type, String field) throws Exception {

@@ -40,6 +40,7 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 	String childId;
 	String result;
 	Context appContext;
+	Context context;
 
 	private Callback callback;
 	
@@ -58,8 +59,9 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 		this.dateOfBirth = dateOfBirth;
 		this.childId = childId;
 		this.recordId = recordId;
-		// Only the application context is kept, so the task holds no Activity reference.
+		// The request runs on the application context; the caller's context shows the result.
 		this.appContext = applicationContext.getApplicationContext();
+		this.context = applicationContext;
 	}
 	
 	@Override
@@ -167,9 +169,9 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 		} else {
 			if( result != null && "fail".equals(result)) {
 				Logger.logVerbose("error", appContext.getString(R.string.child_error));
-				// The dialog is built on the application context, not an Activity. The Exit button
-				// broadcasts a "LOCK" intent with action "EXIT".
-				new AlertDialog.Builder(appContext)
+				// The dialog is built on the caller's context. The Exit button broadcasts a "LOCK"
+				// intent with action "EXIT".
+				new AlertDialog.Builder(context)
 				.setTitle(R.string.app_name)
 				.setCancelable(false)
 				.setMessage(R.string.child_error)

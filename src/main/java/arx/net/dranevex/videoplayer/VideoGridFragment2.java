@@ -3,6 +3,7 @@ package arx.net.dranevex.videoplayer;
 import android.view.ContextThemeWrapper;
 
 import arx.net.dranevex.catalog.CatalogItem;
+import net.dranevex.Home;
 
 /**
  * The videos of one channel: the channel grid's screen, filled from the list the channel names.
@@ -35,6 +36,7 @@ public class VideoGridFragment2 extends VideoGridFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		((VideosActivity) getActivity()).getSupportActionBar().setTitle(Home.buildTypefaceSpan(video.itemName, "sans-serif-condensed"));
 		resumed = true;
 	}
 

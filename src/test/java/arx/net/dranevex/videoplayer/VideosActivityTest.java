@@ -38,7 +38,7 @@ public class VideosActivityTest extends TestSupport {
 
         channels.performItemClick(null, 3, 0);
         idleUntil(() -> videos.videosFragment != null && videos.videosFragment.adapter != null);
-        assertEquals("Animals", videos.videosFragment.video.itemName);
+        assertEquals("Animals", videos.getSupportActionBar().getTitle().toString());
         assertEquals("Lions at play", videos.videosFragment.videos.get(0).itemName);
 
         ((GridView) videos.videosFragment.listView).performItemClick(null, 3, 0);
