@@ -119,6 +119,8 @@ public class ServiceStandIn {
             }
             case "/mobileservice.asp": {
                 JsonObject a = account("operatorChildId", p.get("email"));
+                if (a == null)
+                    a = account("email", p.get("email"));
                 String password = p.containsKey("password") ? p.get("password") : p.get("pin");
                 if (a == null) {
                     out.addProperty("status", "failed");
@@ -128,10 +130,10 @@ public class ServiceStandIn {
                     out.addProperty("result", 1);
                 } else {
                     out.addProperty("status", "success");
-                    out.addProperty("id", a.get("id").getAsInt());
-                    out.addProperty("active", a.get("active").getAsInt());
-                    out.addProperty("c_id", a.get("c_id").getAsString());
-                    out.addProperty("c_status", a.get("c_status").getAsInt());
+                    for (String k : new String[]{"id", "active", "c_id", "c_status"})
+                        if (a.has(k))
+                            out.add(k, a.get(k));
+                    storeCheck(a, out);
                 }
                 return out;
             }
@@ -227,11 +229,12 @@ public class ServiceStandIn {
                 a.addProperty("password", p.get("password"));
                 a.addProperty("name", p.get("name") + " " + p.get("lastname"));
                 a.addProperty("active", 1);
+                a.addProperty("storeSubscriber", true);
                 data.getAsJsonArray("accounts").add(a);
                 JsonObject user = new JsonObject();
                 user.addProperty("active", 1);
                 user.addProperty("id", id);
-                user.addProperty("need_playstore_check", 0);
+                storeCheck(a, user);
                 out.addProperty("code", 200);
                 out.addProperty("user", String.valueOf(id));
                 out.add("user_data", user);
@@ -308,6 +311,14 @@ public class ServiceStandIn {
                 out.addProperty("error", "unknown action " + action);
                 return out;
         }
+    }
+
+    /** The store's subscribers are sent to the store check; their subscription is known once a token is kept. */
+    private static void storeCheck(JsonObject account, JsonObject out) {
+        boolean subscriber = account.has("storeSubscriber") && account.get("storeSubscriber").getAsBoolean();
+        out.addProperty("need_playstore_check", subscriber ? 1 : 0);
+        if (subscriber)
+            out.addProperty("playstore_sub_status", account.has("playstoreToken") ? 1 : 0);
     }
 
     /** upload/<user>/<child>/contacts/<phone>.png: a picture for the contacts the data marks. */

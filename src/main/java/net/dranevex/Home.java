@@ -115,7 +115,8 @@ public class Home extends BaseActivity {
 	private final BroadcastReceiver deactivateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			exitKidsMode();
+			if (isLocked())
+				exitKidsMode();
 			showMessage(R.string.account_disabled_generic);
 		}
 	};

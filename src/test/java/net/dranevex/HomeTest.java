@@ -101,7 +101,7 @@ public class HomeTest extends TestSupport {
         assertTrue(Home.afterReboot);
     }
 
-    private static void typeExitPassword(Home home, String password) {
+    static void typeExitPassword(Home home, String password) {
         home.showExitDialog("arx.net.action.exit");
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

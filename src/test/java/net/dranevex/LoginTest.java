@@ -46,7 +46,8 @@ public class LoginTest extends TestSupport {
         field(R.id.password).setText(pin);
         home.findViewById(R.id.sign_in_button).performClick();
         idleUntil(() -> home.findViewById(R.id.login_status) == null
-                || home.findViewById(R.id.login_status).getVisibility() != android.view.View.VISIBLE);
+                || home.findViewById(R.id.login_status).getVisibility() != android.view.View.VISIBLE
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -78,15 +79,21 @@ public class LoginTest extends TestSupport {
         logIn("5555");
         assertEquals(home.getString(R.string.error_incorrect_password), field(R.id.password).getError().toString());
 
-        logIn("6666");
-        assertEquals(home.getString(R.string.account_not_active),
-                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
-        assertEquals("no", MainApplication.getInstance().getIapHelper().getString("savedstate", "no"));
-
         ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo connected = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         field(R.id.password).setText("4321");
         home.findViewById(R.id.sign_in_button).performClick();
         assertEquals(home.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(network).setActiveNetworkInfo(connected);
+        logIn("6666");
+        android.support.v7.app.AlertDialog inactive = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.account_not_active),
+                ((android.widget.TextView) inactive.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals("no", MainApplication.getInstance().getIapHelper().getString("savedstate", "no"));
+        inactive.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(home.isFinishing());
     }
 }

@@ -267,6 +267,7 @@ public class LoginFragment extends ItemListFragment {
     private void startPremium()
     {
         Logger.logDebug("startPremium");
+        saveLoginState("logged");
         ((Home)getActivity()).saveUuid(true);
     }
 
@@ -306,6 +307,7 @@ public class LoginFragment extends ItemListFragment {
         if (redirectToPurchase) {
             if (Home.premium) {
                 Home.premium = false;
+                startPremium();
             } else {
                 showProgress(false);
             }
@@ -442,6 +444,10 @@ public class LoginFragment extends ItemListFragment {
                  if (tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
                      Toast.makeText(getActivity(), "Sim card is required for this application", Toast.LENGTH_LONG).show();
                      showProgress(false);
+                 } else if (AppConfig.adsEnabled) {
+                     loginTask = new ServerLoginTask();
+                     loginTask.loginFragment = this;
+                     loginTask.execute();
                  } else {
                      new LoginTask().execute(password, email);
                 }
@@ -561,7 +567,8 @@ public class LoginFragment extends ItemListFragment {
 
                         if (j.has("need_playstore_check") && j.get("need_playstore_check").getAsInt() == 1) {
                             Logger.logWarning("User is Google Play Store user");
-                            //In this case login shall stop
+                            //In this case login shall stop, not logged until the store says it is paid
+                            loginFragment.saveLoginState("no");
                             // Also check sybscription state. If success, OK, else set this in order to come back in login.
                             if (j.has("playstore_sub_status") && j.get("playstore_sub_status").getAsInt() == 1) {
                                 Logger.logWarning("User has the token stored in the server and it is OK");

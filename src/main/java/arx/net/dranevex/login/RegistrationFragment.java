@@ -178,6 +178,7 @@ public class RegistrationFragment extends ItemListFragment {
 	 */
 	public void saveCredentials(String username, String password, int id) {
 		final SecurePreferences.Editor editor = prefs.edit();
+		password = password.trim().toUpperCase();
 
 		editor.putString("user", username);
 		// The password is stored only in encrypted form, under the key from Crypto.getKey().
@@ -415,6 +416,8 @@ public class RegistrationFragment extends ItemListFragment {
 
 			if (res.get("need_playstore_check").getAsInt() == 1) { //the user is a Google Play Store user
 				Logger.logWarning("User is Google Play Store user");
+				// not logged until the store says the subscription is paid (openPremium)
+				saveState("no");
 
 				if (res.has("playstore_sub_status") && res.get("playstore_sub_status").getAsInt() == 1) {
 					//THIS USER HAS THE SUBSCRIPTION CHECKED AND SAVED ON SERVER
@@ -466,6 +469,7 @@ public class RegistrationFragment extends ItemListFragment {
 	 */
 	private void openPremium() {
 		Logger.logDebug("startPremium");
+		saveState("logged");
 		((Home)getActivity()).saveUuid(true);
 	}
 
@@ -596,11 +600,12 @@ public class RegistrationFragment extends ItemListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// After a required purchase, Home.premium is consumed and reset once. If it was not set,
-		// the form comes back so the user can retry.
+		// After a required purchase, Home.premium is consumed and reset once and the setup goes
+		// on. If it was not set, the form comes back so the user can retry.
 		if(purchaseRequired) {
 			if(Home.premium) {
 				Home.premium=false;
+				openPremium();
 			} else {
 				showProgress(false);
 			}
