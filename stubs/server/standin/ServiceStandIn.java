@@ -292,6 +292,18 @@ public class ServiceStandIn {
                 out.addProperty("child_id", c.get("id").getAsInt());
                 return out;
             }
+            case "save_contacts":
+            case "save_hours": {
+                JsonObject c = child(intOf(p.get("childid")));
+                if (c == null) {
+                    out.addProperty("code", 7);
+                    return out;
+                }
+                String list = action.substring("save_".length());
+                c.add(list, JsonParser.parseString(p.get(list)).getAsJsonArray());
+                out.addProperty("code", 200);
+                return out;
+            }
             case "add_single_application": {
                 JsonObject c = child(intOf(p.get("childid")));
                 if (c != null) {

@@ -10,9 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import arx.net.cosmotesmile.R;
 import arx.net.dranevex.ui.BaseActivity;
+import arx.net.dranevex.utils.JsonRequestTask;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * The child's inactive hours. A tap opens an entry in ActiveHoursProperties, the button adds a
@@ -59,6 +64,27 @@ public class ActiveHoursManagerActivity extends BaseActivity {
 		adapter.clear();
 		for (MessageRecord entry : hours)
 			adapter.add(entry.getBody() + "  " + entry.getDate() + " - " + entry.getAddress());
+	}
+
+	/** Kids mode reads the entries back from the service (read_hours.asp). */
+	@Override
+	public void finish() {
+		JsonArray entries = new JsonArray();
+		for (MessageRecord entry : hours) {
+			JsonObject hour = new JsonObject();
+			hour.addProperty("id", entry.getName());
+			hour.addProperty("name", entry.getBody());
+			hour.addProperty("time_from", entry.getDate());
+			hour.addProperty("time_to", entry.getAddress());
+			hour.addProperty("days", entry.getContactName());
+			hour.addProperty("enabled", entry.getIncomingValue());
+			entries.add(hour);
+		}
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("action", "save_hours");
+		params.put("hours", entries.toString());
+		new JsonRequestTask(getApplicationContext(), params, "action_manager.asp", null).execute();
+		super.finish();
 	}
 
 	@Override

@@ -10,14 +10,20 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import arx.net.cosmotesmile.R;
 import arx.net.dranevex.ui.BaseActivity;
+import arx.net.dranevex.utils.JsonRequestTask;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * The parent picks, from the phone's address book, the contacts the child may call and text.
- * The picks replace the "contacts" table; a contact that was an emergency contact stays one.
+ * The picks replace the "contacts" table and the service's list; a contact that was an
+ * emergency contact stays one.
  */
 public class ContActivity extends BaseActivity {
 
@@ -58,10 +64,22 @@ public class ContActivity extends BaseActivity {
 		save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				db.deleteContacts();
+				JsonArray picks = new JsonArray();
 				for (int i = 0; i < phoneContacts.size(); i++)
-					if (list.isItemChecked(i))
+					if (list.isItemChecked(i)) {
 						db.insertContact(phoneContacts.get(i));
+						JsonObject pick = new JsonObject();
+						pick.addProperty("name", phoneContacts.get(i).getName());
+						pick.addProperty("phone", phoneContacts.get(i).getPhoneNumber());
+						pick.addProperty("is_emergency", phoneContacts.get(i).isEmergency() ? 1 : 0);
+						picks.add(pick);
+					}
 				((MainApplication) getApplication()).setContacts(db.getAllContacts(ContActivity.this));
+				// kids mode reads the contacts back from the service (read_contacts.asp)
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("action", "save_contacts");
+				params.put("contacts", picks.toString());
+				new JsonRequestTask(getApplicationContext(), params, "action_manager.asp", null).execute();
 				finish();
 			}
 		});

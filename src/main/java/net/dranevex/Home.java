@@ -319,6 +319,7 @@ public class Home extends BaseActivity {
 				}
 				getRepository().edit().putString("savedchild", childName)
 						.putString("savedchildid", result.get("child_id").getAsString()).commit();
+				WizardSetupFragment.isNewChild = false;
 				if (refresh && !isFinishing()) {
 					Fragment current = shown();
 					show(current instanceof ChildSettingsFragment ? ChildSettingsFragment.newInstance() : ChildReadyFragment.newInstance(true));

@@ -76,6 +76,12 @@ public class ChildSetupTest extends TestSupport {
         home.findViewById(R.id.next_button).performClick();
         idleUntil(() -> home.getSettings().getChildId() > 0);
         assertEquals("Eleni", service.child(home.getSettings().getChildId()).get("name").getAsString());
+        // back to the name page and on again with the same name: still the one child
+        home.findViewById(R.id.prev_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.next_button).performClick();
+        finishBackgroundWork();
+        assertEquals(1, service.received.stream().filter(r -> "add_child".equals(r.get("action"))).count());
 
         home.findViewById(R.id.next_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

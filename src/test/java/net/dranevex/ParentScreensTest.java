@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import arx.net.cosmotesmile.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,8 +59,18 @@ public class ParentScreensTest extends TestSupport {
         }
     }
 
+    /** Kids mode, started online, on the given page. */
+    private static Home kidsMode(int page) {
+        MainApplication.getInstance().getIapHelper().edit().putBoolean("show_helper", false).commit();
+        Home home = HomeTest.start();
+        HomeTest.lock(home, true, page);
+        return home;
+    }
+
     @Test
-    public void pickedContactLandsInTheContactsTable() {
+    public void pickedContactsAreWhatKidsModeShows() throws Exception {
+        startService();
+        HomeTest.saveLoginAndChild();
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         ContactsDatabase db = ContactsDatabase.getInstanceForTable(RuntimeEnvironment.getApplication(), "contacts");
         db.insertContact(new Contact("Grandma", "6900000003", 1, 1));
@@ -75,10 +86,24 @@ public class ParentScreensTest extends TestSupport {
         assertEquals(2, db.getContacts().size());
         assertTrue("Grandma stays the emergency contact", db.getContacts().get(0).isEmergency());
         assertEquals(3, ((MainApplication) picker.getApplication()).getContacts().size());
+        finishBackgroundWork();
+
+        Home home = kidsMode(0);
+        final ListView shown = (ListView) home.findViewById(R.id.pager).findViewById(R.id.list);
+        idleUntil(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 3);
+        assertEquals("Grandma", ((Contact) shown.getAdapter().getItem(0)).getName());
+        assertEquals("Teacher", ((Contact) shown.getAdapter().getItem(1)).getName());
+    }
+
+    private static void returnEntry(ActiveHoursManagerActivity hours, Intent editor, String id, String name, String from) {
+        shadowOf(hours).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("id", id).putExtra("name", name)
+                .putExtra("time_from", from).putExtra("time_to", "14:00").putExtra("days", "yyyyynn").putExtra("enabled", 1));
     }
 
     @Test
-    public void editedHourEntryLandsInTheList() {
+    public void editedHourEntriesAreWhatKidsModeApplies() throws Exception {
+        startService();
+        HomeTest.saveLoginAndChild();
         ActiveHoursManagerActivity hours = Robolectric.buildActivity(ActiveHoursManagerActivity.class).setup().get();
         ViewGroup content = (ViewGroup) hours.findViewById(android.R.id.content);
         Button add = (Button) ((LinearLayout) content.getChildAt(0)).getChildAt(1);
@@ -87,15 +112,22 @@ public class ParentScreensTest extends TestSupport {
         assertEquals(ActiveHoursProperties.class.getName(), editor.getComponent().getClassName());
         assertEquals("-1", editor.getStringExtra("id"));
 
-        shadowOf(hours).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("id", "-1").putExtra("name", "School")
-                .putExtra("time_from", "08:00").putExtra("time_to", "14:00").putExtra("days", "yyyyynn").putExtra("enabled", 1));
+        returnEntry(hours, editor, "-1", "School", "08:00");
         assertEquals(1, MainApplication.getInactiveHours().size());
         String id = MainApplication.getInactiveHours().get(0).getName();
         assertEquals("School  08:00 - 14:00", hours.adapter.getItem(0));
 
-        shadowOf(hours).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("id", id).putExtra("name", "School")
-                .putExtra("time_from", "09:00").putExtra("time_to", "13:00").putExtra("days", "yyyyynn").putExtra("enabled", 1));
+        returnEntry(hours, editor, id, "School", "09:00");
         assertEquals(1, hours.adapter.getCount());
+        assertEquals("09:00", MainApplication.getActiveHours(Integer.parseInt(id)).getDate());
+        returnEntry(hours, editor, "-1", "Lunch", "12:00");
+        hours.finish();
+        finishBackgroundWork();
+
+        MainApplication.flushHours();
+        kidsMode(1);
+        finishBackgroundWork();
+        assertEquals(2, MainApplication.getInactiveHours().size());
         assertEquals("09:00", MainApplication.getActiveHours(Integer.parseInt(id)).getDate());
     }
 
