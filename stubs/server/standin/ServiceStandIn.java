@@ -173,7 +173,12 @@ public class ServiceStandIn {
                 }
                 String list = path.equals("/read_hours.asp") ? "hours" : path.equals("/read_contacts.asp") ? "contacts"
                         : path.equals("/read_urls.asp") ? "urls" : "apps";
-                out.addProperty("results", c.getAsJsonArray(list).toString());
+                // read_active.asp: the apps the parent allowed; read.asp: all of them, for the picker
+                JsonArray items = new JsonArray();
+                for (JsonElement e : c.getAsJsonArray(list))
+                    if (!path.equals("/read_active.asp") || e.getAsJsonObject().get("selected").getAsInt() == 1)
+                        items.add(e);
+                out.addProperty("results", items.toString());
                 if (path.equals("/read.asp")) {
                     JsonObject limits = new JsonObject();
                     limits.addProperty("limit", c.get("limit").getAsInt());

@@ -425,7 +425,7 @@ public class ContactsFragment extends BaseDialogFragment {
 
 		protected String loadFromDatabase(String... strings)
 		{
-			if (!isCancelled())
+			if (!isCancelled() && isAdded())
 			{
 				contactDatabase = ContactsDatabase.getInstanceForTable(getActivity(), "contacts");
 				loadContacts();

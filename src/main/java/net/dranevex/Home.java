@@ -178,7 +178,7 @@ public class Home extends BaseActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(localEventReceiver, new IntentFilter("LocalEvent"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(localEventReceiver, new IntentFilter("custom-event-name"));
 		selectedTheme = getIntPref("selectedTheme", this);
-		if (savedInstanceState == null)
+		if (savedInstanceState == null || isLocked())
 			onStartupDone();
 	}
 

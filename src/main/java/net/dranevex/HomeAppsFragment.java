@@ -605,7 +605,7 @@ public class HomeAppsFragment extends ItemListFragment {
 
 		// Does the job of cpu and i/o bound tasks
 		protected String reloadApps(String... params) {
-			if (!isCancelled()) {
+			if (!isCancelled() && isAdded()) {
 				// add Internal Apps at this point
 				
 				

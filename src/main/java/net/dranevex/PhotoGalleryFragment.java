@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.Comparator;
 
 import arx.net.dranevex.ui.ItemListFragment;
 
@@ -29,6 +29,13 @@ public class PhotoGalleryFragment extends ItemListFragment {
 		return new PhotoGalleryFragment();
 	}
 
+	/** yyyyMMddHHmmss of the camera's name P4K_dd-MM-yyyy_HH-mm-ss.jpg: when the photo was taken. */
+	private static String takenAt(String name) {
+		if (name.length() < 23)
+			return name;
+		return name.substring(10, 14) + name.substring(7, 9) + name.substring(4, 6) + name.substring(14, 23);
+	}
+
 	File photoFolder() {
 		return CameraFragment.photoFolder(getActivity(), getSettings().getContactsPackage());
 	}
@@ -39,7 +46,11 @@ public class PhotoGalleryFragment extends ItemListFragment {
 		File folder = photoFolder();
 		String[] names = folder.list();
 		if (names != null) {
-			Arrays.sort(names, Collections.reverseOrder());
+			Arrays.sort(names, new Comparator<String>() {
+				public int compare(String a, String b) {
+					return takenAt(b).compareTo(takenAt(a));
+				}
+			});
 			for (String name : names)
 				if (name.startsWith("P4K_") && name.endsWith(".jpg"))
 					photos.add(new File(folder, name).getPath());

@@ -55,14 +55,14 @@ public class ThemeTabFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The fragment transaction is only queued here; the progress dialog covers the time
-			// until it runs.
-			showGridPage();
 			return null;// noop
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The fragment transaction runs on the main thread, while this fragment is added.
+			if (isAdded())
+				showGridPage();
 			dismissDialog(result);
 		}
 
@@ -86,12 +86,13 @@ public class ThemeTabFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			showListPage(); // load pics
 			return null;// noop
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (isAdded())
+				showListPage(); // load pics
 			dismissDialog(result);
 		}
 
@@ -105,8 +106,13 @@ public class ThemeTabFragment extends Fragment {
 	private class ShowCollectionTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			showListPage(); // load pics
 			return null;// noop
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (isAdded())
+				showListPage(); // load pics
 		}
 	}
 

@@ -93,7 +93,7 @@ public class ChildSetupTest extends TestSupport {
     /** Accessibility on, device admin on, a stock phone app and location on: the start asks nothing. */
     private void allowTheStart() {
         android.provider.Settings.Secure.putString(home.getContentResolver(),
-                android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, home.getPackageName() + "/net.dranevex.KidsService");
+                android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, home.getPackageName() + "/net.dranevex.KidsAccessibilityService");
         shadowOf((android.app.admin.DevicePolicyManager) home.getSystemService(android.content.Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new android.content.ComponentName(home, KidsService.DeviceAdminSampleReceiver.class));
         android.content.pm.ResolveInfo phone = new android.content.pm.ResolveInfo();
@@ -191,7 +191,12 @@ public class ChildSetupTest extends TestSupport {
         assertEquals("/sync_settings.asp", service.received.get(1).get("path"));
         assertEquals("0", service.received.get(1).get("location_access"));
         idleUntil(() -> !MainApplication.getInstance().getIapHelper().getBoolean("isSelectedLocation", true));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
+        // the wizard's own pager stays in home_content: the home page's icons move the kids' pager
+        android.support.v4.view.ViewPager kids = (android.support.v4.view.ViewPager) home.findViewById(R.id.pager);
+        assertEquals(View.VISIBLE, kids.getVisibility());
+        assertEquals(4, kids.getAdapter().getCount());
+        kids.findViewById(R.id.imgApps).performClick();
+        assertEquals(2, kids.getCurrentItem());
     }
 
     @Test

@@ -84,6 +84,20 @@ public class HomeTest extends TestSupport {
     }
 
     @Test
+    public void recreatedHomeInKidsModeIsInKidsModeAgain() {
+        saveLoginAndChild();
+        MainApplication.getInstance().getIapHelper().edit().putBoolean("show_helper", false).commit();
+        org.robolectric.android.controller.ActivityController<Home> started = Robolectric.buildActivity(Home.class).setup();
+        lock(started.get(), true, 1);
+        Home turned = started.recreate().get();
+        idle();
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.pager).getVisibility());
+        assertEquals(4, ((ViewPager) turned.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.status_bar).getVisibility());
+        assertEquals(View.GONE, turned.findViewById(R.id.home_content).getVisibility());
+    }
+
+    @Test
     public void bootMovesThePagerToPageZeroThenOne() {
         saveLoginAndChild();
         Home home = start();

@@ -35,6 +35,10 @@ public class KidsModeTest extends TestSupport {
     public void enterKidsMode() throws Exception {
         startService();
         HomeTest.saveLoginAndChild();
+        // on the phone too: the app the parent did not allow (service-data.json)
+        android.content.pm.PackageInfo games = new android.content.pm.PackageInfo();
+        games.packageName = "com.example.games";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(games);
         home = HomeTest.start();
         HomeTest.lock(home, true, 1);
         pager = (ViewPager) home.findViewById(R.id.pager);
@@ -81,6 +85,7 @@ public class KidsModeTest extends TestSupport {
     public void appsGridShowsTheServicesAppsAndLaunchesOneOutsideInactiveHours() throws Exception {
         final View appsPage = page(2, HomeAppsFragment.class);
         final GridView grid = (GridView) appsPage.findViewById(R.id.GridView01);
+        // the service's apps the parent allowed (not Games), and the Wi-Fi manager
         idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         // the service's lists reach the tables the app reads
         idleUntil(() -> ContactsDatabase.getInstanceForTable(home, "whitelist_url").getWhitelistUrls().size() == 2
@@ -138,6 +143,39 @@ public class KidsModeTest extends TestSupport {
         assertEquals(View.VISIBLE, pager.getVisibility());
     }
 
+    private String nextService(boolean started) {
+        Intent service = started ? shadowOf(home).getNextStartedService() : shadowOf(home).getNextStoppedService();
+        return service == null ? null : service.getComponent().getClassName();
+    }
+
+    @Test
+    public void exitAndDeactivateLeaveKidsModeAndStopItsServiceAndTheCameraPageThrowsNothing() throws Exception {
+        final java.util.List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            assertEquals(KidsService.class.getName(), nextService(true));
+            page(3, ThemeTabFragment.class);
+            page(1, HomeActivityFragment.class);
+            HomeTest.lock(home, true, 1);
+            home.sendBroadcast(new Intent("LOCK").putExtra("action", "EXIT"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, pager.getVisibility());
+            assertEquals(KidsService.class.getName(), nextService(false));
+
+            HomeTest.lock(home, true, 1);
+            home.sendBroadcast(new Intent("DEACTIVATE"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, pager.getVisibility());
+            assertFalse(home.isLocked());
+            assertEquals(home.getString(R.string.account_disabled_generic), ShadowToast.getTextOfLatestToast());
+            finishBackgroundWork();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(java.util.Collections.emptyList(), uncaught);
+    }
+
     @Test
     public void savedLogEventsAndPhotosReachTheirTables() {
         int logged = LogDataSource.getInstance(home).getAllActivities().size();
@@ -185,10 +223,15 @@ public class KidsModeTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ContactsDatabase.getInstance(home).isPhotoUploaded(photos[0].getName()));
 
+        // two older photos, of two days, and a file that is no photo
+        for (String name : new String[]{"P4K_31-12-2024_10-00-00.jpg", "P4K_01-01-2026_09-00-00.jpg", "notes.txt"})
+            new File(photos[0].getParentFile(), name).createNewFile();
         tabs.findViewById(R.id.list_view_tab).performClick();
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         GridView gallery = (GridView) ((android.view.ViewGroup) tabs.findViewById(R.id.fragment_content)).getChildAt(0);
-        assertEquals(1, gallery.getAdapter().getCount());
+        assertEquals(3, gallery.getAdapter().getCount());
+        assertTrue(((String) gallery.getAdapter().getItem(1)).endsWith("P4K_01-01-2026_09-00-00.jpg"));
+        assertTrue(((String) gallery.getAdapter().getItem(2)).endsWith("P4K_31-12-2024_10-00-00.jpg"));
         gallery.performItemClick(null, 0, 0);
         Intent viewer = shadowOf(home).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());

@@ -53,8 +53,12 @@ public class SmallScreensTest extends TestSupport {
         org.robolectric.android.controller.ActivityController<arx.net.dranevex.msgactivity.AccessibilityMessageActivity> guide =
                 Robolectric.buildActivity(arx.net.dranevex.msgactivity.AccessibilityMessageActivity.class, prompt).setup();
         assertFalse(guide.get().isFinishing());
+        // the service the manifest declares, switched on in the system settings
+        android.content.pm.ServiceInfo declared = parent.getPackageManager().resolveService(new Intent(
+                android.accessibilityservice.AccessibilityService.SERVICE_INTERFACE).setPackage(parent.getPackageName()), 0).serviceInfo;
+        assertEquals(android.Manifest.permission.BIND_ACCESSIBILITY_SERVICE, declared.permission);
         android.provider.Settings.Secure.putString(parent.getContentResolver(), android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                parent.getPackageName() + "/net.dranevex.KidsService");
+                new android.content.ComponentName(declared.packageName, declared.name).flattenToString());
         guide.pause().resume();
         assertTrue(guide.get().isFinishing());
         assertFalse(arx.net.dranevex.utils.PhoneUtils.showAccessibilityPromptIfOff(parent));
