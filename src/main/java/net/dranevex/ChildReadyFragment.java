@@ -1,6 +1,5 @@
 package net.dranevex;
 
-import com.securepreferences.SecurePreferences;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +20,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.securepreferences.SecurePreferences;
 
 import arx.net.cosmotesmile.R;
 import arx.net.dranevex.ui.ItemListFragment;

@@ -1,6 +1,5 @@
 package net.dranevex;
 
-import com.securepreferences.SecurePreferences;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,6 +38,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.securepreferences.SecurePreferences;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -140,7 +140,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		// the photo table that only an upgrade to version 5 used to create
+		// a new database gets the photo table of version 5 too
 		onUpgrade(sqLiteDatabase, 4, 5);
 	}
 

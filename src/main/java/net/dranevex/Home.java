@@ -289,7 +289,7 @@ public class Home extends BaseActivity {
 	public void showChildDialog(int count, boolean cancelable) {
 		final EditText name = new EditText(this);
 		name.setText(getSettings().getSavedChild());
-		new AlertDialog.Builder(this).setTitle(R.string.age_and_gender_of_your_child).setView(name)
+		new AlertDialog.Builder(this).setTitle(R.string.enter_name).setView(name)
 				.setCancelable(cancelable)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

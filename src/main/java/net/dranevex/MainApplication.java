@@ -1,6 +1,5 @@
 package net.dranevex;
 
-import com.securepreferences.SecurePreferences;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -18,6 +17,7 @@ import arx.net.dranevex.utils.PhoneUtils;
 import arx.net.dranevex.utils.UserPrefs;
 
 import com.google.common.collect.Maps;
+import com.securepreferences.SecurePreferences;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

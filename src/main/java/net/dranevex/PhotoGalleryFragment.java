@@ -36,14 +36,10 @@ public class PhotoGalleryFragment extends ItemListFragment {
 		return name.substring(10, 14) + name.substring(7, 9) + name.substring(4, 6) + name.substring(14, 23);
 	}
 
-	File photoFolder() {
-		return CameraFragment.photoFolder(getActivity(), getSettings().getContactsPackage());
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final ArrayList<String> photos = new ArrayList<String>();
-		File folder = photoFolder();
+		File folder = CameraFragment.photoFolder(getActivity(), getSettings().getContactsPackage());
 		String[] names = folder.list();
 		if (names != null) {
 			Arrays.sort(names, new Comparator<String>() {

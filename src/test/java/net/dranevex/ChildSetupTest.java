@@ -217,11 +217,15 @@ public class ChildSetupTest extends TestSupport {
     }
 
     @Test
-    public void childNameCreatesTheChildOnTheService() throws Exception {
-        MainApplication.getInstance().getIapHelper().edit().putString("savedchild", "").putString("savedchildid", "-1").commit();
-        home.sendChildRequest(true, "Nikos");
-        idleUntil(() -> home.getSettings().getChildId() > 0);
+    public void childNameDialogRenamesTheChildOnTheService() throws Exception {
+        home.findViewById(R.id.child_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        HomeTest.findEditText(dialog.getWindow().getDecorView()).setText("Nikos");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        finishBackgroundWork();
+        assertEquals("Nikos", service.child(7).get("name").getAsString());
         assertEquals("Nikos", home.getSettings().getSavedChild());
-        assertEquals("Nikos", service.child(home.getSettings().getChildId()).get("name").getAsString());
+        assertEquals("Nikos", ((android.widget.TextView) home.findViewById(R.id.child_text)).getText().toString());
     }
 }

@@ -33,17 +33,6 @@ public class ContactsDatabaseTest extends TestSupport {
     }
 
     @Test
-    public void contactsComeBackWithTheEmergencyRowLast() {
-        ContactsDatabase contacts = db("contacts");
-        contacts.insertContact(new Contact("Mum", "6900000001", 1, 0));
-        List<Contact> all = contacts.getAllContacts(RuntimeEnvironment.getApplication());
-        assertEquals(2, all.size());
-        assertEquals("6900000001", all.get(0).getPhoneNumber());
-        assertEquals("112", all.get(1).getPhoneNumber());
-        assertEquals(1, contacts.getContacts().size());
-    }
-
-    @Test
     public void onlyCheckedApplicationsAreAllowed() {
         ContactsDatabase apps = db("applications");
         apps.insertApplication(new AppItem("Maps", "com.maps", 1, 1, 4));

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 import arx.net.cosmotesmile.R;
 import arx.net.dranevex.login.LoginFragment;
 import arx.net.dranevex.utils.Crypto;
@@ -98,6 +101,24 @@ public class HomeTest extends TestSupport {
     }
 
     @Test
+    public void statusBarFollowsTheBatteryLevelAndCharging() {
+        saveLoginAndChild();
+        Home home = start();
+        lock(home, true, 1);
+        ImageView battery = (ImageView) home.findViewById(R.id.batteryIndicator);
+        home.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 15)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        idle();
+        assertEquals("15%", ((TextView) home.findViewById(R.id.status_bar_battery)).getText().toString());
+        assertEquals(R.drawable.battery0c_cosmote, shadowOf(battery.getDrawable()).getCreatedFromResId());
+        home.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 160)
+                .putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        idle();
+        assertEquals("80%", ((TextView) home.findViewById(R.id.status_bar_battery)).getText().toString());
+        assertEquals(R.drawable.battery3_cosmote, shadowOf(battery.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void bootMovesThePagerToPageZeroThenOne() {
         saveLoginAndChild();
         Home home = start();
@@ -125,7 +146,7 @@ public class HomeTest extends TestSupport {
         idle();
     }
 
-    private static EditText findEditText(View view) {
+    static EditText findEditText(View view) {
         if (view instanceof EditText)
             return (EditText) view;
         if (view instanceof android.view.ViewGroup)

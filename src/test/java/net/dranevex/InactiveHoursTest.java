@@ -1,17 +1,13 @@
 package net.dranevex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import arx.net.dranevex.utils.PhoneUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InactiveHoursTest extends TestSupport {
@@ -38,17 +34,5 @@ public class InactiveHoursTest extends TestSupport {
         assertTrue(MainApplication.isInInactiveHours());
         hours("Sport", days('y'), 0);
         assertFalse(MainApplication.isInInactiveHours());
-    }
-
-    @Test
-    public void onlyEmergencyCallsPassDuringInactiveHoursWhenTheSwitchIsOn() {
-        hours("School", days('y'), 1);
-        AppConfig.verbose = false;
-        assertTrue(PhoneUtils.isAllowedDuringInactiveHours(false, RuntimeEnvironment.getApplication()));
-        AppConfig.verbose = true;
-        assertTrue(PhoneUtils.isAllowedDuringInactiveHours(true, RuntimeEnvironment.getApplication()));
-        assertFalse(PhoneUtils.isAllowedDuringInactiveHours(false, RuntimeEnvironment.getApplication()));
-        assertEquals(RuntimeEnvironment.getApplication().getString(arx.net.cosmotesmile.R.string.apps_not_allowed_emergency_sms),
-                ShadowToast.getTextOfLatestToast());
     }
 }

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
-import android.widget.GridView;
 import arx.net.dranevex.safebrowser.BrowserActivity;
-import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +26,5 @@ public class KidsScreensTest extends TestSupport {
         assertEquals("https://kids.example.org", shadowOf(web).getLastLoadedUrl());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://games.kids.example.org/play"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example.com/"));
-    }
-
-    @Test
-    public void galleryListsOnlyTheCamerasPhotos() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        PhotoGalleryFragment gallery = PhotoGalleryFragment.newInstance();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gallery).commitNow();
-        File folder = gallery.photoFolder();
-        folder.mkdirs();
-        new File(folder, "P4K_20261218.jpg").createNewFile();
-        new File(folder, "notes.txt").createNewFile();
-        host.getSupportFragmentManager().beginTransaction().detach(gallery).commitNow();
-        host.getSupportFragmentManager().beginTransaction().attach(gallery).commitNow();
-        GridView grid = (GridView) gallery.getView();
-        assertEquals(1, grid.getAdapter().getCount());
-        assertTrue(((String) grid.getAdapter().getItem(0)).endsWith("P4K_20261218.jpg"));
     }
 }

@@ -89,6 +89,8 @@ public class ParentScreensTest extends TestSupport {
         finishBackgroundWork();
 
         Home home = kidsMode(0);
+        // the contacts page asks the service once its view is attached
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         final ListView shown = (ListView) home.findViewById(R.id.pager).findViewById(R.id.list);
         idleUntil(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 3);
         assertEquals("Grandma", ((Contact) shown.getAdapter().getItem(0)).getName());
@@ -117,9 +119,16 @@ public class ParentScreensTest extends TestSupport {
         String id = MainApplication.getInactiveHours().get(0).getName();
         assertEquals("School  08:00 - 14:00", hours.adapter.getItem(0));
 
-        returnEntry(hours, editor, id, "School", "09:00");
+        // the editor, opened as the list opens it, renames the entry and keeps its times
+        ((ListView) ((LinearLayout) content.getChildAt(0)).getChildAt(0)).performItemClick(null, 0, 0);
+        editor = shadowOf(hours).getNextStartedActivity();
+        ActiveHoursProperties properties = Robolectric.buildActivity(ActiveHoursProperties.class, editor).setup().get();
+        ((android.widget.EditText) properties.findViewById(R.id.activeHour_name)).setText("School day");
+        properties.findViewById(R.id.button1).performClick();
+        assertTrue(properties.isFinishing());
+        shadowOf(hours).receiveResult(editor, Activity.RESULT_OK, shadowOf(properties).getResultIntent());
         assertEquals(1, hours.adapter.getCount());
-        assertEquals("09:00", MainApplication.getActiveHours(Integer.parseInt(id)).getDate());
+        assertEquals("School day  08:00 - 14:00", hours.adapter.getItem(0));
         returnEntry(hours, editor, "-1", "Lunch", "12:00");
         hours.finish();
         finishBackgroundWork();
@@ -128,7 +137,7 @@ public class ParentScreensTest extends TestSupport {
         kidsMode(1);
         finishBackgroundWork();
         assertEquals(2, MainApplication.getInactiveHours().size());
-        assertEquals("09:00", MainApplication.getActiveHours(Integer.parseInt(id)).getDate());
+        assertEquals("School day", MainApplication.getActiveHours(Integer.parseInt(id)).getBody());
     }
 
     @Test

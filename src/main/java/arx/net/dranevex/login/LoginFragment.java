@@ -1,6 +1,5 @@
 package arx.net.dranevex.login;
 
-import com.securepreferences.SecurePreferences;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
@@ -42,6 +41,7 @@ import arx.net.dranevex.utils.Logger;
 import arx.net.dranevex.utils.PhoneUtils;
 
 import com.google.gson.JsonObject;
+import com.securepreferences.SecurePreferences;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,5 @@
 package arx.net.dranevex.utils;
 
-import com.securepreferences.SecurePreferences;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -12,6 +11,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.securepreferences.SecurePreferences;
 
 import java.util.HashMap;
 import java.util.Map;

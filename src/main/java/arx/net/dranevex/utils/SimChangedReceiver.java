@@ -1,12 +1,12 @@
 package arx.net.dranevex.utils;
 
-import com.securepreferences.SecurePreferences;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
+import com.securepreferences.SecurePreferences;
 
 import net.dranevex.Home;
 import net.dranevex.MainApplication;

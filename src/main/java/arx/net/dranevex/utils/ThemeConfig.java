@@ -1,6 +1,5 @@
 package arx.net.dranevex.utils;
 
-import com.securepreferences.SecurePreferences;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
 import android.text.SpannableString;
 import android.widget.Button;
+import com.securepreferences.SecurePreferences;
 
 import arx.net.cosmotesmile.R;
 import net.dranevex.ActiveHoursProperties;

@@ -1,7 +1,7 @@
 package arx.net.dranevex.utils;
 
-import com.securepreferences.SecurePreferences;
 import android.content.Context;
+import com.securepreferences.SecurePreferences;
 
 import net.dranevex.MainApplication;
 

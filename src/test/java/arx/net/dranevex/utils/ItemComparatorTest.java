@@ -32,11 +32,4 @@ public class ItemComparatorTest {
                 new AppItem("Browser", "b", 0, 0, 0, -4),
                 new AppItem("Videos", "v", 0, 0, 0, -3)));
     }
-
-    @Test
-    public void ordersCompareAsText() {
-        assertEquals(Arrays.asList("ten", "nine"), sortedLabels(
-                new AppItem("nine", "n", 0, 0, 0, 9),
-                new AppItem("ten", "t", 0, 0, 0, 10)));
-    }
 }

@@ -8,7 +8,6 @@ public class ReviewItem {
 
     private String title;
     private String displayValue;
-    private String pageKey;
     private int position;
 
     public ReviewItem(String title, String displayValue, String pageKey) {
@@ -22,7 +21,6 @@ public class ReviewItem {
     public ReviewItem(String title, String displayValue, String pageKey, int position) {
         this.title = title;
         this.displayValue = displayValue;
-        this.pageKey = pageKey;
         this.position = position;
     }
 

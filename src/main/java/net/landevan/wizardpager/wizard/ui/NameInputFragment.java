@@ -1,6 +1,5 @@
 package net.landevan.wizardpager.wizard.ui;
 
-import com.securepreferences.SecurePreferences;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +19,7 @@ import net.dranevex.MainApplication;
 import arx.net.dranevex.utils.Logger;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.securepreferences.SecurePreferences;
 import net.landevan.wizardpager.WizardSetupFragment;
 import net.landevan.wizardpager.wizard.page.NamePage;
 
