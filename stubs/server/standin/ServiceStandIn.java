@@ -36,6 +36,8 @@ public class ServiceStandIn {
 
     private final HttpServer server;
     private final JsonObject data;
+    /** Whether accounts registered from now on are active; the service may hold new ones back. */
+    public boolean newAccountsActive = true;
     /** The requests received, newest last: path and decoded fields. */
     public final java.util.List<Map<String, String>> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -233,11 +235,11 @@ public class ServiceStandIn {
                 a.addProperty("email", p.get("email"));
                 a.addProperty("password", p.get("password"));
                 a.addProperty("name", p.get("name") + " " + p.get("lastname"));
-                a.addProperty("active", 1);
+                a.addProperty("active", newAccountsActive ? 1 : 0);
                 a.addProperty("storeSubscriber", true);
                 data.getAsJsonArray("accounts").add(a);
                 JsonObject user = new JsonObject();
-                user.addProperty("active", 1);
+                user.add("active", a.get("active"));
                 user.addProperty("id", id);
                 storeCheck(a, user);
                 out.addProperty("code", 200);

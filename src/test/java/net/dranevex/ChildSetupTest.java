@@ -126,6 +126,17 @@ public class ChildSetupTest extends TestSupport {
     }
 
     @Test
+    public void settingsThatDoNotReachTheServiceAreReportedAsNotSaved() throws Exception {
+        allowTheStart();
+        home.loadConfiguration("test");
+        finishBackgroundWork();
+        AppConfig.serverUrl = NO_SERVICE;
+        home.findViewById(R.id.btnStart).performClick();
+        finishBackgroundWork();
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Cannot save child settings"));
+    }
+
+    @Test
     public void startWithAChildTheServiceDoesNotKnowShowsTheErrorWhoseExitLeavesKidsMode() throws Exception {
         allowTheStart();
         MainApplication.getInstance().getIapHelper().edit().putString("savedchildid", "99").commit();

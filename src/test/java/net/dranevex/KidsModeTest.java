@@ -122,25 +122,28 @@ public class KidsModeTest extends TestSupport {
     }
 
     @Test
-    public void anotherSimLocksThePhoneAndTheServiceUnlocksItWhenTheSimIsBack() throws Exception {
+    public void anotherSimLocksThePhoneAndTheServiceUnlocksItWhenTheSimIsBackEachTime() throws Exception {
         MainApplication.getInstance().getIapHelper().edit().putString("simInfo", "8930100000000000012").commit();
         android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) home.getSystemService(android.content.Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
-        shadowOf(phone).setSimSerialNumber("8930100000000000099");
         arx.net.dranevex.utils.SimChangedReceiver receiver = new arx.net.dranevex.utils.SimChangedReceiver();
-        receiver.onReceive(home, new Intent("android.intent.action.SIM_STATE_CHANGED"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.lock_message).getVisibility());
+        // swapped out and back twice: the same receiver asks the service each time
+        for (int round = 0; round < 2; round++) {
+            shadowOf(phone).setSimSerialNumber("8930100000000000099");
+            receiver.onReceive(home, new Intent("android.intent.action.SIM_STATE_CHANGED"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, home.findViewById(R.id.lock_message).getVisibility());
 
-        shadowOf(phone).setSimSerialNumber("8930100000000000012");
-        receiver.onReceive(home, new Intent("android.intent.action.SIM_STATE_CHANGED"));
-        idleUntil(() -> home.findViewById(R.id.lock_message).getVisibility() == View.GONE);
+            shadowOf(phone).setSimSerialNumber("8930100000000000012");
+            receiver.onReceive(home, new Intent("android.intent.action.SIM_STATE_CHANGED"));
+            idleUntil(() -> home.findViewById(R.id.lock_message).getVisibility() == View.GONE);
+            assertFalse(Home.stolen);
+            assertEquals(View.VISIBLE, pager.getVisibility());
+        }
         boolean asked = false;
         for (java.util.Map<String, String> request : service.received)
             asked |= "get_child_settings".equals(request.get("action"));
         assertTrue(asked);
-        assertFalse(Home.stolen);
-        assertEquals(View.VISIBLE, pager.getVisibility());
     }
 
     private String nextService(boolean started) {

@@ -86,6 +86,18 @@ public class RegistrationAndPurchaseTest extends TestSupport {
     }
 
     @Test
+    public void anAccountRegisteredInactiveGetsTheDeactivationDialogAndIsNotLoggedIn() throws Exception {
+        AppConfig.adsEnabled = true;
+        service.newAccountsActive = false;
+        final Home home = HomeTest.start();
+        register(home, "held@example.com");
+        idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        finishBackgroundWork();
+        assertEquals("no", MainApplication.getInstance().getIapHelper().getString("savedstate", "no"));
+        assertTrue(shown(home) instanceof RegistrationFragment);
+    }
+
+    @Test
     public void purchaseIsRefusedByTheStoreAndNothingGrantsPremium() throws Exception {
         HomeTest.start();
         final PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();

@@ -11,8 +11,8 @@ import android.os.AsyncTask;
 
 import arx.net.cosmotesmile.R;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 
@@ -207,15 +207,15 @@ public class ImageSaveTask extends AsyncTask<byte[], String, String> {
           toSave = null;
           bitmapToCompress.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        out.close();
 
-        // Bitmaps are recycled only after compress has finished writing; the stream is not closed
-        // here.
+        // Bitmaps are recycled only after compress has finished writing and the file is closed.
         if (bitmapToCompress != null) bitmapToCompress.recycle();
         if (overlay != null) overlay.recycle();
         if (resizedOverlay != null) resizedOverlay.recycle();
         if (bitmap != null) bitmap.recycle();
 
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
         e.printStackTrace();
       }
     } else {
@@ -244,10 +244,11 @@ public class ImageSaveTask extends AsyncTask<byte[], String, String> {
       try {
         out = new FileOutputStream(String.format(filePath));
         bitmapToCompress.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
 
         if (bitmapToCompress != null) bitmapToCompress.recycle();
         if (bitmap != null) bitmap.recycle();
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
         e.printStackTrace();
       }
 

@@ -339,17 +339,11 @@ public class RegistrationFragment extends ItemListFragment {
 					// The return value is either the user id from user_data or the marker 2000. A
 					// real user id of 2000 takes the billing branch just like a Google Play user.
 					int processResult = processUserData(res.get("user_data").getAsJsonObject());
-					// 2000: the user's Google Play subscription has to be checked
+					// 2000: the user's Google Play subscription has to be checked. Otherwise
+					// processUserData has already saved an active user and opened premium, or
+					// shown an inactive user the deactivation dialog.
 					if(processResult == 2000) {
 						setupBilling();
-					} else {
-						// Only reached when processUserData did not return 2000. processUserData
-						// has already saved credentials, with the numeric id from user_data, and,
-						// for an active user, called openPremium; this saves them again with the
-						// id parsed from the top-level "user" string and calls openPremium a
-						// second time.
-						saveCredentials(email, password, Integer.parseInt(res.get("user").getAsString()));
-						openPremium();
 					}
 					break;
 				case -1:
@@ -436,9 +430,8 @@ public class RegistrationFragment extends ItemListFragment {
 			}
 
 		} else { // inactive user
-			// Sends the "DEACTIVATE" broadcast before the dialog. The returned id is still the
-			// real user id, so handleRegisterResponse saves credentials and calls openPremium for
-			// an inactive user too.
+			// Sends the "DEACTIVATE" broadcast before the dialog; nothing is saved for an
+			// inactive user.
 			getActivity().sendBroadcast(new Intent("DEACTIVATE"));
 			showInactiveDialog();
 		}

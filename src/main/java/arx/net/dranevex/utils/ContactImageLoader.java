@@ -23,6 +23,7 @@ public class ContactImageLoader extends AsyncTask{
 	private final Context context;
 	final String folder = "contact_images";
 	int contactId = 0;
+	String phoneNumber;
 
 	@Override
 	protected Object doInBackground(Object[] params) {
@@ -44,7 +45,7 @@ public class ContactImageLoader extends AsyncTask{
 		Bitmap bitmap = null;
 		imageView = params[0];
 		// The ImageView's tag must hold the phone number and must not be null.
-		String phoneNumber = imageView.getTag().toString();
+		phoneNumber = imageView.getTag().toString();
 		if (!isCancelled()) {
 			long contactRowId = PhoneUtils.getContactIdFromNumber(imageView.getTag().toString(), context);
 			if (contactRowId != -1) {
@@ -103,6 +104,13 @@ public class ContactImageLoader extends AsyncTask{
 
 							}				
 						}
+						if (photoStream != null) {
+							try {
+								photoStream.close();
+							} catch (java.io.IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				}
 			}
@@ -113,16 +121,15 @@ public class ContactImageLoader extends AsyncTask{
 
 	protected void showBitmap(Bitmap result) {
 		try{
-			// The tag is always compared with its own string form, so this holds only when the tag
-			// is a String.
-			if(imageView.getTag().equals(imageView.getTag().toString())){
+			// A row recycled for another contact carries another number as its tag by now.
+			if(imageView.getTag().toString().equals(phoneNumber)){
 				if (result != null) {
 					PhoneUtils.setMaskedIcon(contactId, context, result, imageView);
 				}
 			}		
 			else{
 				Logger.logVerbose("ERROR", "Tag not the same as phone on number"
-						+imageView.getTag().toString()+ " with tag "+imageView.getTag().toString());
+						+phoneNumber+ " with tag "+imageView.getTag().toString());
 			}
 		}catch(Exception e){
 			e.printStackTrace();

@@ -97,9 +97,9 @@ public class LoadChildAppsTask extends AsyncTask<String, Integer, String> {
 				postParams.put("device_type",String.valueOf(1));
 				postParams.put("is_update", "true");
 
-				json = ActionManagerClient.jsonRequest(this.context, "read_hours.asp", postParams);
-
 				result="";
+
+				json = ActionManagerClient.jsonRequest(this.context, "read_hours.asp", postParams);
 
 				if (json != null) {
 					result = json.get("results").getAsString();

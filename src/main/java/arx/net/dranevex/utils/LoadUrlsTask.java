@@ -62,13 +62,15 @@ public class LoadUrlsTask extends AsyncTask<String, Integer, String> {
 			}
 
 			if (!"".equals(result)) {
-				MainApplication.packageNames = new ArrayList<String>();
+				// Filled aside, so a malformed entry leaves the shared whitelist as it was.
+				ArrayList<String> urls = new ArrayList<String>();
 				try {
 					JSONArray myTaskArray = new JSONArray(result);
 					for (int i = 0; i < myTaskArray.length(); i++) {
 						JSONObject r = myTaskArray.getJSONObject(i);
-						MainApplication.packageNames.add( r.getString("url"));
+						urls.add( r.getString("url"));
 					}
+					MainApplication.packageNames = urls;
 
 				} catch (JSONException e) {
 					e.printStackTrace();

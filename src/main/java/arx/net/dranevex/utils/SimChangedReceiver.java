@@ -44,10 +44,9 @@ public class SimChangedReceiver extends BroadcastReceiver implements OnIndexChan
 		if (this.prefs == null) {
 			prefs = MainApplication.getInstance().getIapHelper();
 		}
-		if (this.lockTask == null) {			
-			// The task is built once with the ids read on the first broadcast, and later ids are
-			// not picked up; an AsyncTask can run only once, so a second execute on this instance
-			// throws.
+		if (this.lockTask == null || this.lockTask.getStatus() == AsyncTask.Status.FINISHED) {
+			// An AsyncTask runs only once, so a finished check is replaced by a new one with the
+			// ids saved now.
 			this.lockTask = new ChildSettingsAdvancedTask(this.prefs.getString("userid", "-1"),this.prefs.getString("savedchildid", "-1"),ctx,this);
 		}
 		

@@ -21,9 +21,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 /**
- * Sends child settings to sync_settings.asp and then writes them to local preferences. The result
- * string is "fail" for server code 7, "-1" for status "saving failed", and null otherwise or on
- * error.
+ * Sends child settings to sync_settings.asp and, once the server accepts them, writes them to
+ * local preferences. The result string is "fail" for server code 7, "-1" for status "saving
+ * failed" or a request that failed, and null otherwise.
  */
 public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 
@@ -123,9 +123,6 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 							}
 						}
 					}).get();
-			// Local preferences are written once the request returns, before the code and status
-			// are checked. A server-side rejection therefore still changes local settings.
-			saveLocalSettings();
 			// Code 7 is checked first and wins over a "saving failed" status. A non-numeric code
 			// is caught and checking falls through to status.
 			if (response.has("code")) {
@@ -147,17 +144,19 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 				}
 			}
 			Logger.logDebug("sync_settings", response.toString());
+			// Local preferences are written only once the server has accepted the settings.
+			saveLocalSettings();
 			// Always null at this point; null means "no error" to showResult.
 			return returnedString;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            return null;
+            return "-1";
         } catch (ExecutionException e) {
             e.printStackTrace();
-            return null;
+            return "-1";
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return "-1";
         }
 	}
 

@@ -119,13 +119,13 @@ public class SyncThemeTask extends AsyncTask<String, Void, String> {
 			return returnedString;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			return null;
+			return "-1";
 		} catch (ExecutionException e) {
 			e.printStackTrace();
-			return null;
+			return "-1";
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return "-1";
 		}
 	}
 

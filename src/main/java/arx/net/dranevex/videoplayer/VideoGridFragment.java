@@ -83,6 +83,8 @@ public class VideoGridFragment extends ScrollPauseFragment {
 	public void onResume() {
 		// Set before the action bar work, so a failure further down cannot leave the flag stale.
 		active = true;
+		// The retained fragment outlives its activity, so the bar is taken from the current one.
+		actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
 		if (!actionBar.isShowing()) {
 			actionBar.show();
 		}

@@ -127,7 +127,7 @@ implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideo
 			xaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
 					R.anim.slide_in_left, R.anim.slide_out_right).replace(R.id.container_safevideos, playerFragment, "VideoPlayer");
 			xaction.commit();
-			// Search is disabled while the player shows; onBackPressed turns it back on when
+			// Search is disabled while the player shows; Back and Up turn it back on when
 			// leaving the player.
 			searchMenuItem.setEnabled(false);
 		}

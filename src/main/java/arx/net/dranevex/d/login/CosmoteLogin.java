@@ -69,13 +69,12 @@ public class CosmoteLogin {
 				Logger.logVerbose("Login error", "No such child");
 				result.errorCode = -199;
 			} else {
-				// An empty childid leaves errorCode 0, so login goes on with an empty id that is
-				// saved and sent as the email.
+				// An empty childid aborts the login, as no child was matched.
 				if (json.get("Results").getAsJsonObject().get("childid").getAsString().length() > 0) {
 					cosmoteChildId = json.get("Results").getAsJsonObject().get("childid").getAsString();
 					Logger.logDebug("LoginFragment", "Cosmote child_id is " + cosmoteChildId);
 				} else
-					result.abort = false;
+					result.abort = true;
 			}
 		} catch (Exception e) {
 			result.errorCode = -99;
