@@ -82,7 +82,7 @@ public class WifiMainActivity extends AppCompatActivity{
 	 * configuration that connectToNetwork added last.
 	 */
 	WifiConfiguration lastConfiguration;
-	int lastAddedNetworkId;
+	int lastAddedNetworkId = -1;
 	private String password = "";
 	
 	@SuppressLint("NewApi")
@@ -104,17 +104,9 @@ public class WifiMainActivity extends AppCompatActivity{
 		networkInfo = connectivityManager.getNetworkInfo(1);
 		configuredNetworks = wifiManager.getConfiguredNetworks();
 
-		// We create the wireless state broadcast receiver and register it for some intents
-		//this intent will be received if anything is scanned.Our receiver will refresh the list every time it receives it.
+		// We create the wireless state broadcast receiver; onResume registers it for some intents
+		// and onPause unregisters it.
 		stateReceiver = new WifiStateReceiver();
-	    // The three registrations share one receiver, but onPause unregisters it in one call and
-	    // onResume re-adds only the scan-results filter, so network and supplicant events stop
-	    // arriving after the first pause.
-	    registerReceiver(stateReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-	    //this intent is fired when network name changes, on connects, disconnects and when network drops
-	    registerReceiver(stateReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-	    //this intent is fired when wireless state changes
-		registerReceiver(stateReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
 
         
         SwitchCompat wifiSwitch = (SwitchCompat) findViewById(R.id.wifiswitch);
@@ -218,14 +210,19 @@ public class WifiMainActivity extends AppCompatActivity{
 	
 	@Override
 	protected void onPause() {
-		// Unregistering also drops the network and supplicant filters added in onCreate.
+		// Drops all three filters; onResume registers them again.
 		unregisterReceiver(stateReceiver);
 		super.onPause();
 	}
 	
 	@Override
 	protected void onResume() {
+		//this intent will be received if anything is scanned.Our receiver will refresh the list every time it receives it.
 		registerReceiver(stateReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		//this intent is fired when network name changes, on connects, disconnects and when network drops
+		registerReceiver(stateReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		//this intent is fired when wireless state changes
+		registerReceiver(stateReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
 		super.onResume();
 	}
 	
@@ -300,8 +297,8 @@ public class WifiMainActivity extends AppCompatActivity{
 				{
 					Logger.logWarning("ERROR_AUTHENTICATING", "ERROR_AUTHENTICATING!");
 					Toast.makeText(getApplicationContext(), R.string.could_not_connect, Toast.LENGTH_SHORT).show();
-					// Removes the configuration added last by connectToNetwork; if the failing
-					// network was an older saved one, this still removes lastAddedNetworkId.
+					// Removes the configuration added last by connectToNetwork; connecting to an
+					// older saved one clears it, so nothing is removed for that one.
 					configuredNetworks.remove(lastConfiguration);
 					wifiManager.removeNetwork(lastAddedNetworkId);
 					wifiManager.saveConfiguration();
@@ -465,6 +462,8 @@ public class WifiMainActivity extends AppCompatActivity{
 				// it when reconnecting. For example, if the top existing priority is 7, it gets 8.
 				int n = findMaxPriority(wifiManager);
 				conf.priority=n+1;
+				lastConfiguration = null;
+				lastAddedNetworkId = -1;
         		wifiManager.updateNetwork(conf);
         		wifiManager.saveConfiguration();
         		// The current link is dropped first so enableNetwork with true, which disables
@@ -520,9 +519,9 @@ public class WifiMainActivity extends AppCompatActivity{
 			wifiConfig.wepKeys[0] = String.format("\"%s\"", pass);
 			wifiConfig.wepTxKeyIndex = 0;
 			wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-			// Only WEP40 is allowed as the group cipher, so a WEP key entered in the 104-bit form
-			// is not matched by this configuration.
+			// Both WEP key lengths are allowed as the group cipher.
 			wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+			wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 
 		} else if ("WPA".equals(securityType)) {
 			wifiConfig.preSharedKey = String.format("\"%s\"", pass);    	  

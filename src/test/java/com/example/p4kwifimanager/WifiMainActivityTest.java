@@ -56,4 +56,36 @@ public class WifiMainActivityTest extends TestSupport {
         ((SwitchCompat) wifi.findViewById(R.id.wifiswitch)).setChecked(false);
         assertFalse(manager.isWifiEnabled());
     }
+
+    @Test
+    public void afterAPauseConnectionsAreStillHeardAndASavedNetworkThatFailsRemovesNoOther() {
+        org.robolectric.android.controller.ActivityController<WifiMainActivity> started = Robolectric.buildActivity(WifiMainActivity.class).setup();
+        WifiMainActivity wifi = started.get();
+        started.pause().resume();
+        wifi.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(wifi.getString(R.string.connected_to_wireless), ShadowToast.getTextOfLatestToast());
+
+        WifiManager manager = (WifiManager) wifi.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        for (String ssid : new String[]{"\"Other\"", "\"Office\""}) {
+            WifiConfiguration saved = new WifiConfiguration();
+            saved.SSID = ssid;
+            manager.addNetwork(saved);
+        }
+        shadowOf(manager).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Office", "00:00:00:00:00:03", "[WPA2-PSK-CCMP]", -50, 2412)));
+        wifi.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) wifi.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        wifi.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) android.net.wifi.SupplicantState.DISCONNECTED)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(wifi.getString(R.string.could_not_connect), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, manager.getConfiguredNetworks().size());
+    }
 }
