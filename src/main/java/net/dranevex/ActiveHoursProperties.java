@@ -94,6 +94,9 @@ public class ActiveHoursProperties extends AppCompatActivity {
 
 		fromButton = (Button) findViewById(R.id.btnFrom);
 		toButton = (Button) findViewById(R.id.btnTo);
+		// A picker left open across a rotation sets the time on this screen's button.
+		if (timeButton != null)
+			timeButton = settingFrom ? fromButton : toButton;
 		SpannableString s;
 		if( !"-1".equals(activeHourId) ) {
 			s = new SpannableString(getString(R.string.edit_inactive_hours));
@@ -235,14 +238,17 @@ public class ActiveHoursProperties extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		timeButton = null;
-		fromHour = 0;
-		fromMinute = 0;
-		toHour = 0;
-		toMinute = 0;
-		settingFrom = false;
-		fromSet = false;
-		toSet = false;
+		// A screen recreated by rotation keeps the times and the open picker.
+		if (isFinishing()) {
+			timeButton = null;
+			fromHour = 0;
+			fromMinute = 0;
+			toHour = 0;
+			toMinute = 0;
+			settingFrom = false;
+			fromSet = false;
+			toSet = false;
+		}
 		super.onDestroy();
 	}
 

@@ -39,6 +39,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import arx.net.cosmotesmile.R;
 
@@ -255,8 +256,8 @@ public class AppsActivity extends BaseActivity {
                                         Dialog errorDialog = result.getErrorDialog(AppsActivity.this, 1);
                                         // Display the error dialog.
                                         errorDialog.show();
-                                        // This return skips setHidden, so the item stays unchanged
-                                        // while the checkbox shows checked.
+                                        // The item stays unchanged, so the box is unchecked again.
+                                        ((myCheckBox)handle).setChecked(false);
                                         return;
                                     }
                                     break;
@@ -377,8 +378,8 @@ public class AppsActivity extends BaseActivity {
                     || ri.activityInfo.packageName.equals(PhoneUtils.getDefaultContactsPackage(this)))
 						continue;
 
-					// Launcher entries get an empty package name here. The name-based merges and
-					// the upload's name field therefore only line up for the two synthetic items.
+					// The empty package name is replaced below by setLaunchComponent, with the
+					// package of the launch component.
 					AppItem card=new AppItem(ri.loadLabel(pm).toString(),
                             "",
 							0, 0, 0);
@@ -795,11 +796,13 @@ public class AppsActivity extends BaseActivity {
                 }
 
                 if (json2 != null) {
-                    // Only response code 7 counts as failure. A null response, an interrupted
-                    // request or any other code falls through to null, which closes the screen as
-                    // if the upload worked.
+                    // Response code 7 means the child is unknown; any other code closes the
+                    // screen as an upload that worked.
                     if(json2.has("code") && json2.get("code").getAsInt() == 7)
                         return "fail";
+                } else {
+                    // no response, or an interrupted or failed request
+                    return "-1";
                 }
 
             }
@@ -845,6 +848,9 @@ public class AppsActivity extends BaseActivity {
                     }
                 });
                 dialog.setTitle(R.string.app_name).setCancelable(false).setMessage(R.string.child_error).setIcon(PhoneUtils.getAlertIconResource(AppsActivity.this)).show();
+            } else if ("-1".equals(file_url)) {
+                // The picks are saved on the phone; the screen stays open to send them again.
+                Toast.makeText(AppsActivity.this, R.string.an_error_ocurred, Toast.LENGTH_LONG).show();
             } else {
                 finishedAt = System.currentTimeMillis();
                 // The two safe-app flags are stored only after a save that did not fail.

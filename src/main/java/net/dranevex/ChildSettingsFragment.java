@@ -997,7 +997,12 @@ public class ChildSettingsFragment extends ItemListFragment {
 			saveSettings();
 		}
 		else {
-			loadSettings();
+			// Runs on the LaunchTask's thread, so the switches are set on the main thread.
+			getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					loadSettings();
+				}
+			});
 		}
 		// The time limit comes from the spinner position mapped through AppConfig.layoutIds. Any
 		// failure, such as a position outside the array, uses entry 0.
@@ -1095,8 +1100,7 @@ public class ChildSettingsFragment extends ItemListFragment {
                 String json = new GsonBuilder().create().toJson(jsonMap, Map.class);
                 Logger.logDebug("GetChildSettings", json);
                 // The request blocks on get() because doInBackground already runs off the UI
-                // thread. Any failure returns null, so onPostExecute then applies an empty
-                // response, which turns every remote-driven switch off.
+                // thread. Any failure returns 7, as a server error does, so the switches stay.
                 responseJson = Ion.with(getActivity()).load(AppConfig.serviceUrl("https://service.example/action_manager.asp"))
                         .setBodyParameter("json", CipherUtil.encrypt(json)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                             @Override
@@ -1113,13 +1117,13 @@ public class ChildSettingsFragment extends ItemListFragment {
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                return null;
+                return 7;
             } catch (ExecutionException e) {
                 e.printStackTrace();
-                return null;
+                return 7;
             } catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                return 7;
             }
             // A server error body is reported as 7 so onPostExecute shows a toast and leaves the
             // switches unchanged. Any other non-null response is only logged here and applied on

@@ -418,8 +418,10 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 					cursor.getString(3),
 					cursor.getInt(4)
 			);
+			cursor.close();
 			return msgRecord;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -433,16 +435,14 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 		if (database == null) {
 			database = this.getWritableDatabase();
 		}
-		String contactQuery = "SELECT name, phone_number, is_emergency FROM contacts";
+		String contactQuery = "SELECT name, phone_number, is_emergency, enabled FROM contacts";
 		Cursor cursor = database.rawQuery(contactQuery, null);
 
 		if (cursor.moveToFirst()) {
 			do {
-				// Every contact read back is built enabled, whatever the stored enabled column
-				// holds.
 				Contact contact = new Contact(cursor.getString(0),
 						cursor.getString(1),
-						1,
+						cursor.getInt(3),
 						cursor.getInt(2));
 				contactList.add(contact);
 			} while (cursor.moveToNext());
@@ -466,13 +466,13 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 		if (database == null) {
 			database = this.getWritableDatabase();
 		}
-		String selectQuery = "SELECT name, phone_number, is_emergency FROM contacts";
+		String selectQuery = "SELECT name, phone_number, is_emergency, enabled FROM contacts";
 		Cursor cursor = database.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
 				Contact contact = new Contact(cursor.getString(0),
 						cursor.getString(1),
-						1,
+						cursor.getInt(3),
 						cursor.getInt(2));
 				contactList.add(contact);
 			} while (cursor.moveToNext());
@@ -505,6 +505,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 						cursor.getInt(4)));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return appItems;
 	}
 
@@ -531,6 +532,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return result;
 	}
@@ -552,6 +554,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -568,9 +571,11 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 		Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(imageName)});
 		if (cursor.moveToFirst()) {
 			do {
+				cursor.close();
 				return true;
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return false;
 	}
 
@@ -603,6 +608,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 						0));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return appItems;
 	}
 }

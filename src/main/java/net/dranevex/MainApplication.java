@@ -263,9 +263,8 @@ public class MainApplication extends Application {
 	}
 
 	/**
-	 * Both caches are rebuilt from scratch, so packages added only through addApplicationPackage
-	 * are lost on every reload. The size passed is always 0 here because the list was just
-	 * created.
+	 * Both caches are rebuilt from scratch, and the default whitelist packages are added to them
+	 * again. The size passed is always 0 here because the list was just created.
 	 */
 	private void reloadApplicationData() {
         this.applicationPackages = new ArrayList<>();
@@ -277,6 +276,7 @@ public class MainApplication extends Application {
             // the package list keeps both entries.
             applicationLimits.put(appItem.getPackageName(), appItem.isLocked());
         }
+        addDefaultWhitelist();
         // Listeners registered for "custom-event-name" receive this on every reload.
         Intent intent = new Intent("custom-event-name");
         intent.putExtra("message", "application_update");
@@ -316,9 +316,6 @@ public class MainApplication extends Application {
         }
 
         Collections.sort(appItems, new ItemComparator());
-        // Calls getApplications(), which needs the field to be non-null; while setApplications is
-        // still running, the field still holds the previous value.
-        addDefaultWhitelist();
         return removedItems;
     }
 
@@ -565,10 +562,10 @@ public class MainApplication extends Application {
         			// same epoch day and the date is ignored.
         			Date currentTime = format.parse(nowdate);
 
-        			// The bounds are exclusive and a range that crosses midnight (e.g.
-        			// 22:00-07:00) never matches. At minute precision, 08:00 does not match a
-        			// range starting at 08:00.
-        			if (currentTime.after(inactiveStart) && currentTime.before(inactiveEnd)) {
+        			// The start minute is inside and the end minute outside; a range that
+        			// crosses midnight (e.g. 22:00-07:00) never matches, as the editor refuses
+        			// an end before the start.
+        			if (!currentTime.before(inactiveStart) && currentTime.before(inactiveEnd)) {
         				Logger.logVerbose("inactive hours", "YOU ARE IN THE INCATIVE HOURS of "  + record.getName());
 						inactiveHours = true;
                     }

@@ -63,6 +63,16 @@ public class AppsActivityTest extends TestSupport {
     }
 
     @Test
+    public void anUploadThatFailsSaysSoAndKeepsTheScreenOpen() throws Exception {
+        final AppsActivity apps = openAndLoad();
+        AppConfig.serverUrl = NO_SERVICE;
+        apps.findViewById(R.id.findSelected).performClick();
+        finishBackgroundWork();
+        assertEquals(apps.getString(R.string.an_error_ocurred), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        org.junit.Assert.assertFalse(apps.isFinishing());
+    }
+
+    @Test
     public void unknownChildLeavesTheScreenThroughTheExitDialog() throws Exception {
         MainApplication.getInstance().getIapHelper().edit().putString("savedchildid", "99").commit();
         final AppsActivity apps = openAndLoad();

@@ -67,6 +67,23 @@ public class ChildSetupTest extends TestSupport {
     }
 
     @Test
+    public void settingsKeepTheirSwitchesWhenTheServiceCannotBeReached() throws Exception {
+        AppConfig.serverUrl = NO_SERVICE;
+        home.loadConfiguration("test");
+        finishBackgroundWork();
+        assertTrue(((SwitchCompat) home.findViewById(R.id.switch_safe_browser)).isChecked());
+        assertTrue(MainApplication.getInstance().getIapHelper().getBoolean("isSelectedSafeBrowser", true));
+    }
+
+    @Test
+    public void settingsOpenedWhileKidsModeIsOnStartItAgain() throws Exception {
+        MainApplication.getInstance().getIapHelper().edit().putString("locked", "yes").commit();
+        home.loadConfiguration("test");
+        finishBackgroundWork();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
+    }
+
+    @Test
     public void wizardNamePageCreatesTheChildAndTheContactsPageWarnsWhenNoneIsPicked() throws Exception {
         MainApplication.getInstance().getIapHelper().edit().putString("savedchild", "").putString("savedchildid", "-1").commit();
         home.onStartupDone();

@@ -33,6 +33,14 @@ public class ContactsDatabaseTest extends TestSupport {
     }
 
     @Test
+    public void aDisabledContactIsReadBackDisabled() {
+        ContactsDatabase contacts = db("contacts");
+        contacts.insertContact(new Contact("Coach", "6900000005", 0, 0));
+        assertFalse(contacts.getContacts().get(0).isEnabled());
+        assertFalse(contacts.getAllContacts(RuntimeEnvironment.getApplication()).get(0).isEnabled());
+    }
+
+    @Test
     public void onlyCheckedApplicationsAreAllowed() {
         ContactsDatabase apps = db("applications");
         apps.insertApplication(new AppItem("Maps", "com.maps", 1, 1, 4));

@@ -35,4 +35,22 @@ public class InactiveHoursTest extends TestSupport {
         hours("Sport", days('y'), 0);
         assertFalse(MainApplication.isInInactiveHours());
     }
+
+    @Test
+    public void aWindowIsInactiveFromItsFirstMinute() throws Exception {
+        java.text.SimpleDateFormat minute = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.UK);
+        // a window starting at 23:59 would end where it starts
+        while ("23:59".equals(minute.format(new java.util.Date())))
+            Thread.sleep(1000);
+        String now;
+        boolean inactive;
+        do {
+            now = minute.format(new java.util.Date());
+            ArrayList<MessageRecord> list = new ArrayList<>();
+            list.add(new MessageRecord("1", "Homework", now, "23:59", days('y'), 1));
+            MainApplication.setInactiveHours(list);
+            inactive = MainApplication.isInInactiveHours();
+        } while (!now.equals(minute.format(new java.util.Date())));
+        assertTrue(inactive);
+    }
 }

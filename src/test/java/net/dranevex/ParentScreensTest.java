@@ -141,6 +141,21 @@ public class ParentScreensTest extends TestSupport {
     }
 
     @Test
+    public void aTimePickedAfterTheEditorTurnsIsShownOnItsButton() {
+        org.robolectric.android.controller.ActivityController<ActiveHoursProperties> started = Robolectric.buildActivity(ActiveHoursProperties.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActiveHoursProperties.class).putExtra("id", "-1")).setup();
+        started.get().findViewById(R.id.btnFrom).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ActiveHoursProperties turned = started.recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) ((android.support.v4.app.DialogFragment)
+                turned.getSupportFragmentManager().findFragmentByTag("timePicker")).getDialog();
+        picker.updateTime(9, 30);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("09:30", ((Button) turned.findViewById(R.id.btnFrom)).getText().toString());
+    }
+
+    @Test
     public void dataSettingsOpensTheSystemsNetworkSettings() {
         DataSettingsActivity screen = Robolectric.buildActivity(DataSettingsActivity.class).setup().get();
         assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
