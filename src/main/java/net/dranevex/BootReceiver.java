@@ -22,12 +22,15 @@ public class BootReceiver extends BroadcastReceiver {
 			it.putExtra("page", 0);
 			context.sendBroadcast(it);
 			
+			// kept alive until the delayed broadcast is sent
+			final PendingResult pending = goAsync();
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					Intent it = new Intent("LOCK");
 					it.putExtra("action", "PAGER.GOTOPAGE");
 					it.putExtra("page", 1);
 					context.sendBroadcast(it);
+					pending.finish();
 				}
 			}, 5000);
 		}catch(Exception e){

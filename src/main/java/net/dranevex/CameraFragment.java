@@ -444,6 +444,8 @@ public class CameraFragment extends ItemListFragment {
 		camera.stopPreview();
 		
 		camera.release();
+		// cleared, so a failed open below leaves no released camera in the field
+		camera = null;
 		
 		if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 			camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -494,23 +496,19 @@ public class CameraFragment extends ItemListFragment {
 	public void onPause() {
 		Logger.logWarning("CAMERA", "RELEASE - onPause");
 		
-		// The camera is released only when the screen is off; on an ordinary pause with the screen
-		// on it stays open, and onResume reopens it only when both openTask and camera are null.
-		boolean isScreenOn = powerManager.isScreenOn();
-		
-		if (!isScreenOn) {
-			if (camera != null) {
-				try{	
-					camera.stopPreview();
-					camera.release();
-					camera = null;
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				readyToCapture = false;
+		// The camera is released on every pause, so other apps can open it; onResume reopens it
+		// when both openTask and camera are null.
+		if (camera != null) {
+			try{	
+				camera.stopPreview();
+				camera.release();
+				camera = null;
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-			cameraOpened = false;
+			readyToCapture = false;
 		}
+		cameraOpened = false;
 		super.onPause();
 	}
 	
@@ -567,13 +565,17 @@ public class CameraFragment extends ItemListFragment {
 			// again with substring(1) before the upload broadcast.
 			fileName = "/P4K_" + timestamp + ".jpg";
 			// The image is saved only if the directory exists or can be created; otherwise nothing
-			// is written and no dialog is shown.
+			// is written, the child is told, and the preview starts again.
 			if (saveDir.isDirectory() || saveDir.mkdirs())
 
 				// saves the picture with the selected mask, then runs disposeRunnable
 				new ImageSaveTask(getActivity(), saveDir + fileName, cameraFacing,
 						selectedMask,disposeRunnable)
 						.execute(data);
+			else {
+				Toast.makeText(getActivity(), getString(R.string.download_no_sdcard_dlg_title), Toast.LENGTH_LONG).show();
+				startPreviewSafe();
+			}
 		}
 	};
 	
@@ -962,7 +964,12 @@ public class CameraFragment extends ItemListFragment {
 		
 		@Override
 		protected Object doInBackground(Void... arg0) {
-			switchCamera();
+			try {
+				switchCamera();
+			} catch (RuntimeException e) {
+				// the other camera is busy; onResume opens one again
+				e.printStackTrace();
+			}
 			return null;
 		}
 		

@@ -106,8 +106,8 @@ public class ContactsFragment extends BaseDialogFragment {
 		refreshRunnable = new Runnable()
 		{
 			// Starts a fresh online load. If the previous task has finished it reloads only when a
-			// network is present; if no task exists yet or one is still running, it waits one
-			// second, cancels it and starts again.
+			// network is present; if no task exists yet or one is still running, it cancels it and
+			// starts again.
 			public void run()
 			{
 				try
@@ -126,9 +126,6 @@ public class ContactsFragment extends BaseDialogFragment {
 					{
 						try
 						{
-							// This sleep runs on the handler's thread, so the UI is held for the
-							// second.
-							Thread.sleep(1000);
 							if(onlineLoadTask != null)
 								onlineLoadTask.cancel(true);
 							onlineLoadTask = new LoadOnlineContactsTask();
@@ -144,7 +141,6 @@ public class ContactsFragment extends BaseDialogFragment {
 				{
 					try
 					{
-						Thread.sleep(1000);
 						e.printStackTrace();
 						if(onlineLoadTask != null)
 							onlineLoadTask.cancel(true);
@@ -607,8 +603,8 @@ public class ContactsFragment extends BaseDialogFragment {
 					return "failed";
 				}
 
-				// An empty response (no JSON, or a request that returned null) skips parsing, so
-				// contacts keeps its earlier value and only gains another emergency row.
+				// An empty response (no JSON, or a request that returned null) skips parsing; a list
+				// already loaded then stays as it is shown.
 				if (! "".equals(response))
 				{
 					// The old list is kept so the size check and sameContacts below can tell
@@ -637,6 +633,8 @@ public class ContactsFragment extends BaseDialogFragment {
 						return "failed";
 					}
 				}
+				else if (contacts != null)
+					return "n";
 
 				if (contacts == null)
 					contacts = new ArrayList<Contact>();
@@ -668,11 +666,8 @@ public class ContactsFragment extends BaseDialogFragment {
 					Logger.logVerbose("UPDATE", "UPDATING");
 					contactAdapter = new ContactAdapter(getActivity().getApplicationContext(), rowLayoutRes, contacts);
 				}
+				saveContacts();
 			}
-			
-			// Reached also when the task was cancelled before work started, so saving then runs
-			// with whatever contacts holds.
-			saveContacts();
 			return null;
 		}
 

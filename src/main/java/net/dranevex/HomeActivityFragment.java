@@ -31,7 +31,7 @@ public class HomeActivityFragment extends ItemListFragment{
 	
 	int sdkVersion = android.os.Build.VERSION.SDK_INT;
 	
-	static boolean instantiated = false; //set by newInstance2; onCreate then keeps the passed settings instead of loading them
+	boolean instantiated = false; //set by newInstance2; onCreate then keeps the passed settings instead of loading them
 	
 	boolean callsEnabled, cameraEnabled,appsEnabled; 
 
@@ -54,7 +54,7 @@ public class HomeActivityFragment extends ItemListFragment{
 	public static HomeActivityFragment newInstance2(boolean calls, boolean camera, boolean apps) {
 		Logger.logDebug("HomeActivityFragment", "newInstance(b,b,b)");
 		HomeActivityFragment homeFr = new HomeActivityFragment(calls,camera,apps); 
-		instantiated = true;
+		homeFr.instantiated = true;
 		return homeFr;
     }
 
@@ -62,8 +62,7 @@ public class HomeActivityFragment extends ItemListFragment{
     public void onCreate(Bundle savedInstanceState) {
     	Logger.logDebug("HomeActivityFragment", "onCreate");
     	
-    	// instantiated is static, so once newInstance2 has run, every later instance skips loading
-    	// and keeps the constructor values, false for a no-argument instance.
+    	// An instance the system recreates with the no-argument constructor loads the settings.
     	if (!instantiated) { //not created through newInstance2, load the saved settings
     		Logger.logVerbose("HomeActivityFragment","onCreate - not INSTATIATED.. loading..");
     		callsEnabled = loadSettingsBoolean("isSelectedCalls", getActivity());
@@ -244,7 +243,7 @@ public class HomeActivityFragment extends ItemListFragment{
 				animateTranslationX(cloud1, 0, 2, 3000);
 				animateTranslationY(cloud1, 0, 2, 4000);
 					
-			} else if (themeCode == PhoneUtils.identityInt(0)) 
+			} else if (themeCode == PhoneUtils.identityInt(1)) 
 			{
 				animateRotation(cloud1, 0, 5, 5000);
 			

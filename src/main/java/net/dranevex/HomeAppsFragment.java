@@ -365,8 +365,9 @@ public class HomeAppsFragment extends ItemListFragment {
 					}
 					reloadTask = new AppsReloadTask();
 					// AsyncTask.execute must be called on the main thread, so the fallback is
-					// started from the UI thread.
-					getActivity().runOnUiThread(new Runnable() {
+					// started from the UI thread, through the fragment's handler, which outlives
+					// the activity.
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							reloadTask.execute();
@@ -410,7 +411,7 @@ public class HomeAppsFragment extends ItemListFragment {
 							reloadTask.cancel(true);
 						}
 						reloadTask = new AppsReloadTask();
-						getActivity().runOnUiThread(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								reloadTask.execute();
@@ -606,10 +607,10 @@ public class HomeAppsFragment extends ItemListFragment {
 		// Does the job of cpu and i/o bound tasks
 		protected String reloadApps(String... params) {
 			if (!isCancelled() && isAdded()) {
-				// add Internal Apps at this point
+				// add Internal Apps at this point, to a copy: the shown grid counts the held list
 				
 				
-				List<AppItem> remoteItems = getItems();
+				List<AppItem> remoteItems = new ArrayList<AppItem>(getItems());
 				addWifiManagerApp(remoteItems);
 				int index = indexOfPackage(remoteItems, "arx.net.safevideos");
 				if (AppConfig.animateEnabled && index == -1){
@@ -628,7 +629,7 @@ public class HomeAppsFragment extends ItemListFragment {
 				
 				Collections.sort(remoteItems, new ItemComparator());
 				adapter = new AppListAdapter(getActivity(),
-						R.layout.home_apps_cell, getItems());
+						R.layout.home_apps_cell, remoteItems);
 			}
 			return null;
 		}
@@ -816,8 +817,8 @@ public class HomeAppsFragment extends ItemListFragment {
 
 	
 	/**
-	 * Added unconditionally on every load and reload, unlike the browser and videos entries which
-	 * depend on a config flag and on not being present yet.
+	 * Added on every load and reload unless the list holds it already; unlike the browser and
+	 * videos entries it depends on no config flag.
 	 */
 	private List<AppItem> addWifiManagerApp(List<AppItem> items) {
 		Logger.logDebug("Loaded Apps", "size:" + items.size());
@@ -826,7 +827,8 @@ public class HomeAppsFragment extends ItemListFragment {
 		
 		app.setIcon(getResources().getDrawable(R.drawable.icn_tabbar));
 			
-		items.add(0, app);
+		if (indexOfPackage(items, "com.example.p4kwifimanager") == -1)
+			items.add(0, app);
 
 		Logger.logDebug("Loaded Apps", "size after:" + items.size());
 		return items;

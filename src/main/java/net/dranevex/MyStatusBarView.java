@@ -26,27 +26,12 @@ public final class MyStatusBarView extends RelativeLayout {
 	private ProgressBar spinner;
 	private TextView batteryText;
 
+	/**
+	 * Inflates the layout and looks up the indicator views, for a view built in code or from a
+	 * layout file.
+	 */
 	public MyStatusBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	/**
-	 * Called before the single-argument constructor has inflated the layout, timeIndicator is
-	 * null; the two-argument constructor never inflates it.
-	 */
-	public void updateTime() {
-		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-		String date = sdf.format(cal.getTime());
-		timeIndicator.setText(date);
-	}
-
-	/**
-	 * Only this constructor inflates the layout and looks up the indicator views; the other
-	 * constructor leaves them all null.
-	 */
-	public MyStatusBarView(Context context) {
-		super(context);
 		LayoutInflater myInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with no parent, so the layout params in the root of the XML are ignored; the
 		// view is then added to this layout with addView.
@@ -68,7 +53,17 @@ public final class MyStatusBarView extends RelativeLayout {
 		batteryText.setTextColor(ThemeConfig.greenColor);
 
 		addView(rootView);
-		
+	}
+
+	public void updateTime() {
+		Calendar cal = Calendar.getInstance();
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+		String date = sdf.format(cal.getTime());
+		timeIndicator.setText(date);
+	}
+
+	public MyStatusBarView(Context context) {
+		this(context, null);
 	}
 
 	@Override

@@ -53,6 +53,8 @@ import com.chat.activitys.ChatMessage;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -259,10 +261,9 @@ public class SMS extends BaseActivity {
 	            	}
 	 
 	            }while (myCursor.moveToNext()); 
-	            
-	            if (!myCursor.isClosed()) { 
-	                myCursor.close(); 
-	            } 
+	        } 
+	        if (!myCursor.isClosed()) { 
+	            myCursor.close(); 
 	        } 
 	
 	        
@@ -337,8 +338,7 @@ public class SMS extends BaseActivity {
 
     private void sendSms(String number, String message) {
     	
-    	// The button is re-enabled only on a RESULT_OK sent report or when sendTextMessage throws;
-    	// the failure result codes only show a toast.
+    	// The button is re-enabled by the sent report, whatever its result, or when sending throws.
     	sendButton.setEnabled(false);
     	Logger.logDebug("Sending SMS","Number:"+number+" with message:"+message);
     	
@@ -402,6 +402,7 @@ public class SMS extends BaseActivity {
                                 	Toast.makeText(getApplicationContext(), "Radio off", Toast.LENGTH_SHORT).show();
                                         break;
                         }
+                        sendButton.setEnabled(true);
                 }
         };
         registerReceiver(sentReceiver, new IntentFilter(SENT));
@@ -441,8 +442,17 @@ public class SMS extends BaseActivity {
         //---send the SMS---
         try{
 		        SmsManager sms = SmsManager.getDefault();
-		        // A null service-centre address makes SmsManager use the default centre.
-		        sms.sendTextMessage(number, null, message, sentPI, deliveredPI);
+		        // A null service-centre address makes SmsManager use the default centre. A text
+		        // longer than one message goes in parts, and only its last part reports back.
+		        ArrayList<String> parts = sms.divideMessage(message);
+		        if (parts.size() > 1) {
+		        	ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), (PendingIntent) null));
+		        	ArrayList<PendingIntent> deliveredIntents = new ArrayList<PendingIntent>(sentIntents);
+		        	sentIntents.set(parts.size() - 1, sentPI);
+		        	deliveredIntents.set(parts.size() - 1, deliveredPI);
+		        	sms.sendMultipartTextMessage(number, null, parts, sentIntents, deliveredIntents);
+		        } else
+		        	sms.sendTextMessage(number, null, message, sentPI, deliveredPI);
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.sms_failed_try_again, Toast.LENGTH_LONG).show();
 				sendButton.setEnabled(true);
@@ -519,7 +529,13 @@ public class SMS extends BaseActivity {
         if (input == null) {
             return BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture);
         }
-        return BitmapFactory.decodeStream(input);
+        Bitmap photo = BitmapFactory.decodeStream(input);
+        try {
+            input.close();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+        return photo;
     }
     
     /**

@@ -89,12 +89,14 @@ public class HomeTest extends TestSupport {
     @Test
     public void recreatedHomeInKidsModeIsInKidsModeAgain() {
         saveLoginAndChild();
-        MainApplication.getInstance().getIapHelper().edit().putBoolean("show_helper", false).commit();
+        MainApplication.getInstance().getIapHelper().edit().putBoolean("show_helper", false).putBoolean("isSelectedApps", true).commit();
         org.robolectric.android.controller.ActivityController<Home> started = Robolectric.buildActivity(Home.class).setup();
         lock(started.get(), true, 1);
         Home turned = started.recreate().get();
         idle();
         assertEquals(View.VISIBLE, turned.findViewById(R.id.pager).getVisibility());
+        // the home page the system brings back reads the parent's settings
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.pager).findViewById(R.id.imgApps).getVisibility());
         assertEquals(4, ((ViewPager) turned.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, turned.findViewById(R.id.status_bar).getVisibility());
         assertEquals(View.GONE, turned.findViewById(R.id.home_content).getVisibility());
@@ -130,7 +132,7 @@ public class HomeTest extends TestSupport {
                 pages.add(position);
             }
         });
-        new BootReceiver().onReceive(home, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        home.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(home.getPackageName()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(java.util.Arrays.asList(0, 1), pages);
         assertTrue(Home.afterReboot);

@@ -119,6 +119,12 @@ public class KidsModeTest extends TestSupport {
         grid.performItemClick(null, browser, 0);
         assertEquals(home.getString(R.string.apps_not_allowed), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+        // a refresh that cannot reach the service shows the apps held, each once
+        AppConfig.serverUrl = NO_SERVICE;
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("updateApplication").putExtra("message", "updateApplication"));
+        finishBackgroundWork();
+        assertEquals(3, grid.getAdapter().getCount());
     }
 
     @Test
@@ -215,6 +221,18 @@ public class KidsModeTest extends TestSupport {
         tabs.findViewById(R.id.camera_switch).performClick();
         idleUntil(() -> org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId() == 1 && !ShadowDialog.getLatestDialog().isShowing());
         preview.sized(480, 640);
+        // a photo with no folder to go to is not saved, and the camera is ready again
+        File folder = new File(android.os.Environment.getExternalStorageDirectory() + "/" + home.getString(R.string.app_name) + "/"
+                + home.getSettings().getContactsPackage());
+        folder.delete();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        tabs.findViewById(R.id.button3).performClick();
+        assertTrue(ShadowToast.showedToast(home.getString(R.string.download_no_sdcard_dlg_title)));
+        folder.delete();
+        // Robolectric's camera hands the photo over before takePicture returns, which then marks
+        // the camera busy; a device hands it over later. The preview's surface readies it again.
+        preview.sized(480, 640);
         tabs.findViewById(R.id.button3).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.image) != null);
         android.support.v7.app.AlertDialog saved = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -225,6 +243,11 @@ public class KidsModeTest extends TestSupport {
         saved.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ContactsDatabase.getInstance(home).isPhotoUploaded(photos[0].getName()));
+
+        // leaving the app frees the camera for other apps; coming back opens the first one again
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        idleUntil(() -> org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId() == 0 && !ShadowDialog.getLatestDialog().isShowing());
 
         // two older photos, of two days, and a file that is no photo
         for (String name : new String[]{"P4K_31-12-2024_10-00-00.jpg", "P4K_01-01-2026_09-00-00.jpg", "notes.txt"})

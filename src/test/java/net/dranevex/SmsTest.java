@@ -1,7 +1,9 @@
 package net.dranevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowSmsParts.class)
 public class SmsTest extends TestSupport {
 
     /** The phone's message store, empty. */
@@ -57,5 +60,19 @@ public class SmsTest extends TestSupport {
         SMS emergency = open(true);
         send(emergency, "Help");
         assertEquals("Help", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void aLongTextGoesInPartsAndASendThatFailsCanBeTriedAgain() {
+        SMS sms = open(false);
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 200)
+            text.append("We are at the park. ");
+        send(sms, text.toString());
+        assertEquals(text.toString(), String.join("", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts()));
+        assertFalse(sms.findViewById(R.id.btnSendSMS).isEnabled());
+        sms.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(sms.findViewById(R.id.btnSendSMS).isEnabled());
     }
 }
