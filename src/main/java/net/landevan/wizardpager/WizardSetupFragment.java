@@ -906,7 +906,8 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
             else
                 broadcastIntent.putExtra("page", 1);
         }
-        (getActivity()).sendBroadcast(broadcastIntent);
+        // Sent from the LaunchTask's thread, when the screen may be gone already.
+        MainApplication.getInstance().sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -129,8 +129,8 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
         v.setText(page.getTitle());
         ((TextView) rootView.findViewById(R.id.wizard_text_field_desc)).setText(page.getDescription());
         subDescView = ((TextView) rootView.findViewById(R.id.sub_desc));
-        // Default text only: for positions 2 and 3 it is replaced below by a count, and in the
-        // final else branch by the theme name.
+        // Default text only: for positions 2 and 3 it is replaced below by a count, and for 5 by
+        // the theme name.
         subDescView.setText(page.getTip());
         ((TextView) rootView.findViewById(R.id.name)).setText(preferences.getString("creation_name", "Name"));
 
@@ -173,7 +173,7 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
             }
             Logger.logDebug("IntentFragment", "TYPE_APPLICATIONS selected:" + a);
             subDescView.setText(apps_selected + ((a == 1) ? singularAppLabel : pluralAppLabel));
-        } else {
+        } else if (pageType == 5) {
 
             // The stored "selectedTheme" is copied into the page data under "selected_theme", and
             // notifyPageChanged is called so listeners see the current theme even if the user

@@ -95,10 +95,11 @@ public class LocationPageFragment extends Fragment {
         servicesLayout = (RelativeLayout) rootView.findViewById(R.id.location_services_layout);
         servicesInfo = (TextView) rootView.findViewById(R.id.location_services_info);
 
-        // The "_" key marks a bundle that was already filled: the switch value is taken from it,
-        // and in this branch the spinner keeps its default position.
+        // The "_" key marks a bundle that was already filled: the switch and spinner values are
+        // taken from it.
         if (page.getData().containsKey("_")) {
             locationSwitch.setChecked(page.getData().getBoolean("_"));
+            locationSpinner.setSelection(page.getData().getInt("location_spinner"), true);
         } else {
             // First display: defaults are true for the switch and 0 for the spinner, and both
             // values are seeded into the bundle so it holds both keys from the start.

@@ -217,13 +217,13 @@ public class NameInputFragment extends Fragment {
 		super.setMenuVisibility(isVisibleToUser);
 		
 		if (nameView != null) {
-            InputMethodManager imm = (InputMethodManager) (getActivity())
+            InputMethodManager imm = (InputMethodManager) (nameView.getContext())
                     .getSystemService(Activity.INPUT_METHOD_SERVICE);
 			
 			// Hides the soft keyboard when this page stops being visible. The nameView check means
-			// this only runs after the view has been created.
+			// this only runs once a view was created; that view may be gone by now.
 			if (isVisibleToUser == false) {
-                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(nameView.getWindowToken(), 0);
 			}
 		}
 	}

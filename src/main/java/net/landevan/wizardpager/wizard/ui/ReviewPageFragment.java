@@ -1,8 +1,8 @@
 /*
  * Builds the wizard's final review screen from fixed resources (title, app name, ready text) and
  * has no Page of its own. Across pause and resume it finishes a permission step: when
- * needsAccessibilityCheck is set and the fragment resumes after a pause, it checks whether
- * accessibility is enabled and, if the hosting Home activity is not yet device admin, starts
+ * needsAccessibilityCheck is set and the fragment resumes after a pause, it checks whether this
+ * app's accessibility service is enabled and, if the hosting Home activity is not yet device admin, starts
  * AdminSettingsHelper. As a PageListener it rebuilds reviewItems in onPageChanged, which also runs
  * on attach. Attaching requires a WizardSetupFragment parent.
  */
@@ -24,6 +24,7 @@ import arx.net.cosmotesmile.R;
 import net.dranevex.Home;
 import arx.net.dranevex.utils.AdminSettingsHelper;
 import arx.net.dranevex.utils.Logger;
+import arx.net.dranevex.utils.PhoneUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,11 +83,10 @@ public class ReviewPageFragment extends Fragment implements
             if (needsAccessibilityCheck) {
                 Logger.logDebug("Check if accessibility permission was successful");
 
-                // isEnabled reports whether accessibility is turned on for the whole device, not
-                // whether a particular service is enabled.
+                // Asks whether this app's own service is on, not accessibility on the device.
                 AccessibilityManager am = (AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
                 Log.d("Accessibility", am.isEnabled() + "");
-                if (am.isEnabled()) //We got accessibility permission
+                if (PhoneUtils.isAccessibilityServiceEnabled(getActivity())) //We got accessibility permission
                 {
                     Logger.logDebug("Accessibility permission was successful, initiating admin rights");
 
