@@ -236,8 +236,7 @@ public class KidsModeTest extends TestSupport {
         tabs.findViewById(R.id.button3).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.image) != null);
         android.support.v7.app.AlertDialog saved = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        File[] photos = new File(android.os.Environment.getExternalStorageDirectory() + "/" + home.getString(R.string.app_name) + "/"
-                + home.getSettings().getContactsPackage()).listFiles();
+        File[] photos = folder.listFiles();
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().startsWith("P4K_") && photos[0].length() > 0);
         saved.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -2,8 +2,8 @@
  * Builds the wizard's final review screen from fixed resources (title, app name, ready text) and
  * has no Page of its own. Across pause and resume it finishes a permission step: when
  * needsAccessibilityCheck is set and the fragment resumes after a pause, it checks whether this
- * app's accessibility service is enabled and, if the hosting Home activity is not yet device admin, starts
- * AdminSettingsHelper. As a PageListener it rebuilds reviewItems in onPageChanged, which also runs
+ * app's accessibility service is enabled and, if the hosting Home activity is not yet device
+ * admin, starts AdminSettingsHelper. As a PageListener it rebuilds reviewItems in onPageChanged, which also runs
  * on attach. Attaching requires a WizardSetupFragment parent.
  */
 package net.landevan.wizardpager.wizard.ui;
