@@ -100,8 +100,7 @@ public class WifiMainActivity extends AppCompatActivity{
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		connectionInfo = wifiManager.getConnectionInfo();
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Type 1 is ConnectivityManager.TYPE_WIFI, the same type the later refreshes ask for.
-		networkInfo = connectivityManager.getNetworkInfo(1);
+		networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		configuredNetworks = wifiManager.getConfiguredNetworks();
 
 		// We create the wireless state broadcast receiver; onResume registers it for some intents
@@ -259,7 +258,7 @@ public class WifiMainActivity extends AppCompatActivity{
 			}
 			if(action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION))
 			{
-				SupplicantState supl_state= ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+				SupplicantState supl_state= intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 				switch(supl_state){
 					case ASSOCIATED:Log.i("SupplicantState", "ASSOCIATED");
 					break;

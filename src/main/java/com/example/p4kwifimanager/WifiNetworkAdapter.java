@@ -34,11 +34,11 @@ public class WifiNetworkAdapter extends BaseAdapter {
 	
 
 	
-	public WifiNetworkAdapter(Activity a, ArrayList <String> sid, ArrayList <String> sec, ArrayList <Integer> sig) {
-		activity = a;
-		ssids = sid;
-		securities= sec;
-		signalLevels=sig;
+	public WifiNetworkAdapter(Activity activity, ArrayList <String> ssids, ArrayList <String> securities, ArrayList <Integer> signalLevels) {
+		this.activity = activity;
+		this.ssids = ssids;
+		this.securities= securities;
+		this.signalLevels=signalLevels;
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -68,10 +68,8 @@ public class WifiNetworkAdapter extends BaseAdapter {
 		TextView security = (TextView) vi.findViewById(R.id.security);
 		ImageView listImage = (ImageView) vi.findViewById(R.id.list_image);
 		ImageView connectedimg=(ImageView) vi.findViewById(R.id.connectedimg);
-		String name = new String();
-		String secu=new String();
-		name=ssids.get(position);
-		secu=securities.get(position);
+		String name=ssids.get(position);
+		String secu=securities.get(position);
 		int level=signalLevels.get(position);
 
 
