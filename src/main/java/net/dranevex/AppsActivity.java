@@ -771,7 +771,7 @@ public class AppsActivity extends BaseActivity {
                 params.put("email", getSettings().getEmail());
                 params.put("child", getSettings().getSavedChild());
                 params.put("child_id", ""+getSavedChildId());
-                params.put("app_version", String.valueOf(getCount2()));
+                params.put("app_version", String.valueOf(getVersionCode()));
                 params.put("device_type", String.valueOf(1));
                 params.put("update_child_apps", "true");
                 // These two flags come from the synthetic entries added in loadInstalledApps. Both
@@ -902,7 +902,7 @@ public class AppsActivity extends BaseActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("userid", String.valueOf(getSettings().getUserId()));
                 params.put("childid", String.valueOf(getSettings().getChildId()));
-                params.put("app_version", String.valueOf(getCount2()));
+                params.put("app_version", String.valueOf(getVersionCode()));
                 params.put("device_type", String.valueOf(1));
 
                 JsonObject json2 = ActionManagerClient.jsonRequest(AppsActivity.this,

@@ -1092,7 +1092,7 @@ public class ChildSettingsFragment extends ItemListFragment {
                 Map<String, String> jsonMap = new HashMap<String, String>();
                 jsonMap.put("userid", String.valueOf(getSettings().getUserId()));
                 jsonMap.put("childid", String.valueOf(getSettings().getChildId()));
-                jsonMap.put("app_version", String.valueOf(getCount3()));
+                jsonMap.put("app_version", String.valueOf(getVersionCode()));
                 jsonMap.put("device_type", String.valueOf(1));
                 jsonMap.put("action", "get_child_settings");
                 // The request map is serialised to JSON and encrypted into the single "json" form

@@ -584,7 +584,7 @@ public class ContactsFragment extends BaseDialogFragment {
 					Map<String, String> parameters = new HashMap<String, String>();
 					parameters.put("userid", String.valueOf(getSettings().getUserId()));
 					parameters.put("childid", String.valueOf(getSettings().getChildId()));
-					parameters.put("app_version", String.valueOf(getCount()));
+					parameters.put("app_version", String.valueOf(getVersionCode()));
 					parameters.put("device_type", String.valueOf(1));
 					parameters.put("is_update", "true");
 

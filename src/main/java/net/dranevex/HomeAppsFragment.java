@@ -350,7 +350,7 @@ public class HomeAppsFragment extends ItemListFragment {
 					
 					parameters.put("userid", String.valueOf(getSettings().getUserId()));
 					parameters.put("childid", String.valueOf(getSettings().getChildId()));
-					parameters.put("app_version", String.valueOf(getCount3()));
+					parameters.put("app_version", String.valueOf(getVersionCode()));
 					parameters.put("device_type", String.valueOf(1));
 
 					com.google.gson.JsonObject jobj = ActionManagerClient.jsonRequest(getActivity(), "read_active.asp", parameters);
@@ -897,7 +897,7 @@ public class HomeAppsFragment extends ItemListFragment {
 					Map<String, String> parameters = new HashMap<String, String>();
 					parameters.put("userid", String.valueOf(getSettings().getUserId()));
 					parameters.put("childid", String.valueOf(getSettings().getChildId()));
-					parameters.put("app_version", String.valueOf(getCount3()));
+					parameters.put("app_version", String.valueOf(getVersionCode()));
 					parameters.put("device_type", String.valueOf(1));
 					parameters.put("is_update", "true");
 					com.google.gson.JsonObject jobj = ActionManagerClient.jsonRequest(getActivity(), "read_hours.asp", parameters);

@@ -527,7 +527,7 @@ public class LoginFragment extends ItemListFragment {
 
             map.put("email", loginFragment.email);
             map.put("pin", loginFragment.password);
-            map.put("app_version", String.valueOf(loginFragment.getCount3()));
+            map.put("app_version", String.valueOf(loginFragment.getVersionCode()));
             map.put("device_type", String.valueOf(1));
             JsonObject j = null;
             try {

@@ -25,7 +25,7 @@ public class AppService extends Service {
         return ((MainApplication)getApplicationContext()).getStorage();
     }
 
-    public int getCount() {
+    public int getVersionCode() {
         return ((MainApplication)getApplicationContext()).getVersionCode();
     }
 }

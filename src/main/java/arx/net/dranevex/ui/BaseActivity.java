@@ -22,7 +22,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
 
-    public int getCount2() {
+    public int getVersionCode() {
         return ((MainApplication)getApplicationContext()).getVersionCode();
     }
 

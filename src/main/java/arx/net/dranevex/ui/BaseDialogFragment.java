@@ -15,7 +15,7 @@ public class BaseDialogFragment extends DialogFragment {
         return ((MainApplication)getActivity().getApplicationContext()).getStorage();
     }
 
-    public int getCount() {
+    public int getVersionCode() {
         return ((MainApplication)getActivity().getApplicationContext()).getVersionCode();
     }
 

@@ -45,7 +45,7 @@ public class ItemListFragment extends Fragment {
     }
 
 
-    public int getCount3() {
+    public int getVersionCode() {
         return ((MainApplication)getActivity().getApplicationContext()).getVersionCode();
     }
 
