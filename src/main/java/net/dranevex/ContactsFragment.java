@@ -94,7 +94,7 @@ public class ContactsFragment extends BaseDialogFragment {
 		primaryTextColor = Color.BLACK;
 		secondaryTextColor = Color.BLACK;
 		// A single theme uses grey text; all others keep black for both lines.
-		if( theme == PhoneUtils.identityInt(10) )
+		if( theme == 10 )
 		{
 			primaryTextColor = Color.parseColor("#333333");
 			secondaryTextColor = Color.parseColor("#666666");

@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import arx.net.cosmotesmile.R;
 import arx.net.dranevex.ui.ItemListFragment;
 import arx.net.dranevex.utils.Logger;
-import arx.net.dranevex.utils.PhoneUtils;
 import arx.net.dranevex.utils.ThemeConfig;
 
 @SuppressLint("ValidFragment")
@@ -210,7 +209,7 @@ public class HomeActivityFragment extends ItemListFragment{
 		cloud1 = (ImageView)homeView.findViewById(R.id.imgCloud1);
 		// cloud2 to cloud4 and the sun are looked up only for this theme; for other themes they
 		// stay null or keep older values, and the animate helpers skip null views.
-		if (themeCode == PhoneUtils.identityInt(0)) 
+		if (themeCode == 0) 
 		{
 			cloud2 = (ImageView)homeView.findViewById(R.id.imgCloud2);
         	cloud3 = (ImageView)homeView.findViewById(R.id.imgCloud3);
@@ -230,29 +229,29 @@ public class HomeActivityFragment extends ItemListFragment{
 			showIntroAnimations();
 		
 			// The sun turns slowly, from -180 to 180 degrees in 60 seconds, then back again.
-			if (themeCode == PhoneUtils.identityInt(0)) 
+			if (themeCode == 0) 
 			{
 				animateRotation(sun,0, 180, 60000); //sun
 				
 				
 			}
 		
-			if (themeCode == PhoneUtils.identityInt(0)) 
+			if (themeCode == 0) 
 			{
 				animateRotation(cloud1,0, 120, 8000);
 				animateTranslationX(cloud1, 0, 2, 3000);
 				animateTranslationY(cloud1, 0, 2, 4000);
 					
-			} else if (themeCode == PhoneUtils.identityInt(1)) 
+			} else if (themeCode == 1) 
 			{
 				animateRotation(cloud1, 0, 5, 5000);
 			
-			} else if (themeCode == PhoneUtils.identityInt(2)) 
+			} else if (themeCode == 2) 
 			{
 				animateRotation(cloud1, 0, 5, 4000);
 			}
 			
-			if (themeCode == PhoneUtils.identityInt(0)) 
+			if (themeCode == 0) 
 			{
 				//rotate
 				animateRotation(cloud3, 0, 50, 7500);
@@ -279,13 +278,13 @@ public class HomeActivityFragment extends ItemListFragment{
 				animateTranslationX(planeImage, 600, 25, 6000);
 				animateTranslationY(planeImage, 600, 35, 6000);
 		
-			}  else if (themeCode == PhoneUtils.identityInt(0)) {
+			}  else if (themeCode == 0) {
 				
 				animateRotation(planeImage, 0, 5, 4000);
 				animateTranslationX(planeImage, 600, 5, 6000);
 				animateTranslationY(planeImage, 600, 5, 6000);
 					
-			} else if (themeCode == PhoneUtils.identityInt(2)) {
+			} else if (themeCode == 2) {
 				
 				if (appsEnabled)animateRotation(appsIcon, 0, 3, 6000);
 				if (callsEnabled)animateRotation(callsIcon, 500, 3, 5000);
@@ -295,7 +294,7 @@ public class HomeActivityFragment extends ItemListFragment{
 				animateTranslationX(planeImage, 600, 4, 6000);
 				animateTranslationY(planeImage, 600, 4, 6000);
 				
-			} else if (themeCode == PhoneUtils.identityInt(3)) {
+			} else if (themeCode == 3) {
 				
 				if (appsEnabled) animateRotation(appsIcon, 0, 3, 6000);
 				if (callsEnabled) animateRotation(callsIcon, 500, 3, 5000);
@@ -398,7 +397,7 @@ public class HomeActivityFragment extends ItemListFragment{
 		}
 		
 		//Blue cloud animation
-		if (themeCode == PhoneUtils.identityInt(0)) 
+		if (themeCode == 0) 
 		{
 			animateFadeIn(cloud2, 800);
 			animateFadeIn(cloud3, 1100);

@@ -39,10 +39,6 @@ import net.dranevex.MainApplication;
  */
 public class PhoneUtils {
 
-	public static int identityInt(int value) {
-		return value;
-	}
-
 	/**
 	 * Same rule as the SMS screen: with the inactive-hours switch on and the time inside an
 	 * inactive window, only an emergency number goes through.
@@ -60,7 +56,7 @@ public class PhoneUtils {
 	}
 
 	public static boolean isLollipopOrLater() {
-		return Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	/**
@@ -103,7 +99,7 @@ public class PhoneUtils {
 		Bitmap maskBitmap = BitmapFactory.decodeResource(context.getResources(), ThemeConfig.maskDrawables[theme]);
 
 		// One theme needs a 2px inset around the avatar.
-		if( theme == PhoneUtils.identityInt(2) )
+		if( theme == 2 )
 			photoView.setPadding(2, 2, 2, 2);
 
 
