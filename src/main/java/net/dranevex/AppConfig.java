@@ -60,13 +60,13 @@ public class AppConfig {
      */
     static boolean debugMode = false;
 
-    public static boolean adsEnabled = false;
+    public static boolean registrationEnabled = false;
 
     /**
      * Mutable static state lives only as long as the process and resets to these defaults when the
      * process restarts.
      */
-    public static int launchCount = 0;
+    public static int defaultTheme = 0;
 
     public static boolean soundEnabled = true;
 
@@ -75,17 +75,17 @@ public class AppConfig {
      */
     static int timeoutMillis = 3000;
 
-    public static boolean vibrateEnabled = true;
+    public static boolean safeBrowserEnabled = true;
 
-    public static boolean animateEnabled = true;
+    public static boolean safeVideosEnabled = true;
 
-    public static boolean verbose = false;
+    public static boolean inactiveHoursEnabled = false;
 
     /**
      * Holds the same array object as Constants.COUNT_LIMIT_OPTIONS_MS, so changing an element
      * changes it there too.
      */
-    public static final int[] layoutIds = Constants.COUNT_LIMIT_OPTIONS_MS;
+    public static final int[] intervalOptions = Constants.COUNT_LIMIT_OPTIONS_MS;
 
     /**
      * Scheme, host and port that replace those of every service URL, e.g. "http://127.0.0.1:8080";

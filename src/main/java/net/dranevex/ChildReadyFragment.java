@@ -405,7 +405,7 @@ public class ChildReadyFragment extends ItemListFragment {
         locationSelected = prefs.getBoolean("isSelectedLocation", true);
         animationsSelected = prefs.getBoolean("isSelectedAnimations", true);
         activeHoursSelected = prefs.getBoolean("isSelectedActiveHours", false);
-        selectedTheme = prefs.getInt("selectedTheme", AppConfig.launchCount);
+        selectedTheme = prefs.getInt("selectedTheme", AppConfig.defaultTheme);
         selectedTime = prefs.getInt("selectedTime", 0);
         stolenStatus = prefs.getString("stolen", "no");
         simInfo = prefs.getString("simInfo", "no");
@@ -567,9 +567,9 @@ public class ChildReadyFragment extends ItemListFragment {
         // An out-of-range selectedTime, for example 99, falls back to index 0 instead of failing
         // the launch.
         try {
-            time = AppConfig.layoutIds[selectedTime];
+            time = AppConfig.intervalOptions[selectedTime];
         } catch (Exception e) {
-            time = AppConfig.layoutIds[0];
+            time = AppConfig.intervalOptions[0];
         }
         // A time of 0 is sent whenever location is not selected.
         if (!locationSelected) {
@@ -603,9 +603,9 @@ public class ChildReadyFragment extends ItemListFragment {
         if (!animationsSelected)
             Home.animationsOn = false;
         if (!safeBrowserSelected)
-            AppConfig.vibrateEnabled = false;
+            AppConfig.safeBrowserEnabled = false;
         if (!safeVideosSelected)
-            AppConfig.animateEnabled = false;
+            AppConfig.safeVideosEnabled = false;
         // A missing or "no" stolen status opens the pager, on page 0 when calls are not selected
         // and on page 1 otherwise. Any other status sends INIT.LOCK.
         if (stolenStatus == null || "no".equals(stolenStatus)) {

@@ -103,8 +103,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 		locationSelected = prefs.getBoolean("isSelectedLocation", true);
 		animationsSelected = prefs.getBoolean("isSelectedAnimations", true);
 		activeHoursSelected = prefs.getBoolean("isSelectedActiveHours", false);
-		// With no stored theme, AppConfig.launchCount is used as the default theme code.
-		themeCode = prefs.getInt("selectedTheme", AppConfig.launchCount);
+		themeCode = prefs.getInt("selectedTheme", AppConfig.defaultTheme);
 		timeIndex = prefs.getInt("selectedTime", 0);
 		stolenState = prefs.getString("stolen", "no");
 		simSerial = prefs.getString("simInfo", "no");
@@ -1004,13 +1003,13 @@ public class ChildSettingsFragment extends ItemListFragment {
 				}
 			});
 		}
-		// The time limit comes from the spinner position mapped through AppConfig.layoutIds. Any
+		// The time limit comes from the spinner position mapped through AppConfig.intervalOptions. Any
 		// failure, such as a position outside the array, uses entry 0.
 		int selectedTimeLimit = 0;
 		try {
-			selectedTimeLimit = AppConfig.layoutIds[timeSpinner.getSelectedItemPosition()];
+			selectedTimeLimit = AppConfig.intervalOptions[timeSpinner.getSelectedItemPosition()];
 		} catch (Exception e) {
-			selectedTimeLimit = AppConfig.layoutIds[0];
+			selectedTimeLimit = AppConfig.intervalOptions[0];
 		}
 		// With location access off, the time limit sent is always 0, whatever the spinner shows.
 		if(!locationSwitch.isChecked()) {
@@ -1063,10 +1062,10 @@ public class ChildSettingsFragment extends ItemListFragment {
 			Home.animationsOn = false;
 		}
 		if(!safeBrowserSwitch.isChecked()) {
-			AppConfig.vibrateEnabled = false;
+			AppConfig.safeBrowserEnabled = false;
 		}
 		if(!safeVideosSwitch.isChecked()) {
-			AppConfig.animateEnabled = false;
+			AppConfig.safeVideosEnabled = false;
 		}
 		// If the stored "stolen" value is "no", the pager opens on page 1 when calls are enabled
 		// and on page 0 when they are not. Any other value goes straight to the lock action.

@@ -185,7 +185,7 @@ public class ContactsFragment extends BaseDialogFragment {
 		rowLayoutRes = R.layout.home_contact_cell;
 		// theme is overwritten here with a value from AppConfig, so views and later lookups use
 		// that index, not the saved preference.
-		theme = AppConfig.launchCount;
+		theme = AppConfig.defaultTheme;
 
 		View view = inflater.inflate(ThemeConfig.contactsPickerLayouts[theme], null);
 		progressBar = (ProgressBar)view.findViewById(R.id.contacts_progress_bar);

@@ -423,7 +423,7 @@ public class Home extends BaseActivity {
 	 */
 	private void startKidsMode(final boolean calls, final boolean camera, final boolean apps, int page) {
 		getRepository().edit().putString("locked", "yes").commit();
-		AppConfig.verbose = getRepository().getBoolean("isSelectedActiveHours", false);
+		AppConfig.inactiveHoursEnabled = getRepository().getBoolean("isSelectedActiveHours", false);
 		if (getRepository().getBoolean("show_helper", true))
 			ThemeConfig.openHelper(this);
 		startService(new Intent(this, KidsService.class));

@@ -95,10 +95,10 @@ public class HomeActivityFragment extends ItemListFragment{
         
 		Logger.logDebug("codeSkin", "" + themeCode);
 		int skinTemp = themeCode;
-		// The layout is picked by AppConfig.launchCount, while the background below still uses
-		// the saved theme kept in skinTemp; themeCode keeps the launchCount value for every later
+		// The layout is picked by AppConfig.defaultTheme, while the background below still uses
+		// the saved theme kept in skinTemp; themeCode keeps the defaultTheme value for every later
 		// theme check in this fragment.
-		themeCode = AppConfig.launchCount;
+		themeCode = AppConfig.defaultTheme;
 		Logger.logDebug("codeSkin", "changed to " + themeCode);
 		
         View homeView = inflater.inflate(ThemeConfig.homeLayouts[themeCode], null);

@@ -82,7 +82,7 @@ public class HomeAppsFragment extends ItemListFragment {
 
 		themeIndex = Home.getIntPref("selectedTheme", getActivity());
 		apps = new ArrayList<AppItem>();
-		Logger.logDebug("safe browser", "" + AppConfig.vibrateEnabled);
+		Logger.logDebug("safe browser", "" + AppConfig.safeBrowserEnabled);
 		
 		// Posted on create and on every "updateApplication" broadcast. A finished task is replaced
 		// only when the network is up; a task that is still running (or none at all) is cancelled
@@ -230,8 +230,8 @@ public class HomeAppsFragment extends ItemListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle arg2) {
 		// Prepare layout for theme
-		themeIndex = AppConfig.launchCount;
-		// themeIndex is taken from AppConfig.launchCount here, overriding the "selectedTheme"
+		themeIndex = AppConfig.defaultTheme;
+		// themeIndex is taken from AppConfig.defaultTheme here, overriding the "selectedTheme"
 		// value read in onCreate; getView uses the same index for cell layouts, so it must stay
 		// inside both ThemeConfig arrays.
 		rootView = inflater.inflate(ThemeConfig.appsLayouts[themeIndex], null);
@@ -501,14 +501,14 @@ public class HomeAppsFragment extends ItemListFragment {
 				// ItemComparator places them in a fixed spot; an entry already in the list is
 				// given the same order instead of added again.
 				int index = indexOfPackage(remoteItems, "arx.net.safevideos");
-				if (AppConfig.animateEnabled && index == -1){
+				if (AppConfig.safeVideosEnabled && index == -1){
 					addSafeVideosApp(remoteItems);
 				} else if (index > -1){
 					remoteItems.get(index).order = -3; // this will be moved to  the right place
 				}
 				
 				int index1 = indexOfPackage(remoteItems, "arx.net.safebrowser");
-				if (AppConfig.vibrateEnabled && index1 == -1){
+				if (AppConfig.safeBrowserEnabled && index1 == -1){
 					addSafeBrowserApp(remoteItems);
 				} else if (index1 > -1){
 					remoteItems.get(index1).order = -4; // this will be moved to  the right place
@@ -527,9 +527,9 @@ public class HomeAppsFragment extends ItemListFragment {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						boolean canLaunch = false;
-						// AppConfig.verbose acts here as the inactive-hours switch; when it is on,
-						// launches are refused inside inactive hours with a toast.
-						if (!AppConfig.verbose) {
+						// With the inactive-hours switch on, launches are refused inside inactive hours
+						// with a toast.
+						if (!AppConfig.inactiveHoursEnabled) {
 							Logger.logDebug("inactive hours",
 									"[outgoing] IS_INACTIVE_HOURS_ENABLED = false");
 							canLaunch = true;
@@ -613,14 +613,14 @@ public class HomeAppsFragment extends ItemListFragment {
 				List<AppItem> remoteItems = new ArrayList<AppItem>(getItems());
 				addWifiManagerApp(remoteItems);
 				int index = indexOfPackage(remoteItems, "arx.net.safevideos");
-				if (AppConfig.animateEnabled && index == -1){
+				if (AppConfig.safeVideosEnabled && index == -1){
 					addSafeVideosApp(remoteItems);
 				} else if (index > -1){
 					remoteItems.get(index).order = -3; // this will be moved to  the right place
 				}
 				
 				int index1 = indexOfPackage(remoteItems, "arx.net.safebrowser");
-				if (AppConfig.vibrateEnabled && index1 == -1){
+				if (AppConfig.safeBrowserEnabled && index1 == -1){
 					addSafeBrowserApp(remoteItems);
 				} else if (index1 > -1){
 					remoteItems.get(index1).order = -4; // this will be moved to  the right place
@@ -788,7 +788,7 @@ public class HomeAppsFragment extends ItemListFragment {
 	 */
 	private List<AppItem> addSafeBrowserApp(List<AppItem> items) {
 		Logger.logDebug("Loaded Apps", "size:" + items.size());
-		if (AppConfig.vibrateEnabled) {
+		if (AppConfig.safeBrowserEnabled) {
 
 			AppItem app = new AppItem(getString(R.string.safe_browser),
 					"arx.net.safebrowser", 0, 0, 0, -4);
@@ -802,7 +802,7 @@ public class HomeAppsFragment extends ItemListFragment {
 
 	private List<AppItem> addSafeVideosApp(List<AppItem> items) {
 		Logger.logDebug("Loaded Apps", "size:" + items.size());
-		if (AppConfig.animateEnabled) {
+		if (AppConfig.safeVideosEnabled) {
 			
 			AppItem app = new AppItem(getString(R.string.safe_videos),
 					"arx.net.safevideos", 0, 0, 0, -3);

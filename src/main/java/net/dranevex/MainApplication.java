@@ -302,14 +302,14 @@ public class MainApplication extends Application {
         // The negative order values (-5, -4, -3) are meant to sort these entries ahead of ordinary
         // apps under ItemComparator.
         int videosIndex = indexOfPackage(appItems, "arx.net.safevideos");
-        if (AppConfig.animateEnabled && videosIndex == -1) {
+        if (AppConfig.safeVideosEnabled && videosIndex == -1) {
             addSafeVideos(appItems);
         } else if (videosIndex > -1) {
             appItems.get(videosIndex).order = -3;
         }
 
         int safeIndex = indexOfPackage(appItems, "arx.net.safebrowser");
-        if (AppConfig.vibrateEnabled && safeIndex == -1) {
+        if (AppConfig.safeBrowserEnabled && safeIndex == -1) {
             addSafeBrowser(appItems);
         } else if (safeIndex > -1) {
             appItems.get(safeIndex).order = -4;
@@ -333,7 +333,7 @@ public class MainApplication extends Application {
     private List<AppItem> addSafeBrowser(List<AppItem> appItems) {
         Logger.logDebug("Loaded Apps", "size:" + appItems.size());
 
-        if (AppConfig.vibrateEnabled) {
+        if (AppConfig.safeBrowserEnabled) {
             // The -4 order value matches the one given to an existing safe-browser entry in
             // filterApplications.
             AppItem safeBrowser = new AppItem(getString(R.string.safe_browser), "arx.net.safebrowser", 0, 0, 0, -4);
@@ -348,7 +348,7 @@ public class MainApplication extends Application {
 	private List<AppItem> addSafeVideos(List<AppItem> appItems) {
 		Logger.logDebug("Loaded Apps", "size:" + appItems.size());
 
-        if (AppConfig.animateEnabled) {
+        if (AppConfig.safeVideosEnabled) {
             AppItem safeVideos = new AppItem(getString(R.string.safe_videos), "arx.net.safevideos", 0, 0, 0, -3);
             safeVideos.setIcon(getResources().getDrawable(R.drawable.ic_safevideos));
             appItems.add(0, safeVideos);

@@ -11,7 +11,7 @@ public class NetworkUtils {
     /**
      * Uses the application context. The result is null when there is no active network.
      */
-    public static NetworkInfo getActiveNetworkInfo2(final Context context) {
+    public static NetworkInfo getActiveNetworkInfo(final Context context) {
         final ConnectivityManager connectivity = (ConnectivityManager) context.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -22,7 +22,7 @@ public class NetworkUtils {
      * Returns false for a null info as well as for a network that is present but not connected.
      */
     public static boolean isConnected(final Context context) {
-        final NetworkInfo info = NetworkUtils.getActiveNetworkInfo2(context.getApplicationContext());
+        final NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context.getApplicationContext());
 
         return (info != null && info.isConnected());
     }
@@ -31,13 +31,13 @@ public class NetworkUtils {
      * True only for a connected wifi network that is also the active one.
      */
     public static boolean isWifiConnected(final Context context) {
-        final NetworkInfo info = NetworkUtils.getActiveNetworkInfo2(context.getApplicationContext());
+        final NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context.getApplicationContext());
 
         return (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI);
     }
 
     public static boolean isMobileConnected(final Context context) {
-        final NetworkInfo info = NetworkUtils.getActiveNetworkInfo2(context.getApplicationContext());
+        final NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context.getApplicationContext());
 
         return (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE);
     }

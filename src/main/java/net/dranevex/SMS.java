@@ -164,7 +164,7 @@ public class SMS extends BaseActivity {
 				 // inside them, and the screen is not an emergency one; all three must hold.
 				 boolean pass = true;
 					
-					if (!AppConfig.verbose) {
+					if (!AppConfig.inactiveHoursEnabled) {
 						Logger.logDebug("inactive hours", "[outgoing] IS_INACTIVE_HOURS_ENABLED = false");
 					}else{
 						Logger.logDebug("inactive hours", "[outgoing] IS_INACTIVE_HOURS_ENABLED = true");

@@ -139,7 +139,7 @@ public class ChildSetupTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, home.findViewById(R.id.imgCamera).getVisibility());
         // the apps grid adds the safe browser only while this is on
-        assertFalse(AppConfig.vibrateEnabled);
+        assertFalse(AppConfig.safeBrowserEnabled);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class ContactsPageTest extends TestSupport {
         ArrayList<MessageRecord> hours = new ArrayList<>();
         hours.add(new MessageRecord("1", "All day", "00:00", "23:59", "yyyyyyy", 1));
         MainApplication.setInactiveHours(hours);
-        AppConfig.verbose = true;
+        AppConfig.inactiveHoursEnabled = true;
         list.performItemClick(mum, 0, 0);
         assertEquals(null, shadowOf(home).getNextStartedActivity());
         View emergency = list.getAdapter().getView(2, null, list);

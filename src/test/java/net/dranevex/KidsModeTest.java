@@ -115,7 +115,7 @@ public class KidsModeTest extends TestSupport {
         java.util.ArrayList<MessageRecord> hours = new java.util.ArrayList<>();
         hours.add(new MessageRecord("1", "All day", "00:00", "23:59", "yyyyyyy", 1));
         MainApplication.setInactiveHours(hours);
-        AppConfig.verbose = true;
+        AppConfig.inactiveHoursEnabled = true;
         grid.performItemClick(null, browser, 0);
         assertEquals(home.getString(R.string.apps_not_allowed), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(home).getNextStartedActivity());

@@ -30,7 +30,7 @@ public class RegistrationAndPurchaseTest extends TestSupport {
 
     @After
     public void resetPurchase() {
-        AppConfig.adsEnabled = false;
+        AppConfig.registrationEnabled = false;
         Home.premium = false;
         PaidStore.clear();
     }
@@ -66,7 +66,7 @@ public class RegistrationAndPurchaseTest extends TestSupport {
 
     @Test
     public void unpaidRegistrationReachesThePurchaseScreenAndAfterARestartTheLogin() throws Exception {
-        AppConfig.adsEnabled = true;
+        AppConfig.registrationEnabled = true;
         final Home home = HomeTest.start();
         fill(home, "parent@example.com", "different1");
         home.findViewById(R.id.register_button).performClick();
@@ -87,7 +87,7 @@ public class RegistrationAndPurchaseTest extends TestSupport {
 
     @Test
     public void anAccountRegisteredInactiveGetsTheDeactivationDialogAndIsNotLoggedIn() throws Exception {
-        AppConfig.adsEnabled = true;
+        AppConfig.registrationEnabled = true;
         service.newAccountsActive = false;
         final Home home = HomeTest.start();
         register(home, "held@example.com");
@@ -111,7 +111,7 @@ public class RegistrationAndPurchaseTest extends TestSupport {
 
     @Test
     public void paidPurchaseIsSyncedAndTheRegistrationGoesOnToTheChildSetup() throws Exception {
-        AppConfig.adsEnabled = true;
+        AppConfig.registrationEnabled = true;
         ActivityController<Home> started = Robolectric.buildActivity(Home.class).setup();
         final Home home = started.get();
         register(home, "new@example.com");
@@ -133,7 +133,7 @@ public class RegistrationAndPurchaseTest extends TestSupport {
 
     @Test
     public void registeredParentLeavesKidsModeWithItsPasswordAndLogsInAgainWithEmailAndPassword() throws Exception {
-        AppConfig.adsEnabled = true;
+        AppConfig.registrationEnabled = true;
         PaidStore.own("wearefamilykids_subscription");
         Home home = HomeTest.start();
         register(home, "new@example.com");

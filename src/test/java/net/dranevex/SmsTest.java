@@ -50,7 +50,7 @@ public class SmsTest extends TestSupport {
         ArrayList<MessageRecord> hours = new ArrayList<>();
         hours.add(new MessageRecord("1", "All day", "00:00", "23:59", "yyyyyyy", 1));
         MainApplication.setInactiveHours(hours);
-        AppConfig.verbose = true;
+        AppConfig.inactiveHoursEnabled = true;
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         send(sms, "Late");
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());

@@ -51,9 +51,9 @@ public abstract class TestSupport {
         MainApplication.clearInactiveHours();
         Home.animationsOn = true;
         Home.stolen = false;
-        AppConfig.verbose = false;
-        AppConfig.vibrateEnabled = true;
-        AppConfig.animateEnabled = true;
+        AppConfig.inactiveHoursEnabled = false;
+        AppConfig.safeBrowserEnabled = true;
+        AppConfig.safeVideosEnabled = true;
         org.robolectric.shadows.ShadowCamera.clearCameraInfo();
     }
 

@@ -840,11 +840,11 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
      * Fire the lock intent
      */
     private void sendLockBroadcast(boolean showLock, boolean launch) {
-        int page = AppConfig.layoutIds[0];
+        int page = AppConfig.intervalOptions[0];
 
         try {
-            // An out-of-range selectedTime is caught and falls back to layoutIds[0].
-            page = AppConfig.layoutIds[selectedTime];
+            // An out-of-range selectedTime is caught and falls back to intervalOptions[0].
+            page = AppConfig.intervalOptions[selectedTime];
         } catch (Exception e) {
         }
 
@@ -887,11 +887,11 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
         }
 
         if (!safeBrowserEnabled) {
-            (AppConfig.vibrateEnabled) = false;
+            AppConfig.safeBrowserEnabled = false;
         }
 
         if (!safeVideosEnabled) {
-            (AppConfig.animateEnabled) = false;
+            AppConfig.safeVideosEnabled = false;
         }
 
         // stolenMode is null-checked. Any value other than "no" sends the lock action; "no" sends
@@ -925,8 +925,8 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
         locationEnabled = prefs.getBoolean("isSelectedLocation", true);
         animationsEnabled = prefs.getBoolean("isSelectedAnimations", true);
         activeHoursEnabled = prefs.getBoolean("isSelectedActiveHours", false);
-        // The theme default comes from AppConfig.launchCount.
-        selectedTheme = prefs.getInt("selectedTheme", AppConfig.launchCount);
+        // The theme default comes from AppConfig.defaultTheme.
+        selectedTheme = prefs.getInt("selectedTheme", AppConfig.defaultTheme);
         selectedTime = prefs.getInt("selectedTime", 0);
 
         stolenMode = prefs.getString("stolen", "no");

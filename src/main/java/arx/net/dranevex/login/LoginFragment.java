@@ -123,7 +123,7 @@ public class LoginFragment extends ItemListFragment {
 
         View view = inflater.inflate(R.layout.activity_login_cosmote, container, false);
 
-        if (!AppConfig.adsEnabled) {
+        if (!AppConfig.registrationEnabled) {
             try {
                 view.findViewById(R.id.regBtn).setVisibility(View.GONE);
                 TextView title = (TextView) view.findViewById(R.id.textView1);
@@ -178,7 +178,7 @@ public class LoginFragment extends ItemListFragment {
             }
         });
 
-        if (AppConfig.adsEnabled) {
+        if (AppConfig.registrationEnabled) {
             try {
                 view.findViewById(R.id.regBtn).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -444,7 +444,7 @@ public class LoginFragment extends ItemListFragment {
                  if (tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
                      Toast.makeText(getActivity(), "Sim card is required for this application", Toast.LENGTH_LONG).show();
                      showProgress(false);
-                 } else if (AppConfig.adsEnabled) {
+                 } else if (AppConfig.registrationEnabled) {
                      loginTask = new ServerLoginTask();
                      loginTask.loginFragment = this;
                      loginTask.execute();

@@ -44,7 +44,7 @@ public class PhoneUtils {
 	 * inactive window, only an emergency number goes through.
 	 */
 	public static boolean isAllowedDuringInactiveHours(boolean isEmergency, Context context) {
-		if (AppConfig.verbose && MainApplication.isInInactiveHours() && !isEmergency) {
+		if (AppConfig.inactiveHoursEnabled && MainApplication.isInInactiveHours() && !isEmergency) {
 			Toast.makeText(context, R.string.apps_not_allowed_emergency_sms, Toast.LENGTH_LONG).show();
 			return false;
 		}
