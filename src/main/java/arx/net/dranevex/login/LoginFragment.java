@@ -84,10 +84,8 @@ public class LoginFragment extends ItemListFragment {
                 showProgress(false);
             } else {
                 Logger.logWarning("Query inventory was successful.");
-                Purchase purchase  = null;
-
                 //check if subscription is ok
-                purchase = inventory.getPurchase("wearefamilykids_subscription");
+                Purchase purchase = inventory.getPurchase("wearefamilykids_subscription");
                 boolean subscription = (purchase != null) && PhoneUtils.completeAction(purchase);
                 setEnabled(subscription);
 
@@ -136,7 +134,7 @@ public class LoginFragment extends ItemListFragment {
         emailField = (EditText) view.findViewById(R.id.email);
         // set focus to the email field
         emailField.requestFocus();
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             emailField.clearFocus();
         emailField.setText(email);
         passwordField = (EditText) view.findViewById(R.id.password);
@@ -159,7 +157,7 @@ public class LoginFragment extends ItemListFragment {
 
         if (!"no".equals(savedEmail)) {
             emailField.setText(savedEmail);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 passwordField.requestFocus();
         }
         loginForm = view.findViewById(R.id.login_form);
@@ -461,8 +459,8 @@ public class LoginFragment extends ItemListFragment {
                     cancelC = true;
                 }
 
-                Object encPassword = org.apache.commons.codec.binary.Hex.encodeHexString(org.apache.commons.codec.digest.DigestUtils.sha1(password));
-                if (!encPassword.toString().equals(savedPassword)) {
+                String encPassword = org.apache.commons.codec.binary.Hex.encodeHexString(org.apache.commons.codec.digest.DigestUtils.sha1(password));
+                if (!encPassword.equals(savedPassword)) {
 
                     passwordField.setError(getString(R.string.error_password));
                     cancelC = true;
@@ -712,8 +710,6 @@ public class LoginFragment extends ItemListFragment {
 
         Logger.logDebug("First Theme Load", "clearPreferences");
 
-        int lapma = AppConfig.launchCount;
-
         prefs.putInt("selectedTheme", 0);
         prefs.putInt("selectedTime", 0);
 
@@ -726,8 +722,7 @@ public class LoginFragment extends ItemListFragment {
 
         @Override
         protected CosmoteLogin.LoginResult doInBackground(String... params) {
-            final CosmoteLogin cl = new CosmoteLogin();
-            return cl.login(getActivity(), params);
+            return new CosmoteLogin().login(getActivity(), params);
         }
 
         @Override

@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import arx.net.cosmotesmile.R;
-import net.dranevex.AppConfig;
 import net.dranevex.Home;
 import net.dranevex.MainApplication;
 import net.dranevex.PurchaseActivity;
@@ -82,9 +81,7 @@ public class RegistrationFragment extends ItemListFragment {
 	 * Creates a new registration fragment.
 	 */
 	public static RegistrationFragment newInstance() {
-		RegistrationFragment f = new RegistrationFragment();
-
-		return f;
+		return new RegistrationFragment();
 	}
 
 	@Override
@@ -448,7 +445,7 @@ public class RegistrationFragment extends ItemListFragment {
 				.setMessage(R.string.account_disabled_generic)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Home.exiting is set before finish so Home can tell this is a deliberate
 						// exit.
 						Home.exiting = true;
@@ -482,7 +479,6 @@ public class RegistrationFragment extends ItemListFragment {
 		editor.putBoolean("isSelectedActiveHours", true);
 		editor.putBoolean("isSelectedLocation", true);
 		Logger.logDebug("First Theme Load", "clearPreferences");
-		int launchCount = AppConfig.launchCount;
 		editor.putInt("selectedTheme", 0);
 		editor.putInt("selectedTime", 0);
 		editor.commit();

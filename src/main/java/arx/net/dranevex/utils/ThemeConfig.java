@@ -12,7 +12,6 @@ import com.securepreferences.SecurePreferences;
 
 import arx.net.cosmotesmile.R;
 import net.dranevex.ActiveHoursProperties;
-import net.dranevex.AppConfig;
 import net.dranevex.Home;
 import net.dranevex.MainApplication;
 import arx.net.dranevex.helper.HelperActivity;
@@ -151,8 +150,6 @@ public class ThemeConfig {
 		editor.putBoolean("isSelectedWhiteList", true);
 		editor.putBoolean("isSelectedActiveHours", true);
 		editor.putBoolean("isSelectedLocation", true);
-		// launchCount is read but not written back.
-		int launchCount = AppConfig.launchCount;
 		editor.putInt("selectedTheme",0);
 		editor.putInt("selectedTime", 0);
 		// Resets the child profile to these default values; the user id is reset only when

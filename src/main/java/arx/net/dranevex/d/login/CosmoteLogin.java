@@ -10,7 +10,6 @@ import arx.net.dranevex.utils.PhoneUtils;
 
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.securepreferences.SecurePreferences;
 import com.google.gson.JsonObject;
 
@@ -44,7 +43,7 @@ public class CosmoteLogin {
 
 		String URL = net.dranevex.AppConfig.serviceUrl("https://spdfe.cosmote.gr/Dranevex/checkPIN");
 
-		Future<JsonObject> future = ((Builders.Any.U) ((Builders.Any.B) Ion.with(context).load(URL)).setBodyParameter("pin", pin).setBodyParameter("sim", sim)).asJsonObject();
+		Future<JsonObject> future = Ion.with(context).load(URL).setBodyParameter("pin", pin).setBodyParameter("sim", sim).asJsonObject();
 
 		Logger.logDebug("checkPin", URL);
 		// the PIN is the account password, so it is not written to the log
@@ -55,10 +54,10 @@ public class CosmoteLogin {
 		try {
 			// get() blocks until the request finishes; on failure json stays an empty object, so
 			// the parse below takes the catch path.
-			json = (JsonObject) future.get();
+			json = future.get();
 			PhoneUtils.logLongMessage(json.toString());
-		} catch (InterruptedException | ExecutionException e2) {
-			e2.printStackTrace();
+		} catch (InterruptedException | ExecutionException e) {
+			e.printStackTrace();
 			result.errorCode = -99;
 		}
 
@@ -108,8 +107,8 @@ public class CosmoteLogin {
 				// If this throws, json keeps the operator reply, which has no "status" and falls
 				// into the result code 3 path.
 				json = ActionManagerClient.jsonRequest(context, "mobileservice.asp", formData);
-			} catch (ExecutionException | InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (ExecutionException | InterruptedException e) {
+				e.printStackTrace();
 			}
 
 			try {
