@@ -99,7 +99,7 @@ public class VideoGridFragment extends ScrollPauseFragment {
 			((VideosActivity) getActivity()).searchMenuItem.collapseActionView();
 			actionBar.setTitle(Home.buildTypefaceSpan(getString(R.string.safe_videos),"sans-serif-condensed"));
 			actionBar.setIcon(R.drawable.ic_safevideos);
-		} catch (Exception sue) {
+		} catch (Exception e) {
 		}
 
 		super.onResume();
@@ -184,12 +184,11 @@ public class VideoGridFragment extends ScrollPauseFragment {
 						
 						if (allVideos != null) {
 							adapter = new VideoAdapter(allVideos);
-							((GridView) listView).setAdapter(adapter);
+							listView.setAdapter(adapter);
 
 							// This replaces the scroll listener set in
 							// ScrollPauseFragment.onResume with one of the same settings.
-							PauseOnScrollListener listener2 = new PauseOnScrollListener(imageLoader,false,true);
-							listView.setOnScrollListener(listener2);
+							listView.setOnScrollListener(new PauseOnScrollListener(imageLoader,false,true));
 							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
 								public void onItemClick(AdapterView<?> parent,
@@ -233,7 +232,7 @@ public class VideoGridFragment extends ScrollPauseFragment {
 	void notifyVideoSelected(int position) {
 		// position is already shifted past the header cells, so it indexes the filtered list
 		// currently on screen.
-		listener.onVideoSelected2(videos.get(position));
+		listener.onChannelSelected(videos.get(position));
 
 	}
 
@@ -324,20 +323,19 @@ public class VideoGridFragment extends ScrollPauseFragment {
 
 				holder.name.setText(VideoGridFragment.this.videos.get(position - headerCount).itemName);
 
-				final ViewHolder finalHolder = holder;
 				imageLoader.displayImage(net.dranevex.AppConfig.serviceUrl("https://content.example/" + basePath+ VideoGridFragment.this.videos.get(position - headerCount).thumbUrl), holder.image, VideosActivity.displayOptions,	new SimpleImageLoadingListener()
 				{
 					@Override
 					public void onLoadingStarted(String imageUri,
 							View view) {
-						finalHolder.progress.setProgress(0);
-						finalHolder.progress.setVisibility(View.VISIBLE);
+						holder.progress.setProgress(0);
+						holder.progress.setVisibility(View.VISIBLE);
 					}
 
 					@Override
 					public void onLoadingFailed(String imageUri,
 							View view, FailReason failReason) {
-						finalHolder.progress.setVisibility(View.GONE);
+						holder.progress.setVisibility(View.GONE);
 					}
 
 					@Override
@@ -346,7 +344,7 @@ public class VideoGridFragment extends ScrollPauseFragment {
 						// Loads can finish after the fragment is detached; the progress bar is
 						// only touched while it is still added.
 						if (VideoGridFragment.this.isAdded()) {
-							finalHolder.progress.setVisibility(View.GONE);
+							holder.progress.setVisibility(View.GONE);
 						}
 					}
 				},
@@ -356,7 +354,7 @@ public class VideoGridFragment extends ScrollPauseFragment {
 					public void onProgressUpdate(String imageUri, View view,
 							int current, int total) {
 						// Converts bytes to a percentage: 512 of 2048 gives 25.
-						finalHolder.progress.setProgress(Math.round(100.0f * current / total));
+						holder.progress.setProgress(Math.round(100.0f * current / total));
 					}
 				});
 
@@ -431,7 +429,7 @@ public class VideoGridFragment extends ScrollPauseFragment {
 	}
 
 	public interface OnVideoSelectedListener {
-		public void onVideoSelected2(CatalogItem video);
+		public void onChannelSelected(CatalogItem channel);
 	}
 
 

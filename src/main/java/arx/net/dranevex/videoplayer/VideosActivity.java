@@ -32,10 +32,10 @@ import java.util.regex.Pattern;
  * the last; the video grid and player go on the back stack so Back retraces them.
  */
 public class VideosActivity extends android.support.v7.app.AppCompatActivity
-implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideoSelectedListener
+implements VideoGridFragment.OnVideoSelectedListener, ChannelVideosFragment.OnVideoSelectedListener
 {
 	VideoGridFragment channelsFragment;
-	VideoGridFragment2 videosFragment;
+	ChannelVideosFragment videosFragment;
 	VideoPlayerFragment playerFragment;
 	public MenuItem searchMenuItem;
 	public ContextThemeWrapper themeContext;
@@ -74,8 +74,8 @@ implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideo
 	 * channel list.
 	 */
 	private void showVideos(CatalogItem channel) {
-		videosFragment = new VideoGridFragment2();
-		videosFragment.setVideoAndContext(channel,themeContext);
+		videosFragment = new ChannelVideosFragment();
+		videosFragment.setChannelAndContext(channel,themeContext);
 		FragmentTransaction xaction = getSupportFragmentManager().beginTransaction();
 		xaction.addToBackStack(null);
 		xaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
@@ -137,15 +137,14 @@ implements VideoGridFragment.OnVideoSelectedListener, VideoGridFragment2.OnVideo
 	public void onVideoSelected(CatalogItem item) {
 		getSupportActionBar().setTitle(Home.buildTypefaceSpan(item.itemName,"sans-serif-condensed"));
 		// Reads videosFragment, so this callback assumes a channel was opened first.
-		getSupportActionBar().setSubtitle(Home.buildTypefaceSpan(videosFragment.video.itemName,"sans-serif-condensed"));
-		CatalogItem video = item;
-		playVideo(video);
+		getSupportActionBar().setSubtitle(Home.buildTypefaceSpan(videosFragment.channel.itemName,"sans-serif-condensed"));
+		playVideo(item);
 		Logger.logDebug("onRssItemSelected", "starting PlayerViewDemoActivity");
 
 	}
 	
 	@Override
-	public void onVideoSelected2(CatalogItem item) {
+	public void onChannelSelected(CatalogItem item) {
 		getSupportActionBar().setTitle(Home.buildTypefaceSpan(item.itemName,"sans-serif-condensed"));
 		showVideos(item);
 	}

@@ -8,24 +8,24 @@ import net.dranevex.Home;
 /**
  * The videos of one channel: the channel grid's screen, filled from the list the channel names.
  */
-public class VideoGridFragment2 extends VideoGridFragment {
+public class ChannelVideosFragment extends VideoGridFragment {
 
 	public interface OnVideoSelectedListener {
 		void onVideoSelected(CatalogItem item);
 	}
 
 	/** The channel shown. */
-	CatalogItem video;
+	CatalogItem channel;
 	boolean resumed = false;
 
-	public void setVideoAndContext(CatalogItem channel, ContextThemeWrapper themeContext) {
-		video = channel;
+	public void setChannelAndContext(CatalogItem channel, ContextThemeWrapper themeContext) {
+		this.channel = channel;
 		setThemeContext(themeContext);
 	}
 
 	@Override
 	String listName() {
-		return video.itemUrl;
+		return channel.itemUrl;
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class VideoGridFragment2 extends VideoGridFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		((VideosActivity) getActivity()).getSupportActionBar().setTitle(Home.buildTypefaceSpan(video.itemName, "sans-serif-condensed"));
+		((VideosActivity) getActivity()).getSupportActionBar().setTitle(Home.buildTypefaceSpan(channel.itemName, "sans-serif-condensed"));
 		resumed = true;
 	}
 
