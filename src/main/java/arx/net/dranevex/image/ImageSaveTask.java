@@ -30,7 +30,7 @@ public class ImageSaveTask extends AsyncTask<byte[], String, String> {
   Context context;
   int overlayResId;
   String filePath;
-  int rotation;
+  int cameraFacing;
 
   @Override
   protected String doInBackground(
@@ -47,12 +47,12 @@ public class ImageSaveTask extends AsyncTask<byte[], String, String> {
   public ImageSaveTask(
     Context ctx,
     String filePath,
-    int rotation,
+    int cameraFacing,
     int overlayImageRes,
     Runnable onDone) {
     this.context = ctx;
     this.onDone = onDone;
-    this.rotation = rotation;
+    this.cameraFacing = cameraFacing;
     this.overlayResId = overlayImageRes;
     this.filePath = filePath;
   }
@@ -92,9 +92,7 @@ public class ImageSaveTask extends AsyncTask<byte[], String, String> {
         params[0].length,
         options);
 
-    // rotation is compared with the front-facing camera constant, so this field carries the camera
-    // facing, not degrees.
-    if (rotation == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+    if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
       // flip the image removing mirror selfie effect
       Matrix m = new Matrix();
       // Horizontally flip the image about the vertical axis
@@ -125,10 +123,10 @@ public class ImageSaveTask extends AsyncTask<byte[], String, String> {
     }
 
     Bitmap bitmapToCompress;
-    int frontCameraRotation = 0;
+    int rotation = 0;
 
     // Landscape images are turned 90 degrees into portrait before saving.
-    if (bitmap.getHeight() < bitmap.getWidth()) frontCameraRotation = 90;
+    if (bitmap.getHeight() < bitmap.getWidth()) rotation = 90;
     if (overlayResId != 0) {
       Bitmap overlay =
         BitmapFactory.decodeResource(
@@ -147,9 +145,9 @@ public class ImageSaveTask extends AsyncTask<byte[], String, String> {
           (int) (scaleFactor * overlay.getHeight()),
           true);
 
-      if (frontCameraRotation != 0) {
+      if (rotation != 0) {
         Matrix m = new Matrix();
-        m.postRotate(frontCameraRotation);
+        m.postRotate(rotation);
 
         // When the overlay is taller than the photo width, the whole photo is used; otherwise only
         // a strip as wide as the overlay height is cut from the left before rotating.
@@ -183,8 +181,7 @@ public class ImageSaveTask extends AsyncTask<byte[], String, String> {
 
       FileOutputStream out;
       try {
-        // String.format treats % in the path as a format sign, so a path with % can throw.
-        out = new FileOutputStream(String.format(filePath));
+        out = new FileOutputStream(filePath);
         Bitmap toSave;
         if (overlayResId != 0) {
           toSave =
@@ -220,9 +217,9 @@ public class ImageSaveTask extends AsyncTask<byte[], String, String> {
       }
     } else {
       FileOutputStream out;
-      if (frontCameraRotation != 0) {
+      if (rotation != 0) {
         Matrix m = new Matrix();
-        m.postRotate(frontCameraRotation);
+        m.postRotate(rotation);
         bitmapToCompress =
           Bitmap.createBitmap(
             bitmap,
@@ -242,7 +239,7 @@ public class ImageSaveTask extends AsyncTask<byte[], String, String> {
           null,
           true);
       try {
-        out = new FileOutputStream(String.format(filePath));
+        out = new FileOutputStream(filePath);
         bitmapToCompress.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
 

@@ -62,10 +62,10 @@ public class ContactImageLoader extends AsyncTask{
 									Logger.logWarning("ImageLoader", imageFilename);
 									// The server expects the file path in encrypted form,
 									// URL-encoded as the "file" query parameter.
-									String decodedName = CipherUtil.encrypt(imageFilename);
+									String encryptedName = CipherUtil.encrypt(imageFilename);
 										String url = null;
 										try {
-											url = net.dranevex.AppConfig.serviceUrl("https://app-service.example/get_contact_image.asp?file=" + URLEncoder.encode(decodedName, "UTF-8"));
+											url = net.dranevex.AppConfig.serviceUrl("https://app-service.example/get_contact_image.asp?file=" + URLEncoder.encode(encryptedName, "UTF-8"));
 										} catch (UnsupportedEncodingException e) {
 											e.printStackTrace();
 										}
