@@ -1,6 +1,7 @@
 package arx.net.dranevex.utils;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,10 +17,10 @@ public class AdminSettingsHelper extends Activity {
 		
 		// The receiver named here is the admin component the system prompt asks the user to
 		// activate.
-		final ComponentName localComponentName = new ComponentName(this, KidsService.DeviceAdminSampleReceiver.class);
-		Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-		intent.putExtra("android.app.extra.DEVICE_ADMIN", localComponentName);
-		intent.putExtra("android.app.extra.ADD_EXPLANATION", getString(R.string.add_admin_extra_app_text)); 
+		final ComponentName adminComponent = new ComponentName(this, KidsService.DeviceAdminSampleReceiver.class);
+		Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
+		intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.add_admin_extra_app_text)); 
 		
 		startActivityForResult(intent, 1988);	
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

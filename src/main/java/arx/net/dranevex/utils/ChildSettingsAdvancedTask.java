@@ -61,20 +61,17 @@ public class ChildSettingsAdvancedTask extends AsyncTask<Void, Integer, Integer>
                             Logger.logDebug("Ion", "Done getting settings");
                             if (error != null)
                                 error.printStackTrace();
-                            if (results != null) {
-                                String result = results.toString();
-                            }
 
                         }
                     }).get();
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
             return null;
-        } catch (ExecutionException e1) {
-            e1.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
             return null;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
         Logger.logWarning("GetChildSettingsAd", settings.toString());

@@ -79,7 +79,6 @@ public class ChildSettingsTask extends AsyncTask<Void, Void, Void> {
 				whitelist = json.has("whitelist")  && json.get("whitelist").getAsInt() == 1;
 				locationAccess = json.has("location_access")  && json.get("location_access").getAsInt() == 1;
 				activeHours = json.has("inactive_hours")  && json.get("inactive_hours").getAsInt() == 1;
-				activeHours = json.has("inactive_hours")  && json.get("inactive_hours").getAsInt() == 1;
 
 				int selectedTheme = 0 ;
 				if ( json.has("application_theme_code") ) {
@@ -88,7 +87,7 @@ public class ChildSettingsTask extends AsyncTask<Void, Void, Void> {
 
 				locationAccessTime = json.has("location_access_time_code") ? json.get("location_access_time_code").getAsInt() : 0;
 
-				dateOfBirth = (json.has("date_of_birth") ? json.get("date_of_birth").getAsInt() : Integer.valueOf("2004"));
+				dateOfBirth = (json.has("date_of_birth") ? json.get("date_of_birth").getAsInt() : 2004);
 				gender = (json.has("gender") ? ("1".equals(json.get("gender").getAsString()) ? "BOY" : "GIRL") : "GIRL" );
 
 

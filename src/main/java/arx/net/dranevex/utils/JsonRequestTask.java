@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 /**
- * Asyncronous task for JSOBN request via Ion
+ * Asynchronous task for a JSON request via Ion
  */
 public class JsonRequestTask extends AsyncTask<Void, Void, Integer>{
 
@@ -73,8 +73,7 @@ public class JsonRequestTask extends AsyncTask<Void, Void, Integer>{
         // No dialog is shown unless messageResId has been changed from -1 and a context is
         // present.
         if(messageResId != -1 && context != null){
-            int theme = R.style.Theme_Vanilla;
-            themedContext = new ContextThemeWrapper(context, theme);
+            themedContext = new ContextThemeWrapper(context, R.style.Theme_Vanilla);
             progressDialog = ProgressDialog.show(
                     themedContext, "", context.getString(messageResId), true);
         }

@@ -1,7 +1,6 @@
 package arx.net.dranevex.utils;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
@@ -70,9 +69,9 @@ public class LoadChildAppsTask extends AsyncTask<String, Integer, String> {
 			if (!"".equals(result)) {
 				apps = new ArrayList<AppItem>();
 				try {
-					JSONArray myTaskArray = new JSONArray(result);
-					for (int i = 0; i < myTaskArray.length(); i++) {
-						JSONObject r = myTaskArray.getJSONObject(i);
+					JSONArray appArray = new JSONArray(result);
+					for (int i = 0; i < appArray.length(); i++) {
+						JSONObject r = appArray.getJSONObject(i);
 						if (isInstalled(r.getString("apackage")))
 
 							apps.add( new AppItem(r.getString("name"),
@@ -111,10 +110,10 @@ public class LoadChildAppsTask extends AsyncTask<String, Integer, String> {
 			if (!"".equals(result)) {
 				Logger.logDebug("result",result);
 				try {
-					JSONArray myTaskArray = new JSONArray(result);
+					JSONArray hourArray = new JSONArray(result);
 					MainApplication.flushHours();
-					for (int i = 0; i < myTaskArray.length(); i++) {
-						JSONObject r = myTaskArray.getJSONObject(i);
+					for (int i = 0; i < hourArray.length(); i++) {
+						JSONObject r = hourArray.getJSONObject(i);
 						MessageRecord rc = new MessageRecord(r.getString("id"), r.getString("name"), r.getString("time_from"),r.getString("time_to"),r.getString("days"),r.getInt( "enabled"));
 						Logger.logDebug("added","name:" + rc.getBody());
 						MainApplication.addActiveHours(rc);
@@ -158,7 +157,7 @@ public class LoadChildAppsTask extends AsyncTask<String, Integer, String> {
 
 		PackageManager pm = this.context.getPackageManager();
 		try {
-			PackageInfo info = pm.getPackageInfo( pkgName, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo( pkgName, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
 			found = false;
 		}

@@ -72,13 +72,13 @@ public class LoadChildContactsTask extends AsyncTask<String, Integer, String> {
 				contacts = new ArrayList<Contact>();
 				try {
 
-					JSONArray myTaskArray = new JSONArray(result);
-					for (int i = 0; i < myTaskArray.length(); i++) {
+					JSONArray contactArray = new JSONArray(result);
+					for (int i = 0; i < contactArray.length(); i++) {
 
-						JSONObject r = myTaskArray.getJSONObject(i);
-						contacts.add( new Contact("" + r.getString("name"),
+						JSONObject r = contactArray.getJSONObject(i);
+						contacts.add( new Contact(r.getString("name"),
 								r.getString("phone"),
-								(int) 0,
+								0,
 								(r.getInt("is_emergency"))));
 
 					}
@@ -92,15 +92,15 @@ public class LoadChildContactsTask extends AsyncTask<String, Integer, String> {
 			if ( contacts == null) {
 				contacts = new ArrayList<Contact>();
 			}
-			contacts.add(new Contact(this.context.getString(R.string.emergency), this.context.getString(R.string.emergency_number), (int) 0, 1));
+			contacts.add(new Contact(this.context.getString(R.string.emergency), this.context.getString(R.string.emergency_number), 0, 1));
 		}
 		try {
 			ContactsDatabase db = ContactsDatabase.getInstanceForTable(this.context, "contacts");
 			db.deleteContacts();
 
-			String emercencyNumber = context.getString(R.string.emergency_number);
+			String emergencyNumber = context.getString(R.string.emergency_number);
 			for (int i=0;i<contacts.size();i++) {
-				if ( ! contacts.get(i).getPhoneNumber().equals(emercencyNumber) ) {
+				if ( ! contacts.get(i).getPhoneNumber().equals(emergencyNumber) ) {
 					db.insertContact( contacts.get(i));
 				}
 				

@@ -65,9 +65,9 @@ public class LoadUrlsTask extends AsyncTask<String, Integer, String> {
 				// Filled aside, so a malformed entry leaves the shared whitelist as it was.
 				ArrayList<String> urls = new ArrayList<String>();
 				try {
-					JSONArray myTaskArray = new JSONArray(result);
-					for (int i = 0; i < myTaskArray.length(); i++) {
-						JSONObject r = myTaskArray.getJSONObject(i);
+					JSONArray urlArray = new JSONArray(result);
+					for (int i = 0; i < urlArray.length(); i++) {
+						JSONObject r = urlArray.getJSONObject(i);
 						urls.add( r.getString("url"));
 					}
 					MainApplication.packageNames = urls;
