@@ -22,17 +22,17 @@ public class AccessibilityMessageActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.kids_accessibility_message_layout);
-		Button tv = (Button) findViewById(R.id.generic_message_layout_button);
-		TextView tv2 = (TextView) findViewById(R.id.accessibility_message_layout_text);
+		Button button = (Button) findViewById(R.id.generic_message_layout_button);
+		TextView guideText = (TextView) findViewById(R.id.accessibility_message_layout_text);
 		// The app name fills both placeholders in the guide text.
-		tv2.setText(getString(R.string.accessibility_service_guide_message,
+		guideText.setText(getString(R.string.accessibility_service_guide_message,
 				getString(R.string.app_name), getString(R.string.app_name)));
 		((TextView)findViewById(R.id.text_app_name_accessibility_help)).setText(R.string.app_name);
 		((TextView)findViewById(R.id.text_app_name_accessibility_help_2)).setText(R.string.app_name);
-		tv.setBackgroundResource(R.drawable.button_cosmote_green);
-		tv.setTextColor(ContextCompat.getColor(this, R.color.white));
+		button.setBackgroundResource(R.drawable.button_cosmote_green);
+		button.setTextColor(ContextCompat.getColor(this, R.color.white));
 
-		tv.setOnClickListener(new View.OnClickListener() {
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 

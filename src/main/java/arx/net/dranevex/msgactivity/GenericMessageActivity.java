@@ -30,15 +30,15 @@ public class GenericMessageActivity extends BaseActivity {
 			buttonText = extras.getString("button_text");
 		}
 		
-		Button tv = (Button) findViewById(R.id.generic_message_layout_button);
+		Button button = (Button) findViewById(R.id.generic_message_layout_button);
 		
 		if(message != null && message.length() > 0)
 			((TextView)findViewById(R.id.generic_message_layout_text)).setText(message);
 		
 		if(buttonText != null && buttonText.length() > 0)
-			tv.setText(buttonText);
+			button.setText(buttonText);
 			
-		tv.setOnClickListener(new View.OnClickListener() {
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish(); 

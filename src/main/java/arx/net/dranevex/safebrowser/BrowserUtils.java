@@ -12,7 +12,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +21,13 @@ public class BrowserUtils {
 	static String encoding ="UTF-8" ;
 	static int bufferSize = 8192;
 	
-    public static void download(Activity con, String url, String contentDisposition, String mimeType, boolean aHost) {
+    public static void download(Activity activity, String url, String contentDisposition, String mimeType, boolean privateBrowsing) {
         // The guessed filename is only used for the log line below; the download itself is started
         // from the url.
         final String filename = URLUtil.guessFileName(url, null, null);
 
         DownloadHandler.onDownloadStart(
-                con, url, contentDisposition, mimeType, null, aHost);
+                activity, url, contentDisposition, mimeType, null, privateBrowsing);
         Logger.logWarning("Lightning", "Downloading" + filename);
 
     }
@@ -45,31 +44,29 @@ public class BrowserUtils {
     }
     
 	public static List<Bookmark> loadBookmarks(Context con){			
-	BufferedReader br1 = null;
-	BufferedReader br2= null;
-	String line1 = "";
-	String line2 = "";
+	BufferedReader urlReader = null;
+	BufferedReader titleReader= null;
+	String url = "";
+	String title = "";
 	List<Bookmark> result = new ArrayList<Bookmark>();
 
 
 	// Any IOException, including either file missing, ends loading and returns whatever bookmarks
 	// were read so far, possibly none.
 	try {
-		File file1 = new File(con.getFilesDir(),"bookurl");
-		File file2 = new File(con.getFilesDir(),"bookmarks");
-		InputStream fin1 = new FileInputStream(file1);	
-		InputStream fin2 = new FileInputStream(file2);
-		br1 = new BufferedReader(new InputStreamReader(fin1,encoding),bufferSize);
-		br2 = new BufferedReader(new InputStreamReader(fin2,encoding),bufferSize);
+		File urlFile = new File(con.getFilesDir(),"bookurl");
+		File titleFile = new File(con.getFilesDir(),"bookmarks");
+		urlReader = new BufferedReader(new InputStreamReader(new FileInputStream(urlFile),encoding),bufferSize);
+		titleReader = new BufferedReader(new InputStreamReader(new FileInputStream(titleFile),encoding),bufferSize);
 		// urls and titles are stored line by line in two parallel files
-		while (((line1 = br1.readLine()) != null) && ((line2 =br2.readLine())!= null)) {
+		while (((url = urlReader.readLine()) != null) && ((title =titleReader.readLine())!= null)) {
 			// Pairs line N of "bookurl" with line N of "bookmarks"; the loop stops at the shorter
 			// file, so extra lines in the longer one are dropped.
-			result.add(new Bookmark (line1,line2,R.drawable.ic_bookmark));
+			result.add(new Bookmark (url,title,R.drawable.ic_bookmark));
 	}	
 
-	br2.close();
-	br1.close();
+	titleReader.close();
+	urlReader.close();
 	}catch (IOException e) {
 
 	}
