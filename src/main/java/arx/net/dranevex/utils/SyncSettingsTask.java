@@ -44,7 +44,7 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 
 	private Callback callback;
 	
-	public SyncSettingsTask(boolean inactiveHours, boolean safeBrowser, boolean safeVideos, boolean whitelist, boolean locationAccess, int locationAccessTimeCode, int themeCode, String gender, String dateOfBirth, String childId, String recordId, Context applicationContext) {
+	public SyncSettingsTask(boolean inactiveHours, boolean safeBrowser, boolean safeVideos, boolean whitelist, boolean locationAccess, int locationAccessTimeCode, int themeCode, String gender, String dateOfBirth, String childId, String recordId, Context context) {
 
 		// Booleans become 1/0 so they serialize as "1"/"0" and can be compared with == 1 in
 		// saveLocalSettings.
@@ -60,8 +60,8 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 		this.childId = childId;
 		this.recordId = recordId;
 		// The request runs on the application context; the caller's context shows the result.
-		this.appContext = applicationContext.getApplicationContext();
-		this.context = applicationContext;
+		this.appContext = context.getApplicationContext();
+		this.context = context;
 	}
 	
 	@Override
@@ -83,8 +83,6 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 	protected String requestSettingsSync(String... params) {
 
 		try {
-			String returnedString = null;
-			
 			Map<String, String> m = new HashMap<String, String>();
 
 			m.put("childid", childId);
@@ -118,9 +116,6 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 							if (e != null) {
 								e.printStackTrace();
 							}
-							if (result != null) {
-								result.toString();
-							}
 						}
 					}).get();
 			// Code 7 is checked first and wins over a "saving failed" status. A non-numeric code
@@ -146,8 +141,8 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 			Logger.logDebug("sync_settings", response.toString());
 			// Local preferences are written only once the server has accepted the settings.
 			saveLocalSettings();
-			// Always null at this point; null means "no error" to showResult.
-			return returnedString;
+			// null means "no error" to showResult.
+			return null;
         } catch (InterruptedException e) {
             e.printStackTrace();
             return "-1";
@@ -201,10 +196,10 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 
         try {
             SecurePreferences.Editor prEditor = MainApplication.getInstance().getIapHelper().edit();
-            prEditor.putBoolean("isSelectedSafeBrowser", safeBrowser == 1 ? true : false);
-            prEditor.putBoolean("isSelectedSafeVideos", safeVideos == 1 ? true : false);
-            prEditor.putBoolean("isSelectedWhiteList", whitelist == 1 ? true : false);
-            prEditor.putBoolean("isSelectedLocation", locationAccess == 1 ? true : false);
+            prEditor.putBoolean("isSelectedSafeBrowser", safeBrowser == 1);
+            prEditor.putBoolean("isSelectedSafeVideos", safeVideos == 1);
+            prEditor.putBoolean("isSelectedWhiteList", whitelist == 1);
+            prEditor.putBoolean("isSelectedLocation", locationAccess == 1);
            
             prEditor.putInt("selectedTheme", themeCode);
             prEditor.putInt("selectedTime", locationAccessTimeCode);
@@ -212,8 +207,7 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
                 // The DOB is saved only if it parses as an integer of 2004 or more. For example,
                 // "2010" is saved, while "1999" or "2010-05-01" is skipped silently.
                 int dobInt = Integer.valueOf(dateOfBirth);
-                int inputCheck = Integer.valueOf("2004");
-                if (dobInt >= inputCheck) {
+                if (dobInt >= 2004) {
                     prEditor.putString("savedDOB", dateOfBirth);
                 }
             } catch (Exception ex) {

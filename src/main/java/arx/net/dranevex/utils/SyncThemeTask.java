@@ -32,12 +32,12 @@ public class SyncThemeTask extends AsyncTask<String, Void, String> {
 
 	private Callback callback;
 
-	public SyncThemeTask(int themeCode, int childId, int id, Context applicationContext) {
+	public SyncThemeTask(int themeCode, int childId, int id, Context context) {
 
 		this.themeCode = themeCode;
 		this.id = id;
 		this.childId = childId;
-		this.appContext = applicationContext.getApplicationContext();		
+		this.appContext = context.getApplicationContext();		
 	}
 	
 	@Override
@@ -59,8 +59,6 @@ public class SyncThemeTask extends AsyncTask<String, Void, String> {
 	protected String requestThemeSync( String... params ) {
 
 		try {
-			String returnedString = null;
-			
 			Map<String, String> m = new HashMap<String, String>();
 
 			m.put("childid", String.valueOf(childId));
@@ -89,9 +87,6 @@ public class SyncThemeTask extends AsyncTask<String, Void, String> {
 							if (e != null) {
 								e.printStackTrace();
 							}
-							if (result != null) {
-								result.toString();
-							}
 						}
 					}).get();
 			// The theme is stored locally once the request returns, even if the server then
@@ -116,7 +111,7 @@ public class SyncThemeTask extends AsyncTask<String, Void, String> {
 				}
 			}
 			Logger.logDebug("sync_settings", response.toString());
-			return returnedString;
+			return null;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			return "-1";
