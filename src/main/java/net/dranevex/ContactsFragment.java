@@ -158,7 +158,7 @@ public class ContactsFragment extends BaseDialogFragment {
 		};
 
 		// Both arrays are indexed by the saved theme, which must be a valid index.
-		this.backgroundRes = ThemeConfig.zeroCounts[theme];
+		this.backgroundRes = ThemeConfig.photoBackgrounds[theme];
 		this.emergencyIconRes = ThemeConfig.policeDrawables[theme];
 
 		// Unregistered in onDestroy; the receiver listens for the local "updateContacts" broadcast

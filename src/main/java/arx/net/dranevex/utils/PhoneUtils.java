@@ -110,7 +110,7 @@ public class PhoneUtils {
 		tempCanvas.drawBitmap(bitmap, 0, 0, null);
 		tempCanvas.drawBitmap(scaledMask, 0, 0, tempPaint);   
 		photoView.setImageBitmap(maskedBitmap);
-		photoView.setBackgroundResource(ThemeConfig.zeroCounts[theme]);
+		photoView.setBackgroundResource(ThemeConfig.photoBackgrounds[theme]);
 		// The mask bitmaps are temporary and recycled here; the masked copy is what the view
 		// keeps.
 		if(maskBitmap != null) 

@@ -44,7 +44,7 @@ public class ThemeConfig {
 	public static int[] appsLayouts = new int[]{
 		R.layout.home_apps_cosmote
 	};
-	public static int[] zeroCounts = new int[]{
+	public static int[] photoBackgrounds = new int[]{
 		0, 0, 0, 0, 0, 0, 0
 	};
 	public static int[] policeDrawables = new int[]{
