@@ -36,7 +36,7 @@ public class ActiveHoursManagerActivity extends BaseActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				edit(hours.get(position).getName());
+				edit(hours.get(position).getId());
 			}
 		});
 		Button add = new Button(this);
@@ -63,7 +63,7 @@ public class ActiveHoursManagerActivity extends BaseActivity {
 		hours = MainApplication.getInactiveHours();
 		adapter.clear();
 		for (MessageRecord entry : hours)
-			adapter.add(entry.getBody() + "  " + entry.getDate() + " - " + entry.getAddress());
+			adapter.add(entry.getName() + "  " + entry.getTimeFrom() + " - " + entry.getTimeTo());
 	}
 
 	/** Kids mode reads the entries back from the service (read_hours.asp). */
@@ -72,12 +72,12 @@ public class ActiveHoursManagerActivity extends BaseActivity {
 		JsonArray entries = new JsonArray();
 		for (MessageRecord entry : hours) {
 			JsonObject hour = new JsonObject();
-			hour.addProperty("id", entry.getName());
-			hour.addProperty("name", entry.getBody());
-			hour.addProperty("time_from", entry.getDate());
-			hour.addProperty("time_to", entry.getAddress());
-			hour.addProperty("days", entry.getContactName());
-			hour.addProperty("enabled", entry.getIncomingValue());
+			hour.addProperty("id", entry.getId());
+			hour.addProperty("name", entry.getName());
+			hour.addProperty("time_from", entry.getTimeFrom());
+			hour.addProperty("time_to", entry.getTimeTo());
+			hour.addProperty("days", entry.getDays());
+			hour.addProperty("enabled", entry.getEnabledValue());
 			entries.add(hour);
 		}
 		Map<String, String> params = new HashMap<String, String>();
@@ -96,8 +96,8 @@ public class ActiveHoursManagerActivity extends BaseActivity {
 		int newId = 1;
 		ArrayList<MessageRecord> kept = new ArrayList<MessageRecord>();
 		for (MessageRecord entry : hours) {
-			newId = Math.max(newId, Integer.parseInt(entry.getName()) + 1);
-			if (!entry.getName().equals(id))
+			newId = Math.max(newId, Integer.parseInt(entry.getId()) + 1);
+			if (!entry.getId().equals(id))
 				kept.add(entry);
 		}
 		kept.add(new MessageRecord("-1".equals(id) ? String.valueOf(newId) : id, data.getStringExtra("name"),

@@ -107,17 +107,17 @@ public class ActiveHoursProperties extends AppCompatActivity {
 				return;
 			}
 			
-			nameInput.setText(mr.getBody());
-			fromButton.setText(mr.getDate());
-			toButton.setText(mr.getAddress());
+			nameInput.setText(mr.getName());
+			fromButton.setText(mr.getTimeFrom());
+			toButton.setText(mr.getTimeTo());
 			
 			Date tmpDate;
 			try {
-				tmpDate = new SimpleDateFormat("HH:mm", Locale.ENGLISH).parse(mr.getDate());
+				tmpDate = new SimpleDateFormat("HH:mm", Locale.ENGLISH).parse(mr.getTimeFrom());
 				fromHour = tmpDate.getHours();
 				fromMinute = tmpDate.getMinutes();
 				fromSet = true;
-				tmpDate = new SimpleDateFormat("HH:mm", Locale.ENGLISH).parse(mr.getAddress());
+				tmpDate = new SimpleDateFormat("HH:mm", Locale.ENGLISH).parse(mr.getTimeTo());
 				toHour = tmpDate.getHours();
 				toMinute = tmpDate.getMinutes();
 				toSet = true;
@@ -126,7 +126,7 @@ public class ActiveHoursProperties extends AppCompatActivity {
 			}
 			
 			// one 'y'/'n' character per weekday
-			String days = mr.getContactName();
+			String days = mr.getDays();
 			for(int i = 0; i < 7; i++) {
 				dayBoxes.get(i).setText( PhoneUtils.getWeekdayInitial(i) );
 				if( days.charAt(i) == 'y' )

@@ -382,17 +382,17 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 			database = this.getWritableDatabase();
 		}
 
-		Logger.logDebug("addActiveHour", "adding with id " + messageRecord.getName());
+		Logger.logDebug("addActiveHour", "adding with id " + messageRecord.getId());
 		ContentValues values = new ContentValues();
 
-		values.put("_id", messageRecord.getName());
-		values.put("name", messageRecord.getBody());
-		values.put("time_from", messageRecord.getDate());
-		values.put("time_to", messageRecord.getAddress());
-		values.put("days", messageRecord.getContactName());
+		values.put("_id", messageRecord.getId());
+		values.put("name", messageRecord.getName());
+		values.put("time_from", messageRecord.getTimeFrom());
+		values.put("time_to", messageRecord.getTimeTo());
+		values.put("days", messageRecord.getDays());
 
 		values.put("enabled",
-				messageRecord.isIncoming() ? 1 : 0);
+				messageRecord.isEnabled() ? 1 : 0);
 
 		// Inserting Row
 		database.insert("active_hours", null, values);

@@ -930,7 +930,7 @@ public class HomeAppsFragment extends ItemListFragment {
 
 							);
 							Logger.logDebug("added", "name:"
-									+ hour.getBody());
+									+ hour.getName());
 							remoteHours.add(hour);
 						}
 						saveHours(remoteHours);
@@ -961,7 +961,7 @@ public class HomeAppsFragment extends ItemListFragment {
 			MainApplication.flushHours();
 			
 			for (int i = 0; i < hours.size(); i++) {
-				Logger.logDebug("SAVESQL hours", "name:" + hours.get(i).getBody() + "id:" + hours.get(i).getName());
+				Logger.logDebug("SAVESQL hours", "name:" + hours.get(i).getName() + "id:" + hours.get(i).getId());
 				MainApplication.addActiveHours(hours.get(i));
 			
 			}

@@ -545,14 +545,14 @@ public class MainApplication extends Application {
         if(getInactiveHours() != null) {
         	for(MessageRecord record : getInactiveHours()) {
 				// Only enabled records with a 'y' for today in the day field are evaluated
-				if(!record.isIncoming() || record.getContactName().charAt(what) != 'y')
+				if(!record.isEnabled() || record.getDays().charAt(what) != 'y')
             		continue;
 
         		SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.UK);
         		try {
                     // Start and End times of the inactive hours 
-        			Date inactiveStart = format.parse(record.getDate());
-        			Date inactiveEnd = format.parse(record.getAddress());
+        			Date inactiveStart = format.parse(record.getTimeFrom());
+        			Date inactiveEnd = format.parse(record.getTimeTo());
 
                     // Now get a date with the current time
         			SimpleDateFormat nowformat = new SimpleDateFormat("HH:mm", 
@@ -566,7 +566,7 @@ public class MainApplication extends Application {
         			// crosses midnight (e.g. 22:00-07:00) never matches, as the editor refuses
         			// an end before the start.
         			if (!currentTime.before(inactiveStart) && currentTime.before(inactiveEnd)) {
-        				Logger.logVerbose("inactive hours", "YOU ARE IN THE INCATIVE HOURS of "  + record.getName());
+        				Logger.logVerbose("inactive hours", "YOU ARE IN THE INCATIVE HOURS of "  + record.getId());
 						inactiveHours = true;
                     }
     			} catch (ParseException e) {

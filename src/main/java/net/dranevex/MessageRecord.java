@@ -1,83 +1,83 @@
 /*
- * Holds one message's body, date text, address, contact name, optional name and direction as plain
- * fields. The constructors turn an int flag into the boolean direction, and getIncomingValue turns
+ * Holds one inactive-hours entry as plain fields: its id, name, start and end times, days and
+ * whether it is on. The constructors turn an int flag into the boolean, and getEnabledValue turns
  * it back into 0 or 1.
  */
 package net.dranevex;
 
 public class MessageRecord {
 
-	public String body;
-	String date, name, contactName, address;
+	public String name;
+	String timeFrom, id, days, timeTo;
 	
-	boolean isIncoming = false;
+	boolean enabled = false;
 
 	
 	public MessageRecord() {
 		
 	}
 	
-	public MessageRecord(String body, String date, String address, String contactName, int isIncoming) {
-	this.body = body;
-	this.date = date;
-	this.address = address;
-	this.contactName = contactName;
-	// Zero means outgoing and any other value means incoming, so 2 or -1 also give true.
-	if(isIncoming == 0){
-		this.isIncoming = false;
+	public MessageRecord(String name, String timeFrom, String timeTo, String days, int enabled) {
+	this.name = name;
+	this.timeFrom = timeFrom;
+	this.timeTo = timeTo;
+	this.days = days;
+	// Zero means off and any other value means on, so 2 or -1 also give true.
+	if(enabled == 0){
+		this.enabled = false;
 	}else{
-		this.isIncoming = true;
+		this.enabled = true;
 	}
 	
 }
 	/**
-	 * The only constructor that sets name; records built otherwise keep name null until setName is
+	 * The only constructor that sets id; records built otherwise keep id null until setId is
 	 * called.
 	 */
-	public MessageRecord(String name, String body, String date, String address, String contactName, int isIncoming) {
+	public MessageRecord(String id, String name, String timeFrom, String timeTo, String days, int enabled) {
+		this.id = id;
 		this.name = name;
-		this.body = body;
-		this.date = date;
-		this.address = address;
-		this.contactName = contactName;
-		if(isIncoming == 0){
-			this.isIncoming = false;
+		this.timeFrom = timeFrom;
+		this.timeTo = timeTo;
+		this.days = days;
+		if(enabled == 0){
+			this.enabled = false;
 		}else{
-			this.isIncoming = true;
+			this.enabled = true;
 		}
 		
 	}
 	
-	public String getName() {
-			return name;
+	public String getId() {
+			return id;
 	}
 
-	public void setName(String name) {
-			this.name = name;
+	public void setId(String id) {
+			this.id = id;
 	}
-	
-	public String getBody() {
-		return body;
+
+	public String getName() {
+		return name;
 	}
-	public String getDate() {
-		return date;
+	public String getTimeFrom() {
+		return timeFrom;
 	}
-	
-	public String getContactName() {
-		return contactName;
+
+	public String getDays() {
+		return days;
 	}
-	
-	public String getAddress() {
-		return address;
+
+	public String getTimeTo() {
+		return timeTo;
 	}
-	
-	public boolean isIncoming() {
-		return isIncoming;
+
+	public boolean isEnabled() {
+		return enabled;
 	}
-	
-	public int getIncomingValue(){
+
+	public int getEnabledValue(){
 		// Round-trips with the constructors, although any non-zero input comes back as 1, so 5 is
 		// read back as 1.
-		return isIncoming ? 1 : 0;
+		return enabled ? 1 : 0;
 	}
 }

@@ -22,12 +22,12 @@ public class ContactsDatabaseTest extends TestSupport {
         ContactsDatabase hours = db("active_hours");
         hours.insertActiveHour(new MessageRecord("3", "school", "08:00", "14:00", "yyyyynn", 1));
         MessageRecord read = hours.getActiveHours().get(0);
-        assertEquals("3", read.getName());
-        assertEquals("school", read.getBody());
-        assertEquals("08:00", read.getDate());
-        assertEquals("14:00", read.getAddress());
-        assertEquals("yyyyynn", read.getContactName());
-        assertTrue(read.isIncoming());
+        assertEquals("3", read.getId());
+        assertEquals("school", read.getName());
+        assertEquals("08:00", read.getTimeFrom());
+        assertEquals("14:00", read.getTimeTo());
+        assertEquals("yyyyynn", read.getDays());
+        assertTrue(read.isEnabled());
         hours.deleteActiveHours();
         assertTrue(hours.getActiveHours().isEmpty());
     }

@@ -116,7 +116,7 @@ public class ParentScreensTest extends TestSupport {
 
         returnEntry(hours, editor, "-1", "School", "08:00");
         assertEquals(1, MainApplication.getInactiveHours().size());
-        String id = MainApplication.getInactiveHours().get(0).getName();
+        String id = MainApplication.getInactiveHours().get(0).getId();
         assertEquals("School  08:00 - 14:00", hours.adapter.getItem(0));
 
         // the editor, opened as the list opens it, renames the entry and keeps its times
@@ -137,7 +137,7 @@ public class ParentScreensTest extends TestSupport {
         kidsMode(1);
         finishBackgroundWork();
         assertEquals(2, MainApplication.getInactiveHours().size());
-        assertEquals("School day", MainApplication.getActiveHours(Integer.parseInt(id)).getBody());
+        assertEquals("School day", MainApplication.getActiveHours(Integer.parseInt(id)).getName());
     }
 
     @Test

@@ -115,9 +115,9 @@ public class LoadChildAppsTask extends AsyncTask<String, Integer, String> {
 					for (int i = 0; i < hourArray.length(); i++) {
 						JSONObject r = hourArray.getJSONObject(i);
 						MessageRecord rc = new MessageRecord(r.getString("id"), r.getString("name"), r.getString("time_from"),r.getString("time_to"),r.getString("days"),r.getInt( "enabled"));
-						Logger.logDebug("added","name:" + rc.getBody());
+						Logger.logDebug("added","name:" + rc.getName());
 						MainApplication.addActiveHours(rc);
-						Logger.logDebug("SAVESQL LoadChildAppsAndS", "id:" + rc.getBody());
+						Logger.logDebug("SAVESQL LoadChildAppsAndS", "id:" + rc.getName());
 					}
 					MainApplication.reloadInactiveHours();
 
