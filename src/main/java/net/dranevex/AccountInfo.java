@@ -1,18 +1,18 @@
 package net.dranevex;
 
 /**
- * One row of the location log: name and email hold latitude and longitude, uuid the time, avatarUrl the date, userId the accuracy and childId the battery; enabled and limited are the tocloud and uploaded marks.
+ * One row of the location log; toCloud and uploaded are the tocloud and uploaded marks.
  */
 public class AccountInfo {
 	private long id;
-	private String name;
-	private String email;
-	private String uuid;
-	private String avatarUrl;
-	private int userId;
-	private int childId;
-	private int enabled;
-	private int limited;
+	private String latitude;
+	private String longitude;
+	private String time;
+	private String date;
+	private int accuracy;
+	private int battery;
+	private int toCloud;
+	private int uploaded;
 
 	public long getId() {
 		return id;
@@ -22,67 +22,67 @@ public class AccountInfo {
 		this.id = id;
 	}
 
-	public String getName() {
-		return name;
+	public String getLatitude() {
+		return latitude;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setLatitude(String latitude) {
+		this.latitude = latitude;
 	}
 
-	public String getEmail() {
-		return email;
+	public String getLongitude() {
+		return longitude;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
+	public void setLongitude(String longitude) {
+		this.longitude = longitude;
 	}
 
-	public String getUuid() {
-		return uuid;
+	public String getTime() {
+		return time;
 	}
 
-	public void setUuid(String uuid) {
-		this.uuid = uuid;
+	public void setTime(String time) {
+		this.time = time;
 	}
 
-	public String getAvatarUrl() {
-		return avatarUrl;
+	public String getDate() {
+		return date;
 	}
 
-	public void setAvatarUrl(String avatarUrl) {
-		this.avatarUrl = avatarUrl;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
-	public int getUserId() {
-		return userId;
+	public int getAccuracy() {
+		return accuracy;
 	}
 
-	public void setUserId(int userId) {
-		this.userId = userId;
+	public void setAccuracy(int accuracy) {
+		this.accuracy = accuracy;
 	}
 
-	public int getChildId() {
-		return childId;
+	public int getBattery() {
+		return battery;
 	}
 
-	public void setChildId(int childId) {
-		this.childId = childId;
+	public void setBattery(int battery) {
+		this.battery = battery;
 	}
 
-	public int isEnabled() {
-		return enabled;
+	public int getToCloud() {
+		return toCloud;
 	}
 
-	public void setEnabled(int enabled) {
-		this.enabled = enabled;
+	public void setToCloud(int toCloud) {
+		this.toCloud = toCloud;
 	}
 
-	public int isLimited() {
-		return limited;
+	public int getUploaded() {
+		return uploaded;
 	}
 
-	public void setLimited(int limited) {
-		this.limited = limited;
+	public void setUploaded(int uploaded) {
+		this.uploaded = uploaded;
 	}
 }

@@ -1,16 +1,16 @@
 package net.dranevex;
 
 /**
- * One row of the activity log: name is the text, title the date, timestamp the time; enabled and hidden are the tocloud and uploaded marks.
+ * One row of the activity log: timestamp is the time; toCloud and uploaded are the tocloud and uploaded marks.
  */
 public class ChildProfile {
 	private long id;
-	private String name;
+	private String text;
 	private int type;
-	private String title;
+	private String date;
 	private long timestamp;
-	private int enabled;
-	private int hidden;
+	private int toCloud;
+	private int uploaded;
 
 	public long getId() {
 		return id;
@@ -20,12 +20,12 @@ public class ChildProfile {
 		this.id = id;
 	}
 
-	public String getName() {
-		return name;
+	public String getText() {
+		return text;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setText(String text) {
+		this.text = text;
 	}
 
 	public int getType() {
@@ -36,12 +36,12 @@ public class ChildProfile {
 		this.type = type;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getDate() {
+		return date;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
 	public long getTimestamp() {
@@ -52,19 +52,19 @@ public class ChildProfile {
 		this.timestamp = timestamp;
 	}
 
-	public int isEnabled() {
-		return enabled;
+	public int getToCloud() {
+		return toCloud;
 	}
 
-	public void setEnabled(int enabled) {
-		this.enabled = enabled;
+	public void setToCloud(int toCloud) {
+		this.toCloud = toCloud;
 	}
 
-	public int isHidden() {
-		return hidden;
+	public int getUploaded() {
+		return uploaded;
 	}
 
-	public void setHidden(int hidden) {
-		this.hidden = hidden;
+	public void setUploaded(int uploaded) {
+		this.uploaded = uploaded;
 	}
 }

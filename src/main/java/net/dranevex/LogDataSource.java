@@ -50,7 +50,7 @@ public class LogDataSource {
 		close();
 	}
 
-	public void open2() {
+	public void open() {
 		Logger.logDebug("Database", "open()");
 		this.database = helper.getWritableDatabase();
 	}
@@ -65,7 +65,7 @@ public class LogDataSource {
 	private void ensureOpen() {
 		if (database == null || !database.isOpen()) {
 			Logger.logVerbose("Database Error", "Database was null or not open");
-			open2();
+			open();
 		}
 	}
 
@@ -140,8 +140,8 @@ public class LogDataSource {
 			Logger.logWarning("DATASOURCE", "*****getAllLogs*****");
 			while (!cursor.isAfterLast()) {
 				ChildProfile item = readActivity(cursor);
-				Logger.logDebug("DATASOURCE", item.getId() + ", " + item.getName() + ", " + item.getTitle() + ", "
-								+ item.getTimestamp() + ", " + item.getType() + ", " + item.isEnabled() + ", " + item.isHidden());
+				Logger.logDebug("DATASOURCE", item.getId() + ", " + item.getText() + ", " + item.getDate() + ", "
+								+ item.getTimestamp() + ", " + item.getType() + ", " + item.getToCloud() + ", " + item.getUploaded());
 				activityList.add(item);
 				cursor.moveToNext();
 			}
@@ -172,11 +172,11 @@ public class LogDataSource {
 			cursor.moveToFirst();
 			Logger.logWarning("DATASOURCE", "*****getAllLocations*****");
 			while (!cursor.isAfterLast()) {
-				AccountInfo account = readLocation(cursor);
-				Logger.logDebug("DATASOURCE", account.getId() + ", " + account.getEmail() + ", " + account.getName() + ", "
-								+ account.getUuid() + ", " + account.getAvatarUrl() + ", " + account.getUserId() + ", "
-								+ account.getChildId() + ", " + account.isEnabled() + ", " + account.isLimited());
-				locationsList.add(account);
+				AccountInfo location = readLocation(cursor);
+				Logger.logDebug("DATASOURCE", location.getId() + ", " + location.getLongitude() + ", " + location.getLatitude() + ", "
+								+ location.getTime() + ", " + location.getDate() + ", " + location.getAccuracy() + ", "
+								+ location.getBattery() + ", " + location.getToCloud() + ", " + location.getUploaded());
+				locationsList.add(location);
 				cursor.moveToNext();
 			}
 			Logger.logWarning("DATASOURCE", "****************");
@@ -199,12 +199,12 @@ public class LogDataSource {
 		ChildProfile item = new ChildProfile();
 
 		item.setId(cursor.getLong(0));
-		item.setName(cursor.getString(1));
+		item.setText(cursor.getString(1));
 		item.setType(cursor.getInt(2));
-		item.setTitle(cursor.getString(3));
+		item.setDate(cursor.getString(3));
 		item.setTimestamp(cursor.getLong(4));
-		item.setEnabled(cursor.getInt(5));
-		item.setHidden(cursor.getInt(6));
+		item.setToCloud(cursor.getInt(5));
+		item.setUploaded(cursor.getInt(6));
 
 		return item;
 	}
@@ -214,18 +214,18 @@ public class LogDataSource {
 	 * battery, 7 tocloud, 8 uploaded.
 	 */
 	private AccountInfo readLocation(Cursor cursor) {
-		AccountInfo account = new AccountInfo();
+		AccountInfo location = new AccountInfo();
 
-		account.setId(cursor.getLong(0));
-		account.setName(cursor.getString(1));
-		account.setEmail(cursor.getString(2));
-		account.setUuid(cursor.getString(3));
-		account.setAvatarUrl(cursor.getString(4));
-		account.setUserId(cursor.getInt(5));
-		account.setChildId(cursor.getInt(6));
-		account.setEnabled(cursor.getInt(7));
-		account.setLimited(cursor.getInt(8));
+		location.setId(cursor.getLong(0));
+		location.setLatitude(cursor.getString(1));
+		location.setLongitude(cursor.getString(2));
+		location.setTime(cursor.getString(3));
+		location.setDate(cursor.getString(4));
+		location.setAccuracy(cursor.getInt(5));
+		location.setBattery(cursor.getInt(6));
+		location.setToCloud(cursor.getInt(7));
+		location.setUploaded(cursor.getInt(8));
 
-		return account;
+		return location;
 	}
 }

@@ -194,7 +194,7 @@ public class KidsModeTest extends TestSupport {
         events.sendBroadcast(new Intent("LocalEvent").putExtra("message", "UPLOAD_IMG").putExtra("path", "P4K_1.jpg"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(logged + 2, LogDataSource.getInstance(home).getAllActivities().size());
-        assertEquals("Picture taken", LogDataSource.getInstance(home).getAllActivities().get(logged + 1).getName());
+        assertEquals("Picture taken", LogDataSource.getInstance(home).getAllActivities().get(logged + 1).getText());
         assertTrue(ContactsDatabase.getInstance(home).isPhotoUploaded("P4K_1.jpg"));
         assertFalse(ContactsDatabase.getInstance(home).isPhotoUploaded("P4K_2.jpg"));
     }
