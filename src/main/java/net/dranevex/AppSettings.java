@@ -15,11 +15,11 @@ public class AppSettings {
 
 	public static void setLimitEnabled(boolean enabled, String reason) {
 		Logger.logDebug("Settings.LIMIT", reason + ": " + enabled);
-		MainApplication.getInstance().getIapHelper().edit().putBoolean("isSelectedAppLimit", enabled).commit();
+		MainApplication.getInstance().getPreferences().edit().putBoolean("isSelectedAppLimit", enabled).commit();
 	}
 
 	public static boolean isLimitEnabled() {
-		return MainApplication.getInstance().getIapHelper().getBoolean("isSelectedAppLimit", false);
+		return MainApplication.getInstance().getPreferences().getBoolean("isSelectedAppLimit", false);
 	}
 
 	public static void setCountLimitEnabled(boolean enabled, String reason) {
@@ -32,19 +32,19 @@ public class AppSettings {
 	}
 
 	public static void setDialerPackage(String packageName) {
-		MainApplication.getInstance().getIapHelper().edit().putString("dialerPackage", packageName).commit();
+		MainApplication.getInstance().getPreferences().edit().putString("dialerPackage", packageName).commit();
 	}
 
 	public static String getDialerPackage() {
-		return MainApplication.getInstance().getIapHelper().getString("dialerPackage", null);
+		return MainApplication.getInstance().getPreferences().getString("dialerPackage", null);
 	}
 
 	public static void setPhonePackage(String packageName) {
-		MainApplication.getInstance().getIapHelper().edit().putString("phonePackage", packageName).commit();
+		MainApplication.getInstance().getPreferences().edit().putString("phonePackage", packageName).commit();
 	}
 
 	public static String getPhonePackage() {
-		return MainApplication.getInstance().getIapHelper().getString("phonePackage", null);
+		return MainApplication.getInstance().getPreferences().getString("phonePackage", null);
 	}
 
 	public static String getContactsPackage() {

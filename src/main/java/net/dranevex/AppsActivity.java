@@ -107,7 +107,7 @@ public class AppsActivity extends BaseActivity {
 		themeWrapper = new ContextThemeWrapper(this, R.style.Theme_Vanilla_Dialog);
 
 
-		prefs = MainApplication.getInstance().getIapHelper();
+		prefs = MainApplication.getInstance().getPreferences();
 
         new LoadAppsTask().execute();
 	}

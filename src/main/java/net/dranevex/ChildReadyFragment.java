@@ -92,7 +92,7 @@ public class ChildReadyFragment extends ItemListFragment {
         // The dialogs of this fragment are built with this themed context.
         themeWrapper = new ContextThemeWrapper(getActivity(), R.style.Theme_Vanilla);
         // prefs must be assigned before loadData() and before any of the dialog checks read it.
-        prefs = MainApplication.getInstance().getIapHelper();
+        prefs = MainApplication.getInstance().getPreferences();
         View view = inflater.inflate(R.layout.activity_child_ready_cosmote, container, false);
         nextButton = (Button) view.findViewById(R.id.button);
         settingsButton = (Button) view.findViewById(R.id.buttonSettings);

@@ -884,7 +884,7 @@ public class ChildSettingsFragment extends ItemListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = MainApplication.getInstance().getIapHelper();
+		prefs = MainApplication.getInstance().getPreferences();
 	}
 
 	@Override

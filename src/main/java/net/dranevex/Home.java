@@ -218,7 +218,7 @@ public class Home extends BaseActivity {
 	}
 
 	public static int getIntPref(String key, Context context) {
-		return MainApplication.getInstance().getIapHelper().getInt(key, 0);
+		return MainApplication.getInstance().getPreferences().getInt(key, 0);
 	}
 
 	public static String getThemeName(Context context, int theme) {

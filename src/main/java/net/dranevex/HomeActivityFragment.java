@@ -84,7 +84,7 @@ public class HomeActivityFragment extends ItemListFragment{
         Logger.logDebug("HomeActivityFragment","loadSettingsBoolean:"+key + ", Activity:"+contxt.getClass().toString());
         
         // A key that has never been stored reads as false, which hides that section.
-        ret = MainApplication.getInstance().getIapHelper().getBoolean(key, false);
+        ret = MainApplication.getInstance().getPreferences().getBoolean(key, false);
         return ret;
     }
 	

@@ -43,9 +43,9 @@ public class MainApplication extends Application {
 	public ArrayList<String> applicationPackages;
 
     /**
-     * Created lazily by getIapHelper and kept for the life of the process.
+     * Created lazily by getPreferences and kept for the life of the process.
      */
-    private SecurePreferences helper;
+    private SecurePreferences preferences;
     private UserPrefs storage;
     private boolean initialized;
 	
@@ -59,7 +59,7 @@ public class MainApplication extends Application {
     public static int zeroDpInPixels;
     static ContactsDatabase hoursDatabase, whitelistDatabase;
     static ArrayList<MessageRecord> inactiveHours;
-    public static ArrayList<String> packageNames;
+    public static ArrayList<String> whitelistUrls;
     static ArrayList<String> whitelist;
     public static boolean localeForced = false;
     public int versionCode = -1;
@@ -79,11 +79,11 @@ public class MainApplication extends Application {
 		return instance;
 	}
 
-    public SecurePreferences getIapHelper() {
-        if (helper == null) {
-            helper = new SecurePreferences(this);
+    public SecurePreferences getPreferences() {
+        if (preferences == null) {
+            preferences = new SecurePreferences(this);
         }
-        return helper;
+        return preferences;
     }
 
     public void initStorage() {
@@ -284,7 +284,7 @@ public class MainApplication extends Application {
     }
 
     private List<AppItem> filterApplications(List<AppItem> appItems) {
-        List<AppItem> removedItems = new ArrayList<>();
+        List<AppItem> installedItems = new ArrayList<>();
 
         // Items are only collected here, not removed from appItems; the returned list holds the
         // installed packages plus the two safe apps.
@@ -293,7 +293,7 @@ public class MainApplication extends Application {
             if (isPackageInstalled(appPackage) ||
                     appPackage.equals("arx.net.safebrowser") ||
                     appPackage.equals("arx.net.safevideos") ) {
-                removedItems.add(appItem);
+                installedItems.add(appItem);
             }
         }
         // The wifi manager is added on every call with no duplicate check.
@@ -316,7 +316,7 @@ public class MainApplication extends Application {
         }
 
         Collections.sort(appItems, new ItemComparator());
-        return removedItems;
+        return installedItems;
     }
 
     private int indexOfPackage(List<AppItem> appItems, String packageName) {
@@ -512,40 +512,40 @@ public class MainApplication extends Application {
 	 * @return inactiveHours
 	 */
     public static boolean isInInactiveHours() {
-		boolean inactiveHours = false;
+		boolean inInactiveHours = false;
 		Calendar calendar = Calendar.getInstance();
-		int what = 0;
+		int dayIndex = 0;
         // Map calendar days to indexes of the record's day field (Monday first)
         switch (calendar.get(Calendar.DAY_OF_WEEK)) {
         // DAY_OF_WEEK runs Sunday=1 to Saturday=7; the days string is indexed Monday=0 to
         // Sunday=6, for example Sunday 1 gives index 6.
         case 1:
-        	what = 6;
+        	dayIndex = 6;
         	break;
         case 2:
-        	what = 0;
+        	dayIndex = 0;
         	break;
         case 3:
-        	what = 1;
+        	dayIndex = 1;
         	break;
         case 4:
-        	what = 2;
+        	dayIndex = 2;
         	break;
         case 5:
-        	what = 3;
+        	dayIndex = 3;
         	break;
         case 6:
-        	what = 4;
+        	dayIndex = 4;
         	break;
         case 7:
-        	what = 5;
+        	dayIndex = 5;
         	break;
         }
 
         if(getInactiveHours() != null) {
         	for(MessageRecord record : getInactiveHours()) {
 				// Only enabled records with a 'y' for today in the day field are evaluated
-				if(!record.isEnabled() || record.getDays().charAt(what) != 'y')
+				if(!record.isEnabled() || record.getDays().charAt(dayIndex) != 'y')
             		continue;
 
         		SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.UK);
@@ -567,18 +567,16 @@ public class MainApplication extends Application {
         			// an end before the start.
         			if (!currentTime.before(inactiveStart) && currentTime.before(inactiveEnd)) {
         				Logger.logVerbose("inactive hours", "YOU ARE IN THE INCATIVE HOURS of "  + record.getId());
-						inactiveHours = true;
+						inInactiveHours = true;
                     }
     			} catch (ParseException e) {
                     // A malformed record is skipped and the remaining records are still checked.
                     e.printStackTrace();
                 }
         	}
-			// Reads the static list, which the local boolean of the same name shadows inside this
-			// method.
 			Logger.logDebug("Checked " + MainApplication.inactiveHours.size() + " inactive hours");
         }
-		return inactiveHours;
+		return inInactiveHours;
 	}
 
 

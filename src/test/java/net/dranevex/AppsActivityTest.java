@@ -74,7 +74,7 @@ public class AppsActivityTest extends TestSupport {
 
     @Test
     public void unknownChildLeavesTheScreenThroughTheExitDialog() throws Exception {
-        MainApplication.getInstance().getIapHelper().edit().putString("savedchildid", "99").commit();
+        MainApplication.getInstance().getPreferences().edit().putString("savedchildid", "99").commit();
         final AppsActivity apps = openAndLoad();
         apps.findViewById(R.id.findSelected).performClick();
         final String childError = apps.getString(R.string.child_error);

@@ -44,7 +44,7 @@ public class ChildSetupTest extends TestSupport {
         themes.performItemClick(null, 4, 4);
         finishBackgroundWork();
         assertEquals(4, Home.selectedTheme);
-        assertEquals(4, MainApplication.getInstance().getIapHelper().getInt("selectedTheme", 0));
+        assertEquals(4, MainApplication.getInstance().getPreferences().getInt("selectedTheme", 0));
         assertEquals(View.GONE, home.findViewById(R.id.theme_menu).getVisibility());
         assertEquals("/sync_settings.asp", lastRequest().get("path"));
         assertEquals("4", lastRequest().get("application_theme_code"));
@@ -72,12 +72,12 @@ public class ChildSetupTest extends TestSupport {
         home.loadConfiguration("test");
         finishBackgroundWork();
         assertTrue(((SwitchCompat) home.findViewById(R.id.switch_safe_browser)).isChecked());
-        assertTrue(MainApplication.getInstance().getIapHelper().getBoolean("isSelectedSafeBrowser", true));
+        assertTrue(MainApplication.getInstance().getPreferences().getBoolean("isSelectedSafeBrowser", true));
     }
 
     @Test
     public void settingsOpenedWhileKidsModeIsOnStartItAgain() throws Exception {
-        MainApplication.getInstance().getIapHelper().edit().putString("locked", "yes").commit();
+        MainApplication.getInstance().getPreferences().edit().putString("locked", "yes").commit();
         home.loadConfiguration("test");
         finishBackgroundWork();
         assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
@@ -85,7 +85,7 @@ public class ChildSetupTest extends TestSupport {
 
     @Test
     public void wizardNamePageCreatesTheChildAndTheContactsPageWarnsWhenNoneIsPicked() throws Exception {
-        MainApplication.getInstance().getIapHelper().edit().putString("savedchild", "").putString("savedchildid", "-1").commit();
+        MainApplication.getInstance().getPreferences().edit().putString("savedchild", "").putString("savedchildid", "-1").commit();
         home.onStartupDone();
         shadowOf(Looper.getMainLooper()).idle();
         ((android.widget.EditText) home.findViewById(R.id.your_name)).setText("Eleni");
@@ -132,10 +132,10 @@ public class ChildSetupTest extends TestSupport {
         ((SwitchCompat) home.findViewById(R.id.switch_safe_browser)).setChecked(false);
         ((SwitchCompat) home.findViewById(R.id.switch3)).setChecked(false);
         home.findViewById(R.id.btnStart).performClick();
-        idleUntil(() -> "yes".equals(MainApplication.getInstance().getIapHelper().getString("locked", "no")));
+        idleUntil(() -> "yes".equals(MainApplication.getInstance().getPreferences().getString("locked", "no")));
         idleUntil(() -> service.child(7).getAsJsonObject("settings").get("safebrowser").getAsInt() == 0);
-        assertFalse(MainApplication.getInstance().getIapHelper().getBoolean("isSelectedSafeBrowser", true));
-        assertFalse(MainApplication.getInstance().getIapHelper().getBoolean("isSelectedCamera", true));
+        assertFalse(MainApplication.getInstance().getPreferences().getBoolean("isSelectedSafeBrowser", true));
+        assertFalse(MainApplication.getInstance().getPreferences().getBoolean("isSelectedCamera", true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, home.findViewById(R.id.imgCamera).getVisibility());
         // the apps grid adds the safe browser only while this is on
@@ -156,7 +156,7 @@ public class ChildSetupTest extends TestSupport {
     @Test
     public void startWithAChildTheServiceDoesNotKnowShowsTheErrorWhoseExitLeavesKidsMode() throws Exception {
         allowTheStart();
-        MainApplication.getInstance().getIapHelper().edit().putString("savedchildid", "99").commit();
+        MainApplication.getInstance().getPreferences().edit().putString("savedchildid", "99").commit();
         home.loadConfiguration("test");
         finishBackgroundWork();
         home.findViewById(R.id.btnStart).performClick();
@@ -164,10 +164,10 @@ public class ChildSetupTest extends TestSupport {
         android.support.v7.app.AlertDialog error = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.child_error),
                 ((android.widget.TextView) error.findViewById(android.R.id.message)).getText().toString());
-        assertEquals("yes", MainApplication.getInstance().getIapHelper().getString("locked", "no"));
+        assertEquals("yes", MainApplication.getInstance().getPreferences().getString("locked", "no"));
         error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("no", MainApplication.getInstance().getIapHelper().getString("locked", "yes"));
+        assertEquals("no", MainApplication.getInstance().getPreferences().getString("locked", "yes"));
         assertEquals(View.GONE, home.findViewById(R.id.pager).getVisibility());
     }
 
@@ -215,10 +215,10 @@ public class ChildSetupTest extends TestSupport {
         // another launcher is the default: the help comes first, and its OK enters kids mode
         idleUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.skip) != null);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> "yes".equals(MainApplication.getInstance().getIapHelper().getString("locked", "no")));
+        idleUntil(() -> "yes".equals(MainApplication.getInstance().getPreferences().getString("locked", "no")));
         assertEquals("/sync_settings.asp", service.received.get(1).get("path"));
         assertEquals("0", service.received.get(1).get("location_access"));
-        idleUntil(() -> !MainApplication.getInstance().getIapHelper().getBoolean("isSelectedLocation", true));
+        idleUntil(() -> !MainApplication.getInstance().getPreferences().getBoolean("isSelectedLocation", true));
         // the wizard's own pager stays in home_content: the home page's icons move the kids' pager
         android.support.v4.view.ViewPager kids = (android.support.v4.view.ViewPager) home.findViewById(R.id.pager);
         assertEquals(View.VISIBLE, kids.getVisibility());

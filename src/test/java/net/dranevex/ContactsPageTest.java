@@ -32,7 +32,7 @@ public class ContactsPageTest extends TestSupport {
     public void contactsFromTheServiceCallTextAndReachTheEmergencyNumberInInactiveHours() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(ParentScreensTest.AddressBook.class, android.provider.ContactsContract.AUTHORITY);
         HomeTest.saveLoginAndChild();
-        MainApplication.getInstance().getIapHelper().edit().putBoolean("show_helper", false).commit();
+        MainApplication.getInstance().getPreferences().edit().putBoolean("show_helper", false).commit();
         Home home = HomeTest.start();
         HomeTest.lock(home, true, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

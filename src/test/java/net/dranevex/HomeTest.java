@@ -37,7 +37,7 @@ public class HomeTest extends TestSupport {
 
     /** A parent logged in with the password "SECRET1" and a child named Maria. */
     static void saveLoginAndChild() {
-        MainApplication.getInstance().getIapHelper().edit().putString("savedstate", "logged")
+        MainApplication.getInstance().getPreferences().edit().putString("savedstate", "logged")
                 .putString("pass", Crypto.encrypt("SECRET1", Crypto.getKey()))
                 .putString("savedchild", "Maria").putString("savedchildid", "7").putInt("userid", 12).commit();
     }
@@ -79,7 +79,7 @@ public class HomeTest extends TestSupport {
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        assertEquals("yes", MainApplication.getInstance().getIapHelper().getString("locked", "no"));
+        assertEquals("yes", MainApplication.getInstance().getPreferences().getString("locked", "no"));
 
         lock(home, false, 0);
         assertEquals(3, pager.getAdapter().getCount());
@@ -89,7 +89,7 @@ public class HomeTest extends TestSupport {
     @Test
     public void recreatedHomeInKidsModeIsInKidsModeAgain() {
         saveLoginAndChild();
-        MainApplication.getInstance().getIapHelper().edit().putBoolean("show_helper", false).putBoolean("isSelectedApps", true).commit();
+        MainApplication.getInstance().getPreferences().edit().putBoolean("show_helper", false).putBoolean("isSelectedApps", true).commit();
         org.robolectric.android.controller.ActivityController<Home> started = Robolectric.buildActivity(Home.class).setup();
         lock(started.get(), true, 1);
         Home turned = started.recreate().get();

@@ -129,7 +129,7 @@ public class KidsModeTest extends TestSupport {
 
     @Test
     public void anotherSimLocksThePhoneAndTheServiceUnlocksItWhenTheSimIsBackEachTime() throws Exception {
-        MainApplication.getInstance().getIapHelper().edit().putString("simInfo", "8930100000000000012").commit();
+        MainApplication.getInstance().getPreferences().edit().putString("simInfo", "8930100000000000012").commit();
         android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) home.getSystemService(android.content.Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
         arx.net.dranevex.utils.SimChangedReceiver receiver = new arx.net.dranevex.utils.SimChangedReceiver();

@@ -54,12 +54,12 @@ public class LoginTest extends TestSupport {
     public void rightPinSavesTheAccountAndGoesOnToTheChildSetup() throws Exception {
         assertEquals("8930100000000000012", Home.simSerial);
         // another parent's child is forgotten when a different user logs in
-        MainApplication.getInstance().getIapHelper().edit().putString("user", "someone else")
+        MainApplication.getInstance().getPreferences().edit().putString("user", "someone else")
                 .putString("savedchild", "Old").putString("savedchildid", "3").commit();
         home = HomeTest.start();
         logIn("4321");
-        assertEquals("", MainApplication.getInstance().getIapHelper().getString("savedchild", "x"));
-        SecurePreferences prefs = MainApplication.getInstance().getIapHelper();
+        assertEquals("", MainApplication.getInstance().getPreferences().getString("savedchild", "x"));
+        SecurePreferences prefs = MainApplication.getInstance().getPreferences();
         assertEquals("logged", prefs.getString("savedstate", "no"));
         assertEquals(12, prefs.getInt("userid", -1));
         assertEquals("parent", prefs.getString("user", ""));
@@ -91,7 +91,7 @@ public class LoginTest extends TestSupport {
         android.support.v7.app.AlertDialog inactive = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.account_not_active),
                 ((android.widget.TextView) inactive.findViewById(R.id.alertTitle)).getText().toString());
-        assertEquals("no", MainApplication.getInstance().getIapHelper().getString("savedstate", "no"));
+        assertEquals("no", MainApplication.getInstance().getPreferences().getString("savedstate", "no"));
         inactive.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(home.isFinishing());

@@ -61,7 +61,7 @@ public class ParentScreensTest extends TestSupport {
 
     /** Kids mode, started online, on the given page. */
     private static Home kidsMode(int page) {
-        MainApplication.getInstance().getIapHelper().edit().putBoolean("show_helper", false).commit();
+        MainApplication.getInstance().getPreferences().edit().putBoolean("show_helper", false).commit();
         Home home = HomeTest.start();
         HomeTest.lock(home, true, page);
         return home;

@@ -81,7 +81,7 @@ public class RegistrationAndPurchaseTest extends TestSupport {
         home.findViewById(R.id.register_button).performClick();
         idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(PurchaseActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("no", MainApplication.getInstance().getIapHelper().getString("savedstate", "no"));
+        assertEquals("no", MainApplication.getInstance().getPreferences().getString("savedstate", "no"));
         assertTrue(shown(HomeTest.start()) instanceof arx.net.dranevex.login.LoginFragment);
     }
 
@@ -93,7 +93,7 @@ public class RegistrationAndPurchaseTest extends TestSupport {
         register(home, "held@example.com");
         idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         finishBackgroundWork();
-        assertEquals("no", MainApplication.getInstance().getIapHelper().getString("savedstate", "no"));
+        assertEquals("no", MainApplication.getInstance().getPreferences().getString("savedstate", "no"));
         assertTrue(shown(home) instanceof RegistrationFragment);
     }
 
@@ -128,7 +128,7 @@ public class RegistrationAndPurchaseTest extends TestSupport {
 
         started.resume();
         idleUntil(() -> shown(home) instanceof WizardSetupFragment);
-        assertEquals("logged", MainApplication.getInstance().getIapHelper().getString("savedstate", "no"));
+        assertEquals("logged", MainApplication.getInstance().getPreferences().getString("savedstate", "no"));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class RegistrationAndPurchaseTest extends TestSupport {
         HomeTest.typeExitPassword(home, "longenough");
         assertFalse(home.isLocked());
 
-        MainApplication.getInstance().getIapHelper().edit().putString("savedstate", "no").commit();
+        MainApplication.getInstance().getPreferences().edit().putString("savedstate", "no").commit();
         final Home again = HomeTest.start();
         ((EditText) again.findViewById(R.id.email)).setText("new@example.com");
         ((EditText) again.findViewById(R.id.password)).setText("longenough");

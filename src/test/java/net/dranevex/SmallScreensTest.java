@@ -41,7 +41,7 @@ public class SmallScreensTest extends TestSupport {
         HelperActivity helper = Robolectric.buildActivity(HelperActivity.class).setup().get();
         helper.findViewById(R.id.next_button).performClick();
         assertTrue(helper.isFinishing());
-        assertEquals(false, MainApplication.getInstance().getIapHelper().getBoolean("show_helper", true));
+        assertEquals(false, MainApplication.getInstance().getPreferences().getBoolean("show_helper", true));
     }
 
     @Test

@@ -134,7 +134,7 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
                              Bundle savedInstanceState) {
         // prefs must be set before any click handler runs, because loadData, saveDefaultSelections
         // and the sync task all read it.
-        prefs = (MainApplication.getInstance()).getIapHelper();
+        prefs = (MainApplication.getInstance()).getPreferences();
         wizardModel = new SandwichWizardModel(getActivity());
         themeWrapper = new ContextThemeWrapper(getActivity(), R.style.Theme_Vanilla);
 

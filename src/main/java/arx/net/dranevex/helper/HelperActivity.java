@@ -41,6 +41,6 @@ public class HelperActivity extends BaseActivity {
 
     private void markHelperSeen() {
         // commit writes at once; "show_helper" false hides this screen from then on.
-        MainApplication.getInstance().getIapHelper().edit().putBoolean("show_helper", false).commit();
+        MainApplication.getInstance().getPreferences().edit().putBoolean("show_helper", false).commit();
     }
 }

@@ -217,7 +217,7 @@ public class LoginFragment extends ItemListFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        prefs = MainApplication.getInstance().getIapHelper();
+        prefs = MainApplication.getInstance().getPreferences();
         loadCredentials();
         super.onCreate(savedInstanceState);
     }

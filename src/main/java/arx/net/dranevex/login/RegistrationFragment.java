@@ -149,7 +149,7 @@ public class RegistrationFragment extends ItemListFragment {
 			}
 		});
 
-		prefs = MainApplication.getInstance().getIapHelper();
+		prefs = MainApplication.getInstance().getPreferences();
 
 		return view;
 	}

@@ -31,6 +31,6 @@ public class BaseActivity extends AppCompatActivity {
      * this activity's context.
      */
     public SecurePreferences getRepository() {
-        return MainApplication.getInstance().getIapHelper();
+        return MainApplication.getInstance().getPreferences();
     }
 }

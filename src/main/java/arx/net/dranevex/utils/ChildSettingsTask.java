@@ -125,7 +125,7 @@ public class ChildSettingsTask extends AsyncTask<Void, Void, Void> {
 	public void saveSettings() {
 		try {
 
-			SecurePreferences.Editor editor = MainApplication.getInstance().getIapHelper().edit();
+			SecurePreferences.Editor editor = MainApplication.getInstance().getPreferences().edit();
 
 			editor.putBoolean("isSelectedSafeBrowser", safeBrowser);
 			editor.putBoolean("isSelectedSafeVideos", safeVideos);

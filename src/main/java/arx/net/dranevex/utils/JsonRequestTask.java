@@ -49,7 +49,7 @@ public class JsonRequestTask extends AsyncTask<Void, Void, Integer>{
         this.params = params;
         this.path = path;
         if (prefs == null) {
-            prefs = MainApplication.getInstance().getIapHelper();
+            prefs = MainApplication.getInstance().getPreferences();
         }
         final String packageName = context.getPackageName();
         // appVersion is always -1 at this point in a fresh instance, so the lookup always runs. If

@@ -70,7 +70,7 @@ public class LoadUrlsTask extends AsyncTask<String, Integer, String> {
 						JSONObject r = urlArray.getJSONObject(i);
 						urls.add( r.getString("url"));
 					}
-					MainApplication.packageNames = urls;
+					MainApplication.whitelistUrls = urls;
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -78,15 +78,15 @@ public class LoadUrlsTask extends AsyncTask<String, Integer, String> {
 				}
 
 			}
-			if (MainApplication.packageNames == null)
-				MainApplication.packageNames = new ArrayList<String>();
+			if (MainApplication.whitelistUrls == null)
+				MainApplication.whitelistUrls = new ArrayList<String>();
 		}
 		try {
 			ContactsDatabase db = ContactsDatabase.getInstanceForTable(context, "whitelist_url");
 			db.deleteWhitelist();
 			
-			for (int i=0; i < MainApplication.packageNames.size(); i++) {
-				db.insertWhitelistUrl(MainApplication.packageNames.get(i));
+			for (int i=0; i < MainApplication.whitelistUrls.size(); i++) {
+				db.insertWhitelistUrl(MainApplication.whitelistUrls.get(i));
 			}
 		}
 		catch (Exception ex) {

@@ -42,7 +42,7 @@ public class SimChangedReceiver extends BroadcastReceiver implements OnIndexChan
 	public void onReceive(final Context ctx, Intent intent) {
 		this.context = ctx;
 		if (this.prefs == null) {
-			prefs = MainApplication.getInstance().getIapHelper();
+			prefs = MainApplication.getInstance().getPreferences();
 		}
 		if (this.lockTask == null || this.lockTask.getStatus() == AsyncTask.Status.FINISHED) {
 			// An AsyncTask runs only once, so a finished check is replaced by a new one with the

@@ -195,7 +195,7 @@ public class SyncSettingsTask extends AsyncTask<String, Void, String> {
 	public void saveLocalSettings() {
 
         try {
-            SecurePreferences.Editor prEditor = MainApplication.getInstance().getIapHelper().edit();
+            SecurePreferences.Editor prEditor = MainApplication.getInstance().getPreferences().edit();
             prEditor.putBoolean("isSelectedSafeBrowser", safeBrowser == 1);
             prEditor.putBoolean("isSelectedSafeVideos", safeVideos == 1);
             prEditor.putBoolean("isSelectedWhiteList", whitelist == 1);

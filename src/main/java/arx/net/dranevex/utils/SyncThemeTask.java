@@ -143,7 +143,7 @@ public class SyncThemeTask extends AsyncTask<String, Void, String> {
 	public void saveLocalTheme() {
 
         try {
-            SecurePreferences.Editor prEditor = MainApplication.getInstance().getIapHelper().edit();
+            SecurePreferences.Editor prEditor = MainApplication.getInstance().getPreferences().edit();
             prEditor.putInt("selectedTheme", themeCode);
             // Updates the static Home.selectedTheme before the commit, from this background
             // thread.

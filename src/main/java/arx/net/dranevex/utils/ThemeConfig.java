@@ -139,7 +139,7 @@ public class ThemeConfig {
 
 	public void clearPreferences(boolean noUserId, String from) {
 		Logger.logVerbose("clear", "clearPreferences was called from "+from);
-		SecurePreferences.Editor editor = MainApplication.getInstance().getIapHelper().edit();
+		SecurePreferences.Editor editor = MainApplication.getInstance().getPreferences().edit();
 		if (!noUserId) {
 			editor.putInt("userid", -1);
 		}

@@ -7,7 +7,7 @@ import net.dranevex.MainApplication;
 
 public class UserPrefs {
 
-	private SecurePreferences prefs = MainApplication.getInstance().getIapHelper();
+	private SecurePreferences prefs = MainApplication.getInstance().getPreferences();
 	
 	SecurePreferences.Editor editor =  prefs.edit(); 
 	

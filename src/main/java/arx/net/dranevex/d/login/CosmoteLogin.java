@@ -35,7 +35,7 @@ public class CosmoteLogin {
 	 */
 	public LoginResult login(Context context, String... params) {
 		LoginResult result = new LoginResult();
-		SecurePreferences prefs = MainApplication.getInstance().getIapHelper();
+		SecurePreferences prefs = MainApplication.getInstance().getPreferences();
 
 		// Only params[0] is read; a missing or null PIN throws here before any request is made.
 		String pin = params[0].trim().toUpperCase();

@@ -80,7 +80,7 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = MainApplication.getInstance().getIapHelper();
+        preferences = MainApplication.getInstance().getPreferences();
         Logger.logDebug("IntentFragment", "onCreate");
 
         Bundle args = getArguments();

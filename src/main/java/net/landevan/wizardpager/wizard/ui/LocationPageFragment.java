@@ -66,7 +66,7 @@ public class LocationPageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = MainApplication.getInstance().getIapHelper();
+        preferences = MainApplication.getInstance().getPreferences();
         Logger.logDebug("Location", "onCreate");
 
         Bundle args = getArguments();

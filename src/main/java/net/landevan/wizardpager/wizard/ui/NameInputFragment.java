@@ -78,7 +78,7 @@ public class NameInputFragment extends Fragment {
 		}
 	
 		// This must be set before saveName runs, because saveName writes through it.
-		preferences = MainApplication.getInstance().getIapHelper();
+		preferences = MainApplication.getInstance().getPreferences();
 		
 		if (preferences.getBoolean(showTooltipKey, true)) 
 		{
