@@ -84,8 +84,10 @@ public class LoginFragment extends ItemListFragment {
                 showProgress(false);
             } else {
                 Logger.logWarning("Query inventory was successful.");
+                Purchase purchase  = null;
+
                 //check if subscription is ok
-                Purchase purchase = inventory.getPurchase("wearefamilykids_subscription");
+                purchase = inventory.getPurchase("wearefamilykids_subscription");
                 boolean subscription = (purchase != null) && PhoneUtils.completeAction(purchase);
                 setEnabled(subscription);
 
