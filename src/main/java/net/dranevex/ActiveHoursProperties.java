@@ -291,8 +291,8 @@ public class ActiveHoursProperties extends AppCompatActivity {
 			cancel = true;
 		}
 		
-		String timeFrom = new String(formatTwoDigits(fromHour) + ":" + formatTwoDigits(fromMinute));
-		String timeTo = new String(formatTwoDigits(toHour) + ":" + formatTwoDigits(toMinute));
+		String timeFrom = formatTwoDigits(fromHour) + ":" + formatTwoDigits(fromMinute);
+		String timeTo = formatTwoDigits(toHour) + ":" + formatTwoDigits(toMinute);
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.UK);
 		Date timeFromDate, timeToDate;
@@ -320,7 +320,7 @@ public class ActiveHoursProperties extends AppCompatActivity {
 			result.putExtra("days", days);
 			result.putExtra("enabled", 1);
 
-			setResult(-1, result);
+			setResult(RESULT_OK, result);
 			finish();
 		}
 	}

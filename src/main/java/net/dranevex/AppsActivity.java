@@ -465,7 +465,7 @@ public class AppsActivity extends BaseActivity {
 				convertView.setTag(holder);
                 // The right padding is widened on API 21 and later, except on Huawei devices. It
                 // is applied only when a new row view is inflated.
-                if(Build.VERSION.SDK_INT >= 21 && !Build.BRAND.toLowerCase().equals("huawei")){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Build.BRAND.toLowerCase().equals("huawei")){
                     // left, top, right, bottom
                     holder.checkBox.setPadding(holder.checkBox.getPaddingLeft(),
                             holder.checkBox.getPaddingTop(),
@@ -741,20 +741,20 @@ public class AppsActivity extends BaseActivity {
                 for(int i =0; i< apps.size(); i++){
 
                     Bitmap iconBm = toBitmap(apps.get(i).getIcon());
-                    int mWidth = 48;
+                    int iconSize = 48;
                     // Icons are scaled to a fixed 48x48 before the PNG encode. Bitmap icons keep
                     // their own size in toBitmap, so this keeps every uploaded image the same
                     // size.
-                    iconBm = Bitmap.createScaledBitmap(iconBm, mWidth, mWidth, true);
+                    iconBm = Bitmap.createScaledBitmap(iconBm, iconSize, iconSize, true);
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     iconBm.compress(Bitmap.CompressFormat.PNG, 100, output);
 
-                    String str = android.util.Base64.encodeToString(output.toByteArray(), android.util.Base64.DEFAULT);
+                    String encodedIcon = android.util.Base64.encodeToString(output.toByteArray(), android.util.Base64.DEFAULT);
 
                     Logger.logInfo(apps.get(i).getCategory()+" "+ apps.get(i).getLabel()+" "+apps.get(i).isLocked());
                     appList.add(new UploadEntry(apps.get(i).getPackageName(),
                             apps.get(i).getLabel(),
-                            str,
+                            encodedIcon,
                             apps.get(i).isHidden(),
                             apps.get(i).isLocked(),
                             apps.get(i).getCategory()));
@@ -764,7 +764,7 @@ public class AppsActivity extends BaseActivity {
                 Logger.logDebug("email:", getSettings().getEmail());
                 String json = (new GsonBuilder().create()).toJson(appList);
 
-                JsonObject json2 = null;
+                JsonObject response = null;
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userid", String.valueOf(getSettings().getUserId()));
@@ -789,16 +789,16 @@ public class AppsActivity extends BaseActivity {
                 params.put("json", json);
 
                 try {
-                    json2 = ActionManagerClient.jsonRequest(AppsActivity.this,
+                    response = ActionManagerClient.jsonRequest(AppsActivity.this,
                             "upload_img.asp", params);
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
 
-                if (json2 != null) {
+                if (response != null) {
                     // Response code 7 means the child is unknown; any other code closes the
                     // screen as an upload that worked.
-                    if(json2.has("code") && json2.get("code").getAsInt() == 7)
+                    if(response.has("code") && response.get("code").getAsInt() == 7)
                         return "fail";
                 } else {
                     // no response, or an interrupted or failed request
@@ -905,12 +905,12 @@ public class AppsActivity extends BaseActivity {
                 params.put("app_version", String.valueOf(getVersionCode()));
                 params.put("device_type", String.valueOf(1));
 
-                JsonObject json2 = ActionManagerClient.jsonRequest(AppsActivity.this,
+                JsonObject response = ActionManagerClient.jsonRequest(AppsActivity.this,
                         "read.asp", params);
-                if(json2!=null){
-                    resultsJson = json2.get("results").getAsString();
+                if(response!=null){
+                    resultsJson = response.get("results").getAsString();
                     childJson = new JSONObject(
-                                json2.get("child").getAsString());
+                                response.get("child").getAsString());
                 }
             }catch (Exception e){
                 e.printStackTrace();

@@ -148,7 +148,7 @@ public class ChildReadyFragment extends ItemListFragment {
         im.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // On SDK 11 and above a different title style is applied. Both branches style the same
         // child_text view.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             TextView tv = (TextView) view.findViewById(R.id.child_text);
             int appearance = R.style.WizardPageTitle_cosmote;
             tv.setTextAppearance(getActivity(), appearance);
@@ -338,8 +338,8 @@ public class ChildReadyFragment extends ItemListFragment {
                 new NetworkCheckTask().execute();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
-                LayoutInflater inf2 = (LayoutInflater) LayoutInflater.from(themeWrapper);
-                View v = inf2.inflate(R.layout.checkbox, null);
+                LayoutInflater dialogInflater = LayoutInflater.from(themeWrapper);
+                View v = dialogInflater.inflate(R.layout.checkbox, null);
                 builder.setView(v);
                 final CheckBox skip = (CheckBox) v.findViewById(R.id.skip);
                 builder.setTitle(R.string.location_enable_title);
@@ -502,8 +502,8 @@ public class ChildReadyFragment extends ItemListFragment {
             new LaunchTask(lockFirst, true).execute();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
-            LayoutInflater inf2 = (LayoutInflater) LayoutInflater.from(themeWrapper);
-            View v = inf2.inflate(R.layout.checkbox, null);
+            LayoutInflater dialogInflater = LayoutInflater.from(themeWrapper);
+            View v = dialogInflater.inflate(R.layout.checkbox, null);
             builder.setView(v);
             final CheckBox skip = (CheckBox) v.findViewById(R.id.skip);
             // White text, so the checkbox label stays readable on this dialog's theme.
@@ -522,7 +522,7 @@ public class ChildReadyFragment extends ItemListFragment {
             });
             // Above SDK 15 the newer help text is used. The app name is passed twice to fill both
             // placeholders.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 builder.setMessage(getString(R.string.prelaunch, getString(R.string.app_name), getString(R.string.app_name)));
             } else {
                 builder.setMessage(getString(R.string.prelaunch_old, getString(R.string.app_name), getString(R.string.app_name)));
@@ -806,7 +806,7 @@ public class ChildReadyFragment extends ItemListFragment {
      */
     private void showLockedUI() {
         Logger.logDebug("lockedUI");
-        nextButton.setText((R.string.disable_safe_mode));
+        nextButton.setText(R.string.disable_safe_mode);
         nextButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_open_white_36dp, 0, 0, 0);
         setupLabel.setVisibility(View.INVISIBLE);
         settingsButton.setVisibility(View.INVISIBLE);
@@ -818,7 +818,7 @@ public class ChildReadyFragment extends ItemListFragment {
 
     private void showUnlockedUI() {
         Logger.logDebug("unlockedUI");
-        nextButton.setText((getString(R.string.start)));
+        nextButton.setText(getString(R.string.start));
         nextButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_outline_white_36dp, 0, 0, 0);
         setupLabel.setVisibility(View.VISIBLE);
         settingsButton.setVisibility(View.VISIBLE);
