@@ -338,7 +338,7 @@ public class CameraFragment extends ItemListFragment {
         switchButton.setOnClickListener(new OnClickListener() {
         	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Logger.logDebug("Switch", "Switch Pressed");
 				new CameraSwitchTask().execute();
 			}
@@ -521,7 +521,7 @@ public class CameraFragment extends ItemListFragment {
 	AutoFocusCallback autoFocusCallback = new AutoFocusCallback() {
 
 		@Override
-		public void onAutoFocus(boolean arg0, Camera arg1) {
+		public void onAutoFocus(boolean success, Camera focusedCamera) {
 			try {
 				getActivity().findViewById(R.id.button3).setEnabled(true);
 			} catch (Exception e) {

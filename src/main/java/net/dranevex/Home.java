@@ -441,7 +441,7 @@ public class Home extends BaseActivity {
 					case 0:
 						return ContactsFragment.newInstance();
 					case 1:
-						return HomeActivityFragment.newInstance2(calls, camera, apps);
+						return HomeActivityFragment.newInstance(calls, camera, apps);
 					case 2:
 						return HomeAppsFragment.newInstance();
 					default:

@@ -30,7 +30,7 @@ public class HomeActivityFragment extends ItemListFragment{
 	
 	int sdkVersion = android.os.Build.VERSION.SDK_INT;
 	
-	boolean instantiated = false; //set by newInstance2; onCreate then keeps the passed settings instead of loading them
+	boolean instantiated = false; //set by newInstance; onCreate then keeps the passed settings instead of loading them
 	
 	boolean callsEnabled, cameraEnabled,appsEnabled; 
 
@@ -50,7 +50,7 @@ public class HomeActivityFragment extends ItemListFragment{
 		
 	}
 	
-	public static HomeActivityFragment newInstance2(boolean calls, boolean camera, boolean apps) {
+	public static HomeActivityFragment newInstance(boolean calls, boolean camera, boolean apps) {
 		Logger.logDebug("HomeActivityFragment", "newInstance(b,b,b)");
 		HomeActivityFragment homeFr = new HomeActivityFragment(calls,camera,apps); 
 		homeFr.instantiated = true;
@@ -62,7 +62,7 @@ public class HomeActivityFragment extends ItemListFragment{
     	Logger.logDebug("HomeActivityFragment", "onCreate");
     	
     	// An instance the system recreates with the no-argument constructor loads the settings.
-    	if (!instantiated) { //not created through newInstance2, load the saved settings
+    	if (!instantiated) { //not created through newInstance, load the saved settings
     		Logger.logVerbose("HomeActivityFragment","onCreate - not INSTATIATED.. loading..");
     		callsEnabled = loadSettingsBoolean("isSelectedCalls", getActivity());
             cameraEnabled = loadSettingsBoolean("isSelectedCamera", getActivity());

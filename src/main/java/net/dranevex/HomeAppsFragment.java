@@ -76,8 +76,8 @@ public class HomeAppsFragment extends ItemListFragment {
 	}
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 
 		themeIndex = Home.getIntPref("selectedTheme", getActivity());
@@ -228,7 +228,7 @@ public class HomeAppsFragment extends ItemListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle arg2) {
+			Bundle savedInstanceState) {
 		// Prepare layout for theme
 		themeIndex = AppConfig.defaultTheme;
 		// themeIndex is taken from AppConfig.defaultTheme here, overriding the "selectedTheme"
@@ -240,7 +240,7 @@ public class HomeAppsFragment extends ItemListFragment {
 		backToAllApps.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Pager page 1 when the activity asks to return to the start page, page 0
 				// otherwise.
 				if (((Home)getActivity()).backToStartPage)
@@ -500,18 +500,18 @@ public class HomeAppsFragment extends ItemListFragment {
 				// Internal apps get fixed negative orders (wifi -5, browser -4, videos -3) so
 				// ItemComparator places them in a fixed spot; an entry already in the list is
 				// given the same order instead of added again.
-				int index = indexOfPackage(remoteItems, "arx.net.safevideos");
-				if (AppConfig.safeVideosEnabled && index == -1){
+				int videosIndex = indexOfPackage(remoteItems, "arx.net.safevideos");
+				if (AppConfig.safeVideosEnabled && videosIndex == -1){
 					addSafeVideosApp(remoteItems);
-				} else if (index > -1){
-					remoteItems.get(index).order = -3; // this will be moved to  the right place
+				} else if (videosIndex > -1){
+					remoteItems.get(videosIndex).order = -3; // this will be moved to  the right place
 				}
 				
-				int index1 = indexOfPackage(remoteItems, "arx.net.safebrowser");
-				if (AppConfig.safeBrowserEnabled && index1 == -1){
+				int browserIndex = indexOfPackage(remoteItems, "arx.net.safebrowser");
+				if (AppConfig.safeBrowserEnabled && browserIndex == -1){
 					addSafeBrowserApp(remoteItems);
-				} else if (index1 > -1){
-					remoteItems.get(index1).order = -4; // this will be moved to  the right place
+				} else if (browserIndex > -1){
+					remoteItems.get(browserIndex).order = -4; // this will be moved to  the right place
 				}
 				
 				
@@ -612,18 +612,18 @@ public class HomeAppsFragment extends ItemListFragment {
 				
 				List<AppItem> remoteItems = new ArrayList<AppItem>(getItems());
 				addWifiManagerApp(remoteItems);
-				int index = indexOfPackage(remoteItems, "arx.net.safevideos");
-				if (AppConfig.safeVideosEnabled && index == -1){
+				int videosIndex = indexOfPackage(remoteItems, "arx.net.safevideos");
+				if (AppConfig.safeVideosEnabled && videosIndex == -1){
 					addSafeVideosApp(remoteItems);
-				} else if (index > -1){
-					remoteItems.get(index).order = -3; // this will be moved to  the right place
+				} else if (videosIndex > -1){
+					remoteItems.get(videosIndex).order = -3; // this will be moved to  the right place
 				}
 				
-				int index1 = indexOfPackage(remoteItems, "arx.net.safebrowser");
-				if (AppConfig.safeBrowserEnabled && index1 == -1){
+				int browserIndex = indexOfPackage(remoteItems, "arx.net.safebrowser");
+				if (AppConfig.safeBrowserEnabled && browserIndex == -1){
 					addSafeBrowserApp(remoteItems);
-				} else if (index1 > -1){
-					remoteItems.get(index1).order = -4; // this will be moved to  the right place
+				} else if (browserIndex > -1){
+					remoteItems.get(browserIndex).order = -4; // this will be moved to  the right place
 				}
 				
 				

@@ -236,19 +236,19 @@ public class SMS extends BaseActivity {
       	  	Logger.logVerbose("*******", "Searching for sms in content://sms/ found "+myCursor.getCount()+" for "+queryNumber);
 	        if (myCursor.moveToFirst()) { 
 	            
-	        	int pos1= myCursor.getColumnIndex("address");
-	            int pos = myCursor.getColumnIndex("body");
-	            int pos2 = myCursor.getColumnIndex("date");
-	            int pos4 = myCursor.getColumnIndex("type");
+	        	int addressColumn= myCursor.getColumnIndex("address");
+	            int bodyColumn = myCursor.getColumnIndex("body");
+	            int dateColumn = myCursor.getColumnIndex("date");
+	            int typeColumn = myCursor.getColumnIndex("type");
 	            
 	            
 	            
 	            do {
 	            
-	            	String phone = myCursor.getString(pos1);
-	            	String body = myCursor.getString(pos);
-	            	long timestamp = myCursor.getLong(pos2);
-	            	int direction = myCursor.getInt(pos4);
+	            	String phone = myCursor.getString(addressColumn);
+	            	String body = myCursor.getString(bodyColumn);
+	            	long timestamp = myCursor.getLong(dateColumn);
+	            	int direction = myCursor.getInt(typeColumn);
 	            	
 	            	// Only type 2 counts as outgoing (false); every other type value is shown as
 	            	// incoming (true).
@@ -367,7 +367,7 @@ public class SMS extends BaseActivity {
         
         sentReceiver = new BroadcastReceiver(){
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                         // The result code is the outcome SmsManager sets on the sent broadcast.
                         switch (getResultCode())
                         {
@@ -421,7 +421,7 @@ public class SMS extends BaseActivity {
         
        deliveredReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                     switch (getResultCode())
                     {
                             case Activity.RESULT_OK:

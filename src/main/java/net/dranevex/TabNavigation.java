@@ -29,18 +29,18 @@ public class TabNavigation extends AppCompatActivity implements ActionBar.TabLis
 		// tabs navigation mode
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
  
-		ActionBar.Tab tab1 = bar.newTab();
+		ActionBar.Tab galleryTab = bar.newTab();
  
-		ActionBar.Tab tab2 = bar.newTab();
+		ActionBar.Tab cameraTab = bar.newTab();
  
 		bar.setDisplayShowHomeEnabled(false);
 		bar.setDisplayShowTitleEnabled(false);
  
-		tab1.setIcon(R.drawable.collection).setTabListener(this);
-		tab2.setIcon(R.drawable.shoot).setTabListener(this);
+		galleryTab.setIcon(R.drawable.collection).setTabListener(this);
+		cameraTab.setIcon(R.drawable.shoot).setTabListener(this);
  
-		bar.addTab(tab1);
-		bar.addTab(tab2);
+		bar.addTab(galleryTab);
+		bar.addTab(cameraTab);
 	}
  
 	@Override

@@ -56,8 +56,8 @@ public class ThemeSelectorFragment extends Fragment {
 
 		themeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				((Home) getActivity()).applyTheme(position);
 			}
 		});

@@ -169,20 +169,20 @@ public class ThemeTabFragment extends Fragment {
 		View view = inflater.inflate(R.layout.test_activity_fragment_tab,
 				container, false);
 
-		ImageView tab1 = (ImageView) view.findViewById(R.id.list_view_tab);
-		ImageView tab2 = (ImageView) view.findViewById(R.id.grid_view_tab);
+		ImageView listTab = (ImageView) view.findViewById(R.id.list_view_tab);
+		ImageView gridTab = (ImageView) view.findViewById(R.id.grid_view_tab);
 
 		collectionIndicator = (ImageView) view
 				.findViewById(R.id.collection_indicator);
 		shootIndicator = (ImageView) view.findViewById(R.id.shoot_indicator);
 
-		tab1.setOnClickListener(new View.OnClickListener() {
+		listTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				selectListTab();
 			}
 		});
-		tab2.setOnClickListener(new View.OnClickListener() {
+		gridTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				selectGridTab();
