@@ -262,7 +262,7 @@ public class WizardSetupFragment extends ItemListFragment implements PageListene
                         // Defaults used when no review item supplies a value: sex "TRUE", date
                         // 2004, location on, interval 0. Integer.valueOf on a non-numeric display
                         // value throws NumberFormatException.
-                        int date = Integer.valueOf("2004");
+                        int date = 2004;
 
                         boolean locationEnabled = true;
                         int interval = 0;

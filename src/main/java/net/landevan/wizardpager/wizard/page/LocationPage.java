@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * A page with the location settings.
  */
 public class LocationPage extends Page {
-	protected String description2 = "";
+	protected String locationDescription = "";
 
 	protected String hint = null;
 
@@ -39,13 +39,13 @@ public class LocationPage extends Page {
 	}
 
 	public LocationPage setDescription(String description) {
-		this.description2 = description;
+		this.locationDescription = description;
 		return this;
 	}
 
 	@Override
 	public String getDescription() {
-		return description2;
+		return locationDescription;
 	}
 
 }

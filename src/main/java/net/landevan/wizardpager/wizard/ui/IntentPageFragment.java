@@ -298,7 +298,7 @@ public class IntentPageFragment extends Fragment implements View.OnClickListener
     private void updateThemeText(int position) {
         Logger.logDebug("Theme", "Setting heme selected in position " + position);
         // The position is passed as the theme index to Home.getThemeName.
-        String theme = Home.getThemeName(getActivity(), (int) position);
+        String theme = Home.getThemeName(getActivity(), position);
         subDescView.setText(theme);
     }
 

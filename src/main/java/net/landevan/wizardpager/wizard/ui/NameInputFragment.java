@@ -106,7 +106,7 @@ public class NameInputFragment extends Fragment {
 		else {
 			String cname = preferences.getString("savedchild", "").trim();
 			// The stored child name is reused only when the wizard is not creating a new child.
-			if ((cname.length() > 0) && (WizardSetupFragment.isNewChild == false)) {
+			if ((cname.length() > 0) && (!WizardSetupFragment.isNewChild)) {
 				rootView.findViewById(R.id.textView11).setVisibility(View.GONE);
 		        Logger.logVerbose("Set Text 2", cname);
 				if ("null".equals(cname))  cname = "";
@@ -126,7 +126,7 @@ public class NameInputFragment extends Fragment {
 		
 		// The style chosen depends on the API level: one style for 11 and above, another for older
 		// devices.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			((TextView) rootView.findViewById(android.R.id.title))
 					.setTextAppearance(getActivity(),
 							R.style.WizardPageTitle_cosmote);
@@ -181,10 +181,10 @@ public class NameInputFragment extends Fragment {
         // and then listeners are notified.
         nameView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -222,7 +222,7 @@ public class NameInputFragment extends Fragment {
 			
 			// Hides the soft keyboard when this page stops being visible. The nameView check means
 			// this only runs once a view was created; that view may be gone by now.
-			if (isVisibleToUser == false) {
+			if (!isVisibleToUser) {
                 imm.hideSoftInputFromWindow(nameView.getWindowToken(), 0);
 			}
 		}
