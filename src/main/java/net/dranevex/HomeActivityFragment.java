@@ -79,13 +79,11 @@ public class HomeActivityFragment extends ItemListFragment{
         super.onCreate(savedInstanceState);
     }
 
-	public boolean loadSettingsBoolean(String key, Context contxt) {
-        boolean ret = false;
-        Logger.logDebug("HomeActivityFragment","loadSettingsBoolean:"+key + ", Activity:"+contxt.getClass().toString());
+	public boolean loadSettingsBoolean(String key, Context context) {
+        Logger.logDebug("HomeActivityFragment","loadSettingsBoolean:"+key + ", Activity:"+context.getClass().toString());
         
         // A key that has never been stored reads as false, which hides that section.
-        ret = MainApplication.getInstance().getPreferences().getBoolean(key, false);
-        return ret;
+        return MainApplication.getInstance().getPreferences().getBoolean(key, false);
     }
 	
 	
